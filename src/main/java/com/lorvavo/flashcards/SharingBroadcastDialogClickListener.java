@@ -1,0 +1,22 @@
+package com.lorvavo.flashcards;
+
+/**
+ * Stateless click listener that forwards the dialog and button to a static method of
+ * SharingBroadcastReceiver.
+ */
+final class SharingBroadcastDialogClickListener implements android.content.DialogInterface.OnClickListener {
+
+	private final void dispatch(final android.content.DialogInterface dialog, final int which) {
+		FlashcardsActivity.SharingBroadcastReceiver._lambda$_com_lorvavo_flashcards_FlashcardsActivity$SharingBroadcastReceiver_36966(dialog,which);
+	}
+
+	public SharingBroadcastDialogClickListener() {
+
+	}
+
+	@Override
+	public final void onClick(final android.content.DialogInterface dialog,final  int which) {
+		dispatch(dialog,which);
+	}
+
+}

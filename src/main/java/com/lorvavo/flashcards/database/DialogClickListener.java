@@ -1,0 +1,23 @@
+package com.lorvavo.flashcards.database;
+
+import android.content.DialogInterface;
+
+/**
+ * Stateless; every click, whatever the button, goes with dialog and which unchanged to
+ * FlashcardsHelper.onSimpleDialogClick.
+ */
+@SuppressWarnings("Convert2Lambda")
+final class DialogClickListener implements DialogInterface.OnClickListener {
+  private final void invoke(final DialogInterface dialog, final int which) {
+    FlashcardsHelper.onSimpleDialogClick(dialog, which);
+  }
+
+  public DialogClickListener() {
+     super();
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+     this.invoke(dialog, which);
+  }
+}

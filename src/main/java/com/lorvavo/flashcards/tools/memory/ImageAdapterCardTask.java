@@ -1,0 +1,26 @@
+package com.lorvavo.flashcards.tools.memory;
+
+import com.lorvavo.flashcards.tools.cardview.CardView;
+
+/**
+ * Same shape as ImageAdapterCardTaskAlt, but it targets the _16417 method. The two are not
+ * interchangeable.
+ */
+final class ImageAdapterCardTask implements Runnable {
+    private final Object adapter;
+    private final Object card;
+
+    private final  void invoke() {
+        ((ImageAdapter) this.adapter)._lambda$_com_lorvavo_flashcards_tools_memory_ImageAdapter_16417((CardView) this.card);
+    }
+
+    public ImageAdapterCardTask(Object o, Object o2) {
+        this.adapter = o;
+        this.card = o2;
+    }
+
+    @Override
+    public final  void run() {
+        invoke();
+    }
+}

@@ -1,0 +1,24 @@
+package com.lorvavo.flashcards.tools.memory;
+
+/**
+ * Forwards the stored string to the adapter's _..._8892 method. The casts are deferred to run, so
+ * a wrong type fails only then.
+ */
+final class ImageAdapterTextTask implements Runnable {
+    private final Object adapter;
+    private final Object text;
+
+    private final  void invoke() {
+        ((ImageAdapter) this.adapter)._lambda$_com_lorvavo_flashcards_tools_memory_ImageAdapter_8892((String) this.text);
+    }
+
+    public ImageAdapterTextTask(Object o, Object o2) {
+        this.adapter = o;
+        this.text = o2;
+    }
+
+    @Override
+    public final  void run() {
+        invoke();
+    }
+}

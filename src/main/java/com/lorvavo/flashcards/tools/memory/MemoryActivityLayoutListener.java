@@ -1,0 +1,24 @@
+package com.lorvavo.flashcards.tools.memory;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Runs on every global layout pass until the listener is removed, so the forwarded method can run
+ * many times.
+ */
+final class MemoryActivityLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    private final Object activity;
+
+    private final  void invoke() {
+        ((MemoryActivity) this.activity)._lambda$_com_lorvavo_flashcards_tools_memory_MemoryActivity_2505();
+    }
+
+    public MemoryActivityLayoutListener(Object o) {
+        this.activity = o;
+    }
+
+    @Override
+    public final  void onGlobalLayout() {
+        invoke();
+    }
+}

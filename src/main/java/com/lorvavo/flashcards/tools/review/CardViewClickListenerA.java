@@ -1,0 +1,20 @@
+package com.lorvavo.flashcards.tools.review;
+
+import android.view.View;
+
+final class CardViewClickListenerA implements View.OnClickListener
+{
+  private final Object target;
+
+  private final void invoke(View view) { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onCardClickA(view); }
+
+  public CardViewClickListenerA(Object target)
+  {
+    this.target = target;
+  }
+
+  @Override
+  public final void onClick(View view) {
+    invoke(view);
+  }
+}
