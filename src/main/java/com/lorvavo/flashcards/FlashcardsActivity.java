@@ -9,6 +9,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -387,9 +388,17 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
     private void askForExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.Are_you_sure_you_want_to_leave_app)
-                .setPositiveButton(R.string.Leave, (dialog, id) -> finish())
-                .setNegativeButton(R.string.Cancel, (dialog, id) -> dialog.cancel());
+                .setPositiveButton(R.string.Leave, new FlashcardsBoundDialogClickListener3(this))
+                .setNegativeButton(R.string.Cancel, new FlashcardsDialogClickListener1());
         builder.show();
+    }
+
+    void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_14777(DialogInterface dialog, int id) {
+        finish();
+    }
+
+    static void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_14858(DialogInterface dialog, int id) {
+        dialog.cancel();
     }
 
     public void openSettings() {
@@ -429,9 +438,9 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
             alert.setTitle("Permission Denial Import FDK");
             alert.setMessage("Please, Close The App And Try Open FDK-file Again.");
 
-            alert.setPositiveButton("OK", (dialog, whichButton) -> finish());
+            alert.setPositiveButton("OK", new FlashcardsBoundDialogClickListener4(this));
 
-            alert.setNegativeButton("Cancel", (dialog, whichButton) -> dialog.cancel());
+            alert.setNegativeButton("Cancel", new FlashcardsDialogClickListener2());
 
             AlertDialog alertDialog = alert.create();
             alertDialog.show();
@@ -442,6 +451,14 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
                 Log.e(LOG_TAG, e.getMessage());
         }
 
+    }
+
+    void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_16460(DialogInterface dialog, int whichButton) {
+        finish();
+    }
+
+    static void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_16538(DialogInterface dialog, int whichButton) {
+        dialog.cancel();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -485,13 +502,17 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
                         if (e.getMessage()!=null)
                             Log.e(LOG_TAG, e.getMessage());
                         cancel(true);
-                        runOnUiThread(() -> Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show());
+                        runOnUiThread(new FlashcardsAsyncIntentRunnable(this, e));
                         cancel(true);
                         return null;
                     }
                 }
             }
             return null;
+        }
+
+        void _lambda$_com_lorvavo_flashcards_FlashcardsActivity$AsyncIntentFDK_40187(Exception e) {
+            Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -518,7 +539,7 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
             deck = zipToDeck(zis);
             final Deck importedDeck = deck;
             if (importedDeck.getId() > 0)
-                runOnUiThread(() -> Toast.makeText(mContext, "The deck titled '" + importedDeck.getTitle() + "' was successfuly imported", Toast.LENGTH_SHORT).show());
+                runOnUiThread(new FlashcardsDeckRunnable7(this, importedDeck));
         } else if (ze.isDirectory()) {
             dirChecker(filename);
         } else {
@@ -536,8 +557,17 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
         return deck;
     }
 
+    void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_17854(Deck importedDeck) {
+        Toast.makeText(mContext, "The deck titled '" + importedDeck.getTitle() + "' was successfuly imported", Toast.LENGTH_SHORT).show();
+    }
+
     void checkFDKForLocalMedias(Deck deck) {
-        Runnable runnable = () -> {
+        Runnable runnable = new FlashcardsDeckRunnable6(this, deck);
+        Thread mythread = new Thread(runnable);
+        mythread.run();
+    }
+
+    void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_18691(Deck deck) {
             Cursor c = null;
             try {
                 SQLiteDatabase db = flashcardsHelper.getReadableDatabase();
@@ -622,9 +652,6 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
             }
             if (c!=null) c.close();
 
-        };
-        Thread mythread = new Thread(runnable);
-        mythread.run();
     }
 
     private FileOutputStream getMediaOutputStream(String filename, Deck deck) throws FileNotFoundException {
@@ -884,9 +911,7 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
                 builder.setIcon(R.drawable.flashcards_icon);
                 builder.setTitle(R.string.app_name);
                 builder.setMessage(extras.getString("alert", ""));
-                builder.setPositiveButton(R.string.ok, (dialog, id) -> {
-
-                });
+                builder.setPositiveButton(R.string.ok, new SharingBroadcastDialogClickListener());
                 builder.show();
             }
 
@@ -920,6 +945,17 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
                 Toast.makeText(context, String.valueOf(extras.getInt("EXTRA_UPDATE") * 10) + "%", Toast.LENGTH_SHORT).show();
                 return;
             }
+        }
+
+        static void _lambda$_com_lorvavo_flashcards_FlashcardsActivity$SharingBroadcastReceiver_36966(DialogInterface dialog, int id) {
+        }
+    }
+
+    class ToastReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Toast.makeText(context, intent.getStringExtra("message"), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
@@ -862,7 +863,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
                                 cursor.getString(3)});
                 result = true;
             }
-            new Thread(() -> initInAppProducts()).run();
+            new Thread(new FirstRunnable(this)).run();
         }
         return result;
     }
@@ -1362,32 +1363,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
     private void selectNewDeckType(Activity activity, long parentId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.create);
-        builder.setItems(R.array.AddDeckMenuItems, (di, item) -> {
-            switch (item) {
-                case 0:
-                    Bundle bundle = new Bundle();
-                    bundle.putLong(FIELD_FOLDERS_PARENT_ID, parentId);
-                    bundle.putLong(FIELD_DECK_ID, 0);
-                    Intent intent = new Intent(activity, DeckEditActivity.class);
-                    intent.putExtras(bundle);
-                    activity.startActivity(intent);
-                    break;
-                case 1:
-                    showFolderNameEditor(activity, parentId, null, false);
-                    break;
-                case 2:
-                    startSharedFolderCreate(activity, parentId);
-                    break;
-                case 3:
-                    startEnterInvitationCode(activity);
-                    break;
-                case 4:
-                    startQuizletImport(parentId);
-                    break;
-                default:
-                    break;
-            }
-        });
+        builder.setItems(R.array.AddDeckMenuItems, new LongActivityClickListener9(parentId, this, activity));
         AlertDialog alertCreateDeckType = builder.create();
         alertCreateDeckType.show();
     }
@@ -1404,9 +1380,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
             builder.setTitle("Do you want to log in?");
             builder.setMessage("Please log in to create a shared folder");
             builder.setNegativeButton(R.string.NO, null);
-            builder.setPositiveButton(R.string.YES, (di, which) -> context.startActivity(
-                    new Intent(context, PreferencesActivity.class))
-            );
+            builder.setPositiveButton(R.string.YES, new ActivityClickListener3(context));
             builder.show();
         }
     }
@@ -1426,32 +1400,16 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
         builder.setView(folderNameDialog);
         builder.setCancelable(false);
         if (folder == null) {
-            builder.setPositiveButton(R.string.save, (di, which) -> {
-                EditText editText = folderNameDialog.findViewById(R.id.et_name);
-                long folderId = createFolder(editText.getText().toString(), parentId);
-                if (isStartShare && folderId > 0) {
-                    startFolderShare(folderId);
-                }
-            });
+            builder.setPositiveButton(R.string.save, new ViewClickListener10(isStartShare, parentId, this, folderNameDialog));
         } else {
             EditText editText = folderNameDialog.findViewById(R.id.et_name);
             editText.setText(folder.getName());
-            builder.setPositiveButton(R.string.save, (di, which) -> {
-                EditText editText1 = folderNameDialog.findViewById(R.id.et_name);
-                folder.setName(editText1.getText().toString());
-                folder.saveToDatabase();
-                SharingManager.setUpdatedDecksInFolder(folder.getId());
-            });
+            builder.setPositiveButton(R.string.save, new FolderClickListener7(folderNameDialog, folder));
         }
-        builder.setNegativeButton(R.string.Cancel, (di, which) -> di.cancel());
+        builder.setNegativeButton(R.string.Cancel, new DialogClickListener());
         AlertDialog alertFolderName = builder.create();
-        alertFolderName.setOnShowListener(dialog -> {
-            InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            if (inputMethodManager != null) {
-                inputMethodManager.showSoftInput(folderNameDialog.findViewById(R.id.et_name), InputMethodManager.SHOW_IMPLICIT);
-            }
-        });
-        alertFolderName.setOnDismissListener(dialog -> context.recreate());
+        alertFolderName.setOnShowListener(new DialogShowListener8(context, folderNameDialog));
+        alertFolderName.setOnDismissListener(new ActivityDismissListener4(context));
         alertFolderName.show();
     }
 
@@ -1464,13 +1422,8 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             editText.setSingleLine(true);
             builder.setView(editText);
-            builder.setPositiveButton(R.string.Join, (di, which) -> {
-                String inviteCode = editText.getText().toString();
-                if (!inviteCode.isEmpty()) {
-                    MainFragment.sendAuthRequest(inviteCode, getAppContext());
-                }
-            });
-            builder.setNegativeButton(R.string.Cancel, (di, which) -> di.cancel());
+            builder.setPositiveButton(R.string.Join, new EditTextClickListener2(editText));
+            builder.setNegativeButton(R.string.Cancel, new DialogClickListener1());
             builder.show();
         } else {
             Toast.makeText(activity, activity.getString(R.string.you_have_no_internet_connection), Toast.LENGTH_SHORT).show();
@@ -2295,7 +2248,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
     public void initInApps() {
         readStoredSubscriptions();
 
-        new Thread(() -> initInAppProducts()).run();
+        new Thread(new SecondRunnable(this)).run();
     }
 
     public void readStoredSubscriptions() {
@@ -2566,5 +2519,86 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
 
     public HashMap<String, InAppProduct> getInAppProducts() {
         return inAppProducts;
+    }
+
+    void firstRun() {
+        initInAppProducts();
+    }
+
+    void secondRun() {
+        initInAppProducts();
+    }
+
+    void onLongActivityDialogClick(long parentId, Activity activity, DialogInterface di, int item) {
+            switch (item) {
+                case 0:
+                    Bundle bundle = new Bundle();
+                    bundle.putLong(FIELD_FOLDERS_PARENT_ID, parentId);
+                    bundle.putLong(FIELD_DECK_ID, 0);
+                    Intent intent = new Intent(activity, DeckEditActivity.class);
+                    intent.putExtras(bundle);
+                    activity.startActivity(intent);
+                    break;
+                case 1:
+                    showFolderNameEditor(activity, parentId, null, false);
+                    break;
+                case 2:
+                    startSharedFolderCreate(activity, parentId);
+                    break;
+                case 3:
+                    startEnterInvitationCode(activity);
+                    break;
+                case 4:
+                    startQuizletImport(parentId);
+                    break;
+                default:
+                    break;
+            }
+    }
+
+    static void onActivityDialogClick(Activity context, DialogInterface di, int which) {
+        context.startActivity(
+                    new Intent(context, PreferencesActivity.class));
+    }
+
+    void onViewDialogClick(final View folderNameDialog, long parentId, final boolean isStartShare, DialogInterface di, int which) {
+                EditText editText = folderNameDialog.findViewById(R.id.et_name);
+                long folderId = createFolder(editText.getText().toString(), parentId);
+                if (isStartShare && folderId > 0) {
+                    startFolderShare(folderId);
+                }
+    }
+
+    static void onFolderDialogClick(final View folderNameDialog, Folder folder, DialogInterface di, int which) {
+                EditText editText1 = folderNameDialog.findViewById(R.id.et_name);
+                folder.setName(editText1.getText().toString());
+                folder.saveToDatabase();
+                SharingManager.setUpdatedDecksInFolder(folder.getId());
+    }
+
+    static void onSimpleDialogClick(DialogInterface di, int which) {
+        di.cancel();
+    }
+
+    static void onDialogShow(Activity context, final View folderNameDialog, DialogInterface dialog) {
+            InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
+            if (inputMethodManager != null) {
+                inputMethodManager.showSoftInput(folderNameDialog.findViewById(R.id.et_name), InputMethodManager.SHOW_IMPLICIT);
+            }
+    }
+
+    static void onActivityDismiss(Activity context, DialogInterface dialog) {
+        context.recreate();
+    }
+
+    static void onEditTextDialogClick(final EditText editText, DialogInterface di, int which) {
+                String inviteCode = editText.getText().toString();
+                if (!inviteCode.isEmpty()) {
+                    MainFragment.sendAuthRequest(inviteCode, getAppContext());
+                }
+    }
+
+    static void onDialogClick(DialogInterface di, int which) {
+        di.cancel();
     }
 }

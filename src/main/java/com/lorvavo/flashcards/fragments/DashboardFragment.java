@@ -175,66 +175,31 @@ public class DashboardFragment extends Fragment {
     public void initGameButtons ( Deck deck) {
         // Matching Button
         buttonMatching = (Button) mainView.findViewById(R.id.buttonMatching);
-        buttonMatching.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startMatching(DashboardFragment.this.id);
-            }
-        });
+        buttonMatching.setOnClickListener(new DashboardLambda11(this));
 
         // Memory Button
         buttonMemory = (Button) mainView.findViewById(R.id.buttonMemory);
-        buttonMemory.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startMemory(id);
-            }
-        });
+        buttonMemory.setOnClickListener(new DashboardLambda12(this));
 
         // Q-Battle Button
         buttonQBattle = (Button) mainView.findViewById(R.id.buttonQBattle);
-        buttonQBattle.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startQBattle(id);
-            }
-        });
+        buttonQBattle.setOnClickListener(new DashboardLambda13(this));
 
         // Review Button
-        ((Button) mainView.findViewById(R.id.buttonReview)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startReview(id);
-            }
-        });
+        ((Button) mainView.findViewById(R.id.buttonReview)).setOnClickListener(new DashboardLambda14(this));
 
         // Listen Button
         buttonListen = (Button) mainView.findViewById(R.id.buttonListen);
-        buttonListen.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startListen(id);
-            }
-        });
+        buttonListen.setOnClickListener(new DashboardLambda15(this));
 
         // Explore Button
         buttonExplore = (Button) mainView.findViewById(R.id.buttonExplore);
-        buttonExplore.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startExplore(id);
-            }
-        });
+        buttonExplore.setOnClickListener(new DashboardLambda16(this));
 
         // Quiz Button
         buttonQuiz = (Button) mainView.findViewById(R.id.buttonQuiz);
         if ( deck.canPlayQuiz ()) {
-            buttonQuiz.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    startQuiz(id);
-                }
-            });
+            buttonQuiz.setOnClickListener(new DashboardLambda17(this));
         } else {
             buttonQuiz.setVisibility(View.GONE);
         }
@@ -275,14 +240,7 @@ public class DashboardFragment extends Fragment {
         buttonListen.setAlpha(0.3f);
         buttonMemory.setAlpha(0.3f);
 
-        View.OnClickListener clickListener = new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                UpgradeAlertDialogBuilder builder = new UpgradeAlertDialogBuilder(getActivity());
-                builder.init(titleId, message);
-                builder.show();
-            }
-        };
+        View.OnClickListener clickListener = new DashboardLambda21(titleId, this, message);
         buttonExplore.setOnClickListener(clickListener);
         buttonListen.setOnClickListener(clickListener);
         buttonMemory.setOnClickListener(clickListener);
@@ -399,150 +357,27 @@ public class DashboardFragment extends Fragment {
      * below it still runs.
      */
     public void activateModifyButtons() {
-        buttonListEdit.setOnClickListener ( new View.OnClickListener () {
-            @Override
-            public void onClick ( View v) {
-                try {Deck d = flashcardsHelper.getCurrentDeck ( id);
-                if ( d.getId () == 0) getActivity().onBackPressed();
-                openCardList ( id);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    getActivity().onBackPressed();
-                }
-            }
+        buttonListEdit.setOnClickListener ( new DashboardLambda4(this));
 
-        });
+        buttonProperties.setOnClickListener ( new DashboardLambda5(this));
 
-        buttonProperties.setOnClickListener ( new View.OnClickListener () {
-            @Override
-            public void onClick ( View v) {
-                try {
-                    Deck d = flashcardsHelper.getCurrentDeck ( id);
-                    if ( d.getId () == 0) getActivity().onBackPressed();
-                    openDeckEditor ( id, d.getFolderId ());
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    if (e.getMessage() != null)
-                        Log.e(LOG_TAG, e.getMessage());
-                    getActivity().onBackPressed();
-                }
-            }
-        });
+        buttonDuplicate.setOnClickListener ( new DashboardLambda6(this));
 
-        buttonDuplicate.setOnClickListener ( new View.OnClickListener () {
-            @Override
-            public void onClick ( View v) {
-                // ignore repeated clicks within a second so the deck is not cloned twice
-                if (SystemClock.elapsedRealtime() - buttonDuplicateLastClickTime < 1000) {
-                    if (Installation.IS_DEBUG) {
-                        Log.d(LOG_TAG, "Deck is already cloning...");
-                    }
-                    return;
-                }
-                // The time is stored before cloning, so a tap during the clone counts as a repeat.
-                buttonDuplicateLastClickTime = SystemClock.elapsedRealtime();
+        buttonMove.setOnClickListener ( new DashboardLambda7(this));
 
-                try {
-                    Deck d = flashcardsHelper.getCurrentDeck ( id);
-                    if (d.getId () == 0) getActivity().onBackPressed();
-                    cloneItem(id);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    if (e.getMessage() != null)
-                        Log.e(LOG_TAG, e.getMessage());
-                    getActivity().onBackPressed();
-                }
-            }
-        });
+        buttonDelete.setOnClickListener ( new DashboardLambda8(this));
 
-        buttonMove.setOnClickListener ( new View.OnClickListener () {
-            @Override
-            public void onClick ( View v) {
-                try {
-                    Deck d = flashcardsHelper.getCurrentDeck ( id);
-                    if (d.getId () == 0) getActivity().onBackPressed();
-                    moveItem ( id, parent_id);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    if (e.getMessage() != null)
-                        Log.e(LOG_TAG, e.getMessage());
-                    getActivity().onBackPressed();
-                }
-            }
-        });
+        buttonExport.setOnClickListener( new DashboardLambda9(this));
 
-        buttonDelete.setOnClickListener ( new View.OnClickListener () {
-            @Override
-            public void onClick ( View v) {
-                try {
-                    Deck d = flashcardsHelper.getCurrentDeck ( id);
-                    if (d.getId () == 0) getActivity().onBackPressed();
-                    deleteItem ( id);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    if (e.getMessage() != null)
-                        Log.e(LOG_TAG, e.getMessage());
-                    getActivity().onBackPressed();
-                }
-            }
-        });
-
-        buttonExport.setOnClickListener( new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                try {
-                    Deck d = flashcardsHelper.getCurrentDeck(id);
-                    if (d.getId () == 0) getActivity().onBackPressed();
-                    exportItem(id);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    if (e.getMessage() != null)
-                        Log.e(LOG_TAG, e.getMessage());
-                    getActivity().onBackPressed();
-                }
-
-            }
-        });
-
-        buttonCleanUp.setOnClickListener ( new View.OnClickListener () {
-            @Override
-            public void onClick ( View v) {
-                cleanUp();
-            }
-        });
+        buttonCleanUp.setOnClickListener ( new DashboardLambda10(this));
     }
 
     public void cleanUp () {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage ( R.string.Are_you_sure_you_want_to_delete_history_for_this_deck);
 
-        builder.setPositiveButton ( R.string.CleanUp, new OnClickListener () {
-            @Override
-            public void onClick ( DialogInterface dialog, int which) {
-                try {
-                    for ( Card c : flashcardsHelper.getCurrentDeck ( id).getCards ()) {
-                        c.setIKnow ( 0L);
-                        c.saveToDatabase ( getActivity () ,c.isShared(), true);
-                        flashcardsHelper.removeConfidenceData(flashcardsHelper.getDatabase(), c.getID());
-
-                    }
-                    drawSRSChart ( flashcardsHelper.getCurrentDeck(id));
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    if (e.getMessage() != null)
-                        Log.e(LOG_TAG, e.getMessage());
-                    getActivity().onBackPressed();
-                }
-                dialog.cancel();
-            }
-        });
-        builder.setNegativeButton ( R.string.Cancel, new OnClickListener () {
-            @Override
-            public void onClick ( DialogInterface dialog, int which) {
-                dialog.cancel();
-            }
-
-        });
+        builder.setPositiveButton ( R.string.CleanUp, new DashboardLambda3(this));
+        builder.setNegativeButton ( R.string.Cancel, new DashboardLambda0());
         builder.show();
     }
 
@@ -637,12 +472,7 @@ public class DashboardFragment extends Fragment {
         String paid = Calendar.getInstance().getTime().before(flashcardsHelper.getGracedYearIndividualSubscription()) ? "14" : "1";
         builder.setMessage(String.format(message, paid));
 
-        builder.setPositiveButton( R.string.ok, new OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                ((FlashcardsActivity) getActivity()).addFragmentToStack(fragment);
-            }
-        });
+        builder.setPositiveButton( R.string.ok, new DashboardLambda18(this, fragment));
 
         builder.show();
     }
@@ -659,12 +489,7 @@ public class DashboardFragment extends Fragment {
         String paid = Calendar.getInstance().getTime().before(flashcardsHelper.getGracedYearIndividualSubscription()) ? "14" : "1";
         builder.setMessage(String.format(message, paid));
 
-        builder.setPositiveButton( R.string.ok, new OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                startNextActivity(mainView, b, className);
-            }
-        });
+        builder.setPositiveButton( R.string.ok, new DashboardLambda19(this, b, className));
 
         builder.show();
     }
@@ -678,21 +503,8 @@ public class DashboardFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder ( getActivity ());
         builder.setMessage ( R.string.Are_you_sure_you_want_to_delete_item);
 
-        builder.setPositiveButton ( R.string.Delete, new OnClickListener () {
-            @Override
-            public void onClick ( DialogInterface dialog, int which) {
-                    deleteDeck ( id);
-                dialog.cancel();
-            }
-
-        });
-        builder.setNegativeButton ( R.string.Cancel, new OnClickListener()
-        {
-            @Override
-            public void onClick ( DialogInterface dialog, int which) {
-                dialog.cancel();
-            }
-        });
+        builder.setPositiveButton ( R.string.Delete, new DashboardLambda20(id, this));
+        builder.setNegativeButton ( R.string.Cancel, new DashboardLambda2());
         builder.show ();
     }
 
@@ -729,11 +541,7 @@ public class DashboardFragment extends Fragment {
         builder.setTitle ( R.string.Created_new_deck);
         builder.setMessage ( String.format ( getString ( R.string.created_new_deck_message), deckName));
 
-        builder.setPositiveButton ( R.string.ok, new OnClickListener () {
-            @Override
-            public void onClick ( DialogInterface dialog, int which) {
-            }
-        });
+        builder.setPositiveButton ( R.string.ok, new DashboardLambda1());
         builder.show ();
     }
 
@@ -933,4 +741,169 @@ public class DashboardFragment extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
+
+    void onDashboardViewClick11(View v) {
+                startMatching(DashboardFragment.this.id);
+    }
+
+    void onDashboardViewClick12(View v) {
+                startMemory(id);
+    }
+
+    void onDashboardViewClick13(View v) {
+                startQBattle(id);
+    }
+
+    void onDashboardViewClick14(View v) {
+                startReview(id);
+    }
+
+    void onDashboardViewClick15(View v) {
+                startListen(id);
+    }
+
+    void onDashboardViewClick16(View v) {
+                startExplore(id);
+    }
+
+    void onDashboardViewClick17(View v) {
+                    startQuiz(id);
+    }
+
+    void onDashboardViewClick21(final int titleId, final String message, View v) {
+                UpgradeAlertDialogBuilder builder = new UpgradeAlertDialogBuilder(getActivity());
+                builder.init(titleId, message);
+                builder.show();
+    }
+
+    void onDashboardViewClick4(View v) {
+                try {Deck d = flashcardsHelper.getCurrentDeck ( id);
+                if ( d.getId () == 0) getActivity().onBackPressed();
+                openCardList ( id);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    getActivity().onBackPressed();
+                }
+    }
+
+    void onDashboardViewClick5(View v) {
+                try {
+                    Deck d = flashcardsHelper.getCurrentDeck ( id);
+                    if ( d.getId () == 0) getActivity().onBackPressed();
+                    openDeckEditor ( id, d.getFolderId ());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (e.getMessage() != null)
+                        Log.e(LOG_TAG, e.getMessage());
+                    getActivity().onBackPressed();
+                }
+    }
+
+    void onDashboardViewClick6(View v) {
+                // ignore repeated clicks within a second so the deck is not cloned twice
+                if (SystemClock.elapsedRealtime() - buttonDuplicateLastClickTime < 1000) {
+                    if (Installation.IS_DEBUG) {
+                        Log.d(LOG_TAG, "Deck is already cloning...");
+                    }
+                    return;
+                }
+                // The time is stored before cloning, so a tap during the clone counts as a repeat.
+                buttonDuplicateLastClickTime = SystemClock.elapsedRealtime();
+
+                try {
+                    Deck d = flashcardsHelper.getCurrentDeck ( id);
+                    if (d.getId () == 0) getActivity().onBackPressed();
+                    cloneItem(id);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (e.getMessage() != null)
+                        Log.e(LOG_TAG, e.getMessage());
+                    getActivity().onBackPressed();
+                }
+    }
+
+    void onDashboardViewClick7(View v) {
+                try {
+                    Deck d = flashcardsHelper.getCurrentDeck ( id);
+                    if (d.getId () == 0) getActivity().onBackPressed();
+                    moveItem ( id, parent_id);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (e.getMessage() != null)
+                        Log.e(LOG_TAG, e.getMessage());
+                    getActivity().onBackPressed();
+                }
+    }
+
+    void onDashboardViewClick8(View v) {
+                try {
+                    Deck d = flashcardsHelper.getCurrentDeck ( id);
+                    if (d.getId () == 0) getActivity().onBackPressed();
+                    deleteItem ( id);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (e.getMessage() != null)
+                        Log.e(LOG_TAG, e.getMessage());
+                    getActivity().onBackPressed();
+                }
+    }
+
+    void onDashboardViewClick9(View v) {
+                try {
+                    Deck d = flashcardsHelper.getCurrentDeck(id);
+                    if (d.getId () == 0) getActivity().onBackPressed();
+                    exportItem(id);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (e.getMessage() != null)
+                        Log.e(LOG_TAG, e.getMessage());
+                    getActivity().onBackPressed();
+                }
+    }
+
+    void onDashboardViewClick10(View v) {
+                cleanUp();
+    }
+
+    void onDashboardDialogClick3(DialogInterface dialog, int which) {
+                try {
+                    for ( Card c : flashcardsHelper.getCurrentDeck ( id).getCards ()) {
+                        c.setIKnow ( 0L);
+                        c.saveToDatabase ( getActivity () ,c.isShared(), true);
+                        flashcardsHelper.removeConfidenceData(flashcardsHelper.getDatabase(), c.getID());
+
+                    }
+                    drawSRSChart ( flashcardsHelper.getCurrentDeck(id));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (e.getMessage() != null)
+                        Log.e(LOG_TAG, e.getMessage());
+                    getActivity().onBackPressed();
+                }
+                dialog.cancel();
+    }
+
+    static void onDashboardDialogClick0(DialogInterface dialog, int which) {
+                dialog.cancel();
+    }
+
+    void onDashboardDialogClick18(final Fragment fragment, DialogInterface dialog, int which) {
+                ((FlashcardsActivity) getActivity()).addFragmentToStack(fragment);
+    }
+
+    void onDashboardDialogClick19(final Bundle b, final String className, DialogInterface dialog, int which) {
+                startNextActivity(mainView, b, className);
+    }
+
+    void onDashboardDialogClick20(final long id, DialogInterface dialog, int which) {
+                    deleteDeck ( id);
+                dialog.cancel();
+    }
+
+    static void onDashboardDialogClick2(DialogInterface dialog, int which) {
+                dialog.cancel();
+    }
+
+    static void onDashboardDialogClick1(DialogInterface dialog, int which) {
+    }
 }

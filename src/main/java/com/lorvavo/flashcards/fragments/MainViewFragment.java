@@ -65,39 +65,22 @@ public class MainViewFragment extends Fragment implements AdapterView.OnItemClic
 
     private void initMainButtons(){
         btn_decks = (Button)mainView.findViewById(R.id.btn_decks);
-        btn_decks.setOnClickListener(view -> {
-                // The fragment is created from a class name string, so renaming
-                // RecyclerViewFragment breaks this only at run time.
-                Fragment recyclerViewFragment = Fragment.instantiate(getActivity().getBaseContext(), "com.lorvavo.flashcards.fragments.RecyclerViewFragment");
-                ((FlashcardsActivity)getActivity()).addFragmentToStack(recyclerViewFragment);
-        });
+        btn_decks.setOnClickListener(new MainViewLambda0(this));
 
         //Button to log in the user
         btn_login = (Button)mainView.findViewById(R.id.btn_login);
-        btn_login.setOnClickListener(view -> {
-            Intent loginActivityIntent =  new Intent(getActivity(), LogInActivity.class);
-            startActivity(loginActivityIntent);
-        });
+        btn_login.setOnClickListener(new MainViewLambda1(this));
     }
 
     private void initToolButtons() {
         Button rateButton = (Button)mainView.findViewById(R.id.btn_rate);
-        rateButton.setOnClickListener(view -> flashcardsHelper.sendRate(getActivity().getApplication().getPackageName(), appContext));
+        rateButton.setOnClickListener(new MainViewLambda2(this));
 
         Button feedbackButton = (Button)mainView.findViewById(R.id.btn_feedback);
-        feedbackButton.setOnClickListener(view -> {
-            FragmentActivity activity = getActivity();
-            String packageName = activity.getApplication().getPackageName();
-            PackageManager packageManager = activity.getPackageManager();
-            Intent i = flashcardsHelper.sendMail(packageName, packageManager);
-            startActivity(Intent.createChooser(i, "Send E-mail..."));
-        });
+        feedbackButton.setOnClickListener(new MainViewLambda3(this));
 
         Button settingsButton = (Button)mainView.findViewById(R.id.btn_settings);
-        settingsButton.setOnClickListener(view -> {
-            Intent settingsActivityIntent =  new Intent(getActivity(), PreferencesActivity.class);
-            startActivity(settingsActivityIntent);
-        });
+        settingsButton.setOnClickListener(new MainViewLambda4(this));
     }
 
     @Override
@@ -214,5 +197,34 @@ public class MainViewFragment extends Fragment implements AdapterView.OnItemClic
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    void onMainViewClick0(View view) {
+                // The fragment is created from a class name string, so renaming
+                // RecyclerViewFragment breaks this only at run time.
+                Fragment recyclerViewFragment = Fragment.instantiate(getActivity().getBaseContext(), "com.lorvavo.flashcards.fragments.RecyclerViewFragment");
+                ((FlashcardsActivity)getActivity()).addFragmentToStack(recyclerViewFragment);
+    }
+
+    void onMainViewClick1(View view) {
+            Intent loginActivityIntent =  new Intent(getActivity(), LogInActivity.class);
+            startActivity(loginActivityIntent);
+    }
+
+    void onMainViewClick2(View view) {
+        flashcardsHelper.sendRate(getActivity().getApplication().getPackageName(), appContext);
+    }
+
+    void onMainViewClick3(View view) {
+            FragmentActivity activity = getActivity();
+            String packageName = activity.getApplication().getPackageName();
+            PackageManager packageManager = activity.getPackageManager();
+            Intent i = flashcardsHelper.sendMail(packageName, packageManager);
+            startActivity(Intent.createChooser(i, "Send E-mail..."));
+    }
+
+    void onMainViewClick4(View view) {
+            Intent settingsActivityIntent =  new Intent(getActivity(), PreferencesActivity.class);
+            startActivity(settingsActivityIntent);
     }
 }

@@ -30,6 +30,7 @@ import com.lorvavo.flashcards.database.FlashcardsHelper;
 import com.lorvavo.flashcards.games.SoundsPool;
 import com.lorvavo.flashcards.pojos.Card;
 import com.lorvavo.flashcards.pojos.Deck;
+import com.lorvavo.flashcards.tools.cardview.SideWebChromeClient;
 import com.lorvavo.flashcards.tts.TTSController;
 
 import java.util.HashMap;
@@ -363,28 +364,6 @@ public class MatchingController implements View.OnLongClickListener {
 
         setVisibleAllFrames(View.VISIBLE);
         checkAllToggles(false);
-    }
-
-    /**
-     * Class for providing alert dialogs via JavaScript.
-     * @exclude
-     *
-     */
-    public class SideWebChromeClient extends WebChromeClient {
-        @Override
-        public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-            // The dialog cannot be cancelled, so the page's alert is always confirmed through OK.
-            // Returning true tells the WebView the alert is handled.
-            new AlertDialog.Builder(view.getContext()).setMessage(message).setPositiveButton
-                    (android.R.string.ok, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            result.confirm();
-                        }
-                    }).setCancelable(false).create().show();
-
-            return true;
-        }
     }
 
     /**

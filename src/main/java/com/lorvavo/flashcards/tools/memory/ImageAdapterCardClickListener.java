@@ -14,7 +14,7 @@ final class ImageAdapterCardClickListener implements View.OnClickListener {
     private final Object card;
 
     private final  void invoke(View view) {
-        ((ImageAdapter) this.adapter)._lambda$_com_lorvavo_flashcards_tools_memory_ImageAdapter_4835(this.position, (CardView) this.card, view);
+        ((ImageAdapter) this.adapter).onCardClicked(this.position, (CardView) this.card, view);
     }
 
     /**

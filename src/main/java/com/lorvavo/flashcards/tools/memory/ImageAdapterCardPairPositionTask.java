@@ -10,7 +10,7 @@ final class ImageAdapterCardPairPositionTask implements Runnable {
     private final Object pos1;
 
     private final  void invoke() {
-        ((ImageAdapter) this.adapter)._lambda$_com_lorvavo_flashcards_tools_memory_ImageAdapter_6313(this.position, (CardView) this.card, this.otherPosition, (CardView) this.pos1);
+        ((ImageAdapter) this.adapter).runConfirmCards(this.position, (CardView) this.card, this.otherPosition, (CardView) this.pos1);
     }
 
     /**

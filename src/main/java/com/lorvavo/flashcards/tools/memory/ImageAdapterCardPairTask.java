@@ -12,7 +12,7 @@ final class ImageAdapterCardPairTask implements Runnable {
     private final Object pos1;
 
     private final  void invoke() {
-        ((ImageAdapter) this.adapter)._lambda$_com_lorvavo_flashcards_tools_memory_ImageAdapter_6528((CardView) this.card, (CardView) this.pos1);
+        ((ImageAdapter) this.adapter).runHideCards((CardView) this.card, (CardView) this.pos1);
     }
 
     public ImageAdapterCardPairTask(Object o, Object o2, Object o3) {

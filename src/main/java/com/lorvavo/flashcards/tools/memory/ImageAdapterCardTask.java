@@ -11,7 +11,7 @@ final class ImageAdapterCardTask implements Runnable {
     private final Object card;
 
     private final  void invoke() {
-        ((ImageAdapter) this.adapter)._lambda$_com_lorvavo_flashcards_tools_memory_ImageAdapter_16417((CardView) this.card);
+        ((ImageAdapter) this.adapter).flipToFront((CardView) this.card);
     }
 
     public ImageAdapterCardTask(Object o, Object o2) {

@@ -9,7 +9,7 @@ final class ImageAdapterTextTask implements Runnable {
     private final Object text;
 
     private final  void invoke() {
-        ((ImageAdapter) this.adapter)._lambda$_com_lorvavo_flashcards_tools_memory_ImageAdapter_8892((String) this.text);
+        ((ImageAdapter) this.adapter).playSound((String) this.text);
     }
 
     public ImageAdapterTextTask(Object o, Object o2) {

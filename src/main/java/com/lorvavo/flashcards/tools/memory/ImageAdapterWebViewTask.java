@@ -10,7 +10,7 @@ final class ImageAdapterWebViewTask implements Runnable {
     private final int position;
 
     private final  void invoke() {
-        ((ImageAdapter) this.adapter)._lambda$_com_lorvavo_flashcards_tools_memory_ImageAdapter_10151(this.position, (SideWebView) this.v, (CardView) this.card);
+        ((ImageAdapter) this.adapter).drawBackSide(this.position, (SideWebView) this.v, (CardView) this.card);
     }
 
     /**

@@ -82,7 +82,7 @@ public class MemoryActivity extends FragmentActivity {
         // Fires on every layout pass. The grid size stays 0x0 until the first pass has run, and
         // init() waits for it.
         gridView.getViewTreeObserver().addOnGlobalLayoutListener(
-                () -> MemoryActivity.this.captureGridSize());
+                new MemoryActivityLayoutListener(this));
 
         imageAdapter = new ImageAdapter(this, (App) getApplication());
         // Cards saved by onSaveInstanceState under the same "ImageAdapter" key are put back, so a
@@ -96,7 +96,7 @@ public class MemoryActivity extends FragmentActivity {
         }
 
         // First run the init for the first time
-        new Thread(() -> initAfterLayout()).run();
+        new Thread(new MemoryActivityTaskOne(this)).run();
     }
 
     void captureGridSize() {
@@ -113,7 +113,7 @@ public class MemoryActivity extends FragmentActivity {
         // captureGridSize has stored a non-zero width and height.
         if (widthPixels == 0 || heightPixels == 0) {
             new Handler().postDelayed(
-                    () -> MemoryActivity.this.initAfterDelay(),
+                    new MemoryActivityTaskTwo(this),
                     8);
         } else {
             // Only reached with both sizes non-zero, so the card size is never computed from an

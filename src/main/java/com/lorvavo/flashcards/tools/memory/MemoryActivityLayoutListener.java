@@ -10,7 +10,7 @@ final class MemoryActivityLayoutListener implements ViewTreeObserver.OnGlobalLay
     private final Object activity;
 
     private final  void invoke() {
-        ((MemoryActivity) this.activity)._lambda$_com_lorvavo_flashcards_tools_memory_MemoryActivity_2505();
+        ((MemoryActivity) this.activity).captureGridSize();
     }
 
     public MemoryActivityLayoutListener(Object o) {

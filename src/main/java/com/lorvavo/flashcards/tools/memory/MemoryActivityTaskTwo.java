@@ -1,13 +1,13 @@
 package com.lorvavo.flashcards.tools.memory;
 
 /**
- * Calls _mthref_0 despite the "Two" in its name.
+ * Calls the activity's initAfterDelay method when run.
  */
 final class MemoryActivityTaskTwo implements Runnable {
     private final Object activity;
 
     private final  void invoke() {
-        ((MemoryActivity) this.activity)._com_lorvavo_flashcards_tools_memory_MemoryActivity_mthref_0();
+        ((MemoryActivity) this.activity).initAfterDelay();
     }
 
     public MemoryActivityTaskTwo(Object o) {

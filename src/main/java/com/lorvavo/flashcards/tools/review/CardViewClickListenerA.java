@@ -6,7 +6,7 @@ final class CardViewClickListenerA implements View.OnClickListener
 {
   private final Object target;
 
-  private final void invoke(View view) { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onCardClickA(view); }
+  private final void invoke(View view) { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onSpeakClick(view); }
 
   public CardViewClickListenerA(Object target)
   {

@@ -6,7 +6,7 @@ final class CardViewClickListenerB implements View.OnClickListener
 {
   private final Object target;
 
-  private final void invoke(View view) { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onCardClickB(view); }
+  private final void invoke(View view) { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onBookmarkClick(view); }
 
   public CardViewClickListenerB(Object target)
   {

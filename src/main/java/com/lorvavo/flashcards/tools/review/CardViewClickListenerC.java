@@ -6,7 +6,7 @@ final class CardViewClickListenerC implements View.OnClickListener
 {
   private final Object target;
 
-  private final void invoke(View view) { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onCardClickC(view); }
+  private final void invoke(View view) { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onFlipClick(view); }
 
   public CardViewClickListenerC(Object target)
   {

@@ -6,7 +6,7 @@ final class CardViewCompletionListener implements MediaPlayer.OnCompletionListen
 {
   private final Object target;
 
-  private final void invoke(MediaPlayer mediaPlayer) { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onCardCompletion(mediaPlayer); }
+  private final void invoke(MediaPlayer mediaPlayer) { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onSideSoundComplete(mediaPlayer); }
 
   public CardViewCompletionListener(Object target)
   {

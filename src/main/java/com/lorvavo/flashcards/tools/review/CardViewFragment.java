@@ -127,13 +127,13 @@ public class CardViewFragment extends Fragment implements View.OnLongClickListen
 		restoreBundle();
 		
 		fc_speak = (TextView) layout.findViewById(R.id.fc_speak);
-		fc_speak.setOnClickListener(v -> onSpeakClick(v));		
+		fc_speak.setOnClickListener(new CardViewClickListenerA(this));		
 		if (App.isChromeOS()) {
 			fc_speak.setVisibility(View.GONE);
 		}				
 		
 		bookmarkImageView = (ImageView) layout.findViewById(R.id.bookmarkImageView);
-		bookmarkImageView.setOnClickListener(v -> onBookmarkClick(v));
+		bookmarkImageView.setOnClickListener(new CardViewClickListenerB(this));
 
 		setBookmarkImage();
 		
@@ -170,7 +170,7 @@ public class CardViewFragment extends Fragment implements View.OnLongClickListen
 
 		// card is non-null here only if it was set by newInstance or restored from a saved bundle.
 		button.setText(String.valueOf(card.getShared_id()));
-		button.setOnClickListener(v -> onFlipClick(v));
+		button.setOnClickListener(new CardViewClickListenerC(this));
 
 		// Calculate the size of the webview so that everything fits within the screen.
 		calculateWebViewSize();
@@ -489,9 +489,9 @@ public class CardViewFragment extends Fragment implements View.OnLongClickListen
 			String stored = media.getIsStored();
 			// A stored side sound takes precedence over text to speech.
 			mediaPlayer = new MediaPlayer();
-			mediaPlayer.setOnCompletionListener(mp -> onSideSoundComplete(mp));
+			mediaPlayer.setOnCompletionListener(new CardViewCompletionListener(this));
 		    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		    new Thread(() -> playSound(stored)).run();
+		    new Thread(new CardViewTextRunnable(this, stored)).run();
 		} else {
 			if (sideNumber == 1)
 			{

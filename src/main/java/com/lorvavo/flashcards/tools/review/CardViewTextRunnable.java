@@ -5,7 +5,7 @@ final class CardViewTextRunnable implements Runnable
   private final Object target;
   private final Object text;
 
-  private final void invoke() { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onCardTextRun((String)this.text); }
+  private final void invoke() { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).playSound((String)this.text); }
 
   public CardViewTextRunnable(Object target, Object text)
   {

@@ -226,14 +226,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
 
         };
         cardViewPager.addOnPageChangeListener(onPageChangeListener);
-        final View.OnClickListener onClickListener = new View.OnClickListener() {
-
-            @Override
-            public void onClick(View v) {
-                cardViewPager.setCurrentItem(currentCardIndex);
-
-            }
-        };
+        final View.OnClickListener onClickListener = new ReviewClickListener(this);
         cardViewPager.setOnClickListener(onClickListener);
         initViewPagerScroll();
     }
@@ -585,52 +578,12 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
             default:
                 // long press on the navigation buttons scrolls continuously until released
                 icon = R.drawable.fc_btn_left_order_12;
-                fc_forward.setOnLongClickListener(v -> {
-                    if (currentCardIndex == reviewHistory.size() - 1) {
-                        return true;
-                    }
-                    if (scrollAsyncTask != null) {
-                        scrollAsyncTask.cancel(true);
-                    }
-                    scrollAsyncTask = new ScrollAsyncTask(this);
-                    // Parameters are start index and direction: +1 forward, -1 backward. Any
-                    // running scroll is cancelled first, so only one task moves the pager.
-                    Integer[] params = new Integer[]{currentCardIndex, 1};
-                    scrollAsyncTask.execute(params);
-                    return true;
-                });
+                fc_forward.setOnLongClickListener(new ReviewLongClickListenerA(this));
                 // Releasing the finger cancels the scroll. Returning false leaves the event
                 // unconsumed, so the normal click and long-click still fire.
-                fc_forward.setOnTouchListener((View v, MotionEvent event) ->{
-                        if (MotionEvent.ACTION_UP == event.getAction()) {
-                            if (scrollAsyncTask != null) {
-                                scrollAsyncTask.cancel(true);
-                            }
-                        }
-                    return false;
-                });
-                fc_backward.setOnTouchListener((View v, MotionEvent event)  ->{
-                        if (MotionEvent.ACTION_UP == event.getAction()) {
-                            if (scrollAsyncTask != null) {
-                                scrollAsyncTask.cancel(true);
-                            }
-                        }
-                    return false;
-                });
-                fc_backward.setOnLongClickListener(v -> {
-                    // At the first card the long press is consumed without scrolling, matching the
-                    // last-card check for forward.
-                    if (currentCardIndex == 0) {
-                        return true;
-                    }
-                    if (scrollAsyncTask != null) {
-                        scrollAsyncTask.cancel(true);
-                    }
-                    scrollAsyncTask = new ScrollAsyncTask(this);
-                    Integer[] params = new Integer[]{currentCardIndex, -1};
-                    scrollAsyncTask.execute(params);
-                    return true;
-                });
+                fc_forward.setOnTouchListener(new ReviewTouchListenerA(this));
+                fc_backward.setOnTouchListener(new ReviewTouchListenerB(this));
+                fc_backward.setOnLongClickListener(new ReviewLongClickListenerB(this));
 
                 break;
         }
@@ -723,17 +676,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
         }
         tv.setClickable(false);
         // advance to the next card after a short delay so the indicator update is visible
-        new Handler().postDelayed(() -> {
-            try {
-                fragment.stopSpeak();
-                next();
-                cardPagerAdapter.notifyDataSetChanged();
-            } catch (Exception e) {
-                e.printStackTrace();
-            } finally {
-                tv.setClickable(true);
-            }
-        }, 300);
+        new Handler().postDelayed(new ReviewRunnable(this, tv, fragment), 300);
     }
 
     private void setConfidence(double confidenceValue, TextView tv) {
@@ -974,5 +917,69 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
                 return super.dispatchKeyEvent(event);
         }
 
+    }
+
+    void onReviewClick(View v) {
+                cardViewPager.setCurrentItem(currentCardIndex);
+    }
+
+    boolean onReviewLongClickA(View v) {
+                    if (currentCardIndex == reviewHistory.size() - 1) {
+                        return true;
+                    }
+                    if (scrollAsyncTask != null) {
+                        scrollAsyncTask.cancel(true);
+                    }
+                    scrollAsyncTask = new ScrollAsyncTask(this);
+                    // Parameters are start index and direction: +1 forward, -1 backward. Any
+                    // running scroll is cancelled first, so only one task moves the pager.
+                    Integer[] params = new Integer[]{currentCardIndex, 1};
+                    scrollAsyncTask.execute(params);
+                    return true;
+    }
+
+    boolean onReviewTouchA(View v, MotionEvent event) {
+                        if (MotionEvent.ACTION_UP == event.getAction()) {
+                            if (scrollAsyncTask != null) {
+                                scrollAsyncTask.cancel(true);
+                            }
+                        }
+                    return false;
+    }
+
+    boolean onReviewTouchB(View v, MotionEvent event) {
+                        if (MotionEvent.ACTION_UP == event.getAction()) {
+                            if (scrollAsyncTask != null) {
+                                scrollAsyncTask.cancel(true);
+                            }
+                        }
+                    return false;
+    }
+
+    boolean onReviewLongClickB(View v) {
+                    // At the first card the long press is consumed without scrolling, matching the
+                    // last-card check for forward.
+                    if (currentCardIndex == 0) {
+                        return true;
+                    }
+                    if (scrollAsyncTask != null) {
+                        scrollAsyncTask.cancel(true);
+                    }
+                    scrollAsyncTask = new ScrollAsyncTask(this);
+                    Integer[] params = new Integer[]{currentCardIndex, -1};
+                    scrollAsyncTask.execute(params);
+                    return true;
+    }
+
+    void onReviewRun(TextView tv, CardViewFragment fragment) {
+            try {
+                fragment.stopSpeak();
+                next();
+                cardPagerAdapter.notifyDataSetChanged();
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                tv.setClickable(true);
+            }
     }
 }
