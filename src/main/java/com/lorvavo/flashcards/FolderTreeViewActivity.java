@@ -237,10 +237,10 @@ public class FolderTreeViewActivity extends Activity implements
 			Folder destRootFolder = destFolder.getRootFolder();
 
 			// The plain reparent is used only when neither root has a sharing key and the
-			// destination group's pck is 0.
+			// destination group, if there is one, has pck 0.
 			if ((srcRootFolder.getSharingInfo().getKey() == 0)
 					&& (destRootFolder.getSharingInfo().getKey() == 0)
-					&& (destRootFolder.getGroupSettings().getPck() == 0)) {
+					&& (destRootFolder.getGroupSettings() == null || destRootFolder.getGroupSettings().getPck() == 0)) {
 				moveFolderSimply(folder, destRootFolder.getSharingInfo());
 			} else {
 				moveFolder(folder, folder.getRootFolder(), destRootFolder);
@@ -306,9 +306,9 @@ public class FolderTreeViewActivity extends Activity implements
 
 			treeItem.setChecked(true);
 			selectionPosition = childPosition;
+			parentId = Long.parseLong(strParentId);
 		}
 
-		parentId = Long.parseLong(strParentId);
 		adapter.notifyDataSetChanged();
 		return true;
 	}

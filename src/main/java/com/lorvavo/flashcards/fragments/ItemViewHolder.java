@@ -52,11 +52,12 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCr
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         Context context = v.getContext();
         menu.setHeaderTitle(context.getString(R.string.Actions));
-        // Item ids used below are 1 Delete, 2 Edit, 4 Move, 5 Share, 6 Leave and 7 Manage members.
+        // Item ids used below are 1 Delete, 2 Edit, 3 Copy, 4 Move, 5 Share, 6 Leave and 7 Manage members.
         // Items 6 and 7 get new titles later for shared folders.
         menu.add(Menu.NONE, 7, Menu.NONE, context.getString(R.string.ManageAddMembers));
         menu.add(Menu.NONE, 1, Menu.NONE, R.string.Delete);
         menu.add(Menu.NONE, 2, Menu.NONE, R.string.Edit);
+        menu.add(Menu.NONE, 3, Menu.NONE, R.string.Duplicate);
         menu.add(Menu.NONE, 4, Menu.NONE, R.string.Move);
         menu.add(Menu.NONE, 5, Menu.NONE, context.getString(R.string.Share));
         menu.add(Menu.NONE, 6, Menu.NONE, context.getString(R.string.Leave));
