@@ -181,7 +181,6 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCr
         if(deck == null) {
             return;
         }
-        activateMenuItem(3, false);
         activateMenuItem(2, false);
         activateMenuItem(4, false);
         // Shared decks cannot be deleted from this menu.

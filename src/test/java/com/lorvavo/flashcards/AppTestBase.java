@@ -1,0 +1,144 @@
+package com.lorvavo.flashcards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.lorvavo.flashcards.database.FlashcardsHelper;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Starts the app as the launcher does and drives its screens as a user would. */
+public abstract class AppTestBase {
+
+    /** The app's singletons outlive a test's application; each test starts with none. */
+    private static final String[][] SINGLETONS = {
+            {"com.lorvavo.flashcards.database.FlashcardsHelper", "mInstance"},
+            {"com.lorvavo.flashcards.database.FlashcardsHelper", "appContext"},
+            {"com.lorvavo.flashcards.tts.TTSController", "ttsController"},
+            {"com.lorvavo.flashcards.billing.Installation", "sID"},
+            {"com.lorvavo.flashcards.tools.review.CardViewContainer", "instance"},
+            {"com.lorvavo.flashcards.tools.quiz.QuizController", "quizController"},
+            {"com.lorvavo.flashcards.games.matching.MatchingController", "matchingController"},
+            {"com.lorvavo.flashcards.sharing.Sharing", "mSharing"},
+            {"com.lorvavo.flashcards.sharing.SharingManager", "singleton"},
+    };
+
+    protected FlashcardsActivity activity;
+
+    @After
+    public void resetSingletons() throws Exception {
+        for (String[] singleton : SINGLETONS) {
+            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        App.setUltimateEdition(false);
+    }
+
+    protected FlashcardsActivity start() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        activity = Robolectric.buildActivity(FlashcardsActivity.class, launch).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected FlashcardsHelper helper() {
+        return FlashcardsHelper.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    protected Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentFrame);
+    }
+
+    protected static void click(View view) {
+        assertNotNull(view);
+        view.performClick();
+        idle();
+    }
+
+    protected void menu(Activity host, int itemId) {
+        shadowOf(host).clickMenuItem(itemId);
+        idle();
+    }
+
+    protected static AlertDialog dialog() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        return dialog;
+    }
+
+    protected static void press(int button) {
+        click(dialog().getButton(button));
+    }
+
+    /** The activity started next, created and resumed. */
+    protected static <T extends Activity> T started(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("nothing started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T next = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return next;
+    }
+
+    /** Long-presses the row and picks the given item of the context menu it builds. */
+    protected void contextItem(Fragment fragment, View row, int itemId) {
+        row.performLongClick();
+        idle();
+        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+        row.createContextMenu(menu);
+        MenuItem item = menu.findItem(itemId);
+        assertTrue("context item " + itemId + " not shown", item != null && item.isVisible());
+        fragment.onContextItemSelected(item);
+        idle();
+    }
+
+    /** Lays the list out on a tall screen, so that all its rows exist. */
+    protected static <T extends View> T laidOut(T list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 3000);
+        return list;
+    }
+
+    protected long queryLong(String sql, String... args) {
+        try (Cursor c = helper().getReadableDatabase().rawQuery(sql, args)) {
+            return c.moveToNext() ? c.getLong(0) : -1;
+        }
+    }
+
+    /** The row of a list whose name reads the given text. */
+    protected static View row(ViewGroup list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView tv = row.findViewById(R.id.tv_deck_name);
+            if (tv != null && name.contentEquals(tv.getText())) return row;
+        }
+        throw new AssertionError("no row " + name);
+    }
+}
