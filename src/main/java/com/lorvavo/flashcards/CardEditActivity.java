@@ -760,7 +760,8 @@ public class CardEditActivity extends Activity
 		{
 			return;
 		}
-		if (media != null)
+		// The map holds every media of the card by uid; only an image belongs to this slot.
+		if (media != null && media.getType() == 0)
 		{
 			String url = media.getUrl();
 			// A non-null URL means the image also exists remotely, so that URL is queued per deck

@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -116,6 +118,24 @@ public abstract class AppTestBase {
         assertTrue("context item " + itemId + " not shown", item != null && item.isVisible());
         fragment.onContextItemSelected(item);
         idle();
+    }
+
+    /** Picks the given item of the context menu a fragment builds for a row of its expandable list. */
+    protected void listContextItem(Fragment fragment, ExpandableListView list, View row, int itemId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+        ContextMenu.ContextMenuInfo info = new ExpandableListView.ExpandableListContextMenuInfo(row,
+                list.getExpandableListPosition(list.getPositionForView(row)), 0);
+        menu.setCurrentMenuInfo(info);
+        fragment.onCreateContextMenu(menu, list, info);
+        fragment.onContextItemSelected(menu.findItem(itemId));
+        idle();
+    }
+
+    /** Opens the deck list from the main view and the dashboard of the deck with that title. */
+    protected void openDashboard(String title) {
+        start();
+        click(activity.findViewById(R.id.btn_decks));
+        click(row(laidOut((ViewGroup) top().getView().findViewById(R.id.recyclerView)), title));
     }
 
     /** Lays the list out on a tall screen, so that all its rows exist. */
