@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.vending.billing.LocalBillingService;
 import com.lorvavo.flashcards.database.FlashcardsHelper;
 
 import java.lang.reflect.Field;
@@ -128,6 +130,22 @@ public abstract class AppTestBase {
         menu.setCurrentMenuInfo(info);
         fragment.onCreateContextMenu(menu, list, info);
         fragment.onContextItemSelected(menu.findItem(itemId));
+        idle();
+    }
+
+    /** Hands a billing stand-in to the app's binding to Play, as Play would hand its service. */
+    protected static LocalBillingService billing() {
+        LocalBillingService service = new LocalBillingService();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName("com.android.vending", "InAppBillingService"), service);
+        return service;
+    }
+
+    /** The test's own purchase: the stand-in reports the life-time edition and the app binds again. */
+    protected void buyUltimateEdition() {
+        billing().reportPurchase("{\"orderId\":\"GPA.1\",\"productId\":\"ultimate_edition\",\"purchaseTime\":1,\"purchaseToken\":\"t\"}");
+        helper().initInApps();
         idle();
     }
 
