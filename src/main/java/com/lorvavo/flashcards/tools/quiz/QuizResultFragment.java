@@ -3,6 +3,7 @@ package com.lorvavo.flashcards.tools.quiz;
 import android.app.ActionBar;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -197,10 +198,12 @@ public class QuizResultFragment extends Fragment implements ExpandableListView.O
         switch (item.getItemId()) {
             case android.R.id.home:
             	
-                // Responding to the home button
-            	getActivity().onBackPressed();
-            	// Called a second time so the screen beneath the results is left as well.
-            	getActivity().onBackPressed();
+                // Responding to the home button: the results and the quiz screen beneath them are
+                // left in one step, so the finished quiz is not started again on the way back.
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName(),
+                        FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            	getActivity().getActionBar().setTitle(R.string.app_name);
 
                 return true;
             
