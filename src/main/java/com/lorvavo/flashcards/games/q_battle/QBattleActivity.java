@@ -585,10 +585,11 @@ public class QBattleActivity extends Activity {
                 e.printStackTrace();
             }
             final WebView[] finalWebViews = webViews;
-            // Only the answer views are dimmed, because the loop starts at length-2 and skips the
-            // question slot. The 2-second delay before the next item is the penalty for a wrong
+            // Only the answer views are disabled and dimmed, because the loop starts at length-2 and
+            // skips the question slot. The 2-second delay before the next item is the penalty for a wrong
             // answer.
             for(int index = finalWebViews.length-2; index>-1; index--) {
+                finalWebViews[index].setEnabled(false);
                 finalWebViews[index].setAlpha(0.5f);
             }
             mHandler.postDelayed(new Runnable() {
