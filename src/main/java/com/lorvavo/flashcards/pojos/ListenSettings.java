@@ -22,11 +22,11 @@ public class ListenSettings {
 	FlashcardsHelper flashcardsHelper;
 	
 	/**
-	 * The requested id is not stored before the query, so when no row exists the new row gets a
-	 * generated _id, not the one asked for.
+	 * The row is looked up by the deck id; when no row exists, one is saved under that id.
 	 */
 	public ListenSettings(FlashcardsHelper flashcardsHelperIn, long id) {
 		String selection = "_id=" + id;
+		this.id = id;
 		this.flashcardsHelper = flashcardsHelperIn;
 		SQLiteDatabase db = flashcardsHelper.getDatabase();
 		Cursor c = null;

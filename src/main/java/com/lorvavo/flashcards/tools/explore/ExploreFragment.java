@@ -397,6 +397,7 @@ public class ExploreFragment extends Fragment {
             card.incIKnow(1L);
         }
         card.saveConfidence();
+        card.saveToDatabase(context, card.isShared(), false);
         // Reloading card
         cardController.setBitmap(null);
         WebView webView = new WebView(context);

@@ -392,8 +392,8 @@ public class ListenFragment extends Fragment {
 
     /**
      * Polls every LISTEN_DELAY ms while playing. While anything is still sounding it only
-     * reschedules. Once quiet, it waits listenFlip ms on the front or listenInterval ms on the
-     * back, then advances. Example: a side pause of 2.0 s gives 2000 ms, and because checks run
+     * reschedules. Once quiet, it waits listenFlip ms after the first side of the saved order or
+     * listenInterval ms after its last side, then advances. Example: a side pause of 2.0 s gives 2000 ms, and because checks run
      * every 100 ms the real wait ends on the first poll after 2000 ms.
      */
     private Runnable listenerRunnable = new Runnable() {
@@ -408,21 +408,21 @@ public class ListenFragment extends Fragment {
                     // first check for set amount of time pause for listening to daydream
                     if (silentTime == 0) silentTime = Calendar.getInstance().getTimeInMillis();
                     int side = viewFlipper.getDisplayedChild() + 1;
-                    if (side == 1) {
+                    // The first side of the order is followed by the other side when the order
+                    // has both; after the last side the next card starts at the first side.
+                    if (side == firstSide() && bothSides()) {
                         long current = Calendar.getInstance().getTimeInMillis();
                         if (current - silentTime > listenFlip) {
                             flipCard();
-                            startSpeak(side + 1, items.get(currentCard).getCard());
+                            startSpeak(3 - side, items.get(currentCard).getCard());
                             silentTime = 0;
                         }
-                    }
-                    // side was computed before any flip above, so at most one of the two branches
-                    // runs per poll.
-                    if (side == 2) {
+                    } else {
                         long current = Calendar.getInstance().getTimeInMillis();
                         if (current - silentTime > listenInterval) {
                             next();
-                            startSpeak(1, items.get(currentCard).getCard());
+                            if (firstSide() == 2) flipCard();
+                            startSpeak(firstSide(), items.get(currentCard).getCard());
                             silentTime = 0;
                         }
                     }
@@ -436,9 +436,21 @@ public class ListenFragment extends Fragment {
         }
     };
 
+    /** The side the saved order speaks first: 1, or 2 for the orders 2-1 and 2 only. */
+    private int firstSide() {
+        int order = listenSettings.getSide();
+        return order == ListenSettingsFragment.SIDE_2ND || order == ListenSettingsFragment.SIDE_2ND_ONLY ? 2 : 1;
+    }
+
+    private boolean bothSides() {
+        int order = listenSettings.getSide();
+        return order == ListenSettingsFragment.SIDE_1ST || order == ListenSettingsFragment.SIDE_2ND;
+    }
+
     public void startListen() {
         stopSpeak();
         isPlaying = true;
+        if (viewFlipper.getDisplayedChild() + 1 != firstSide()) flipCard();
         tv_play.setCompoundDrawablesWithIntrinsicBounds(0, android.R.drawable.ic_media_pause, 0, 0);
         startSpeak(viewFlipper.getDisplayedChild() + 1, items.get(currentCard).getCard());
         tryListen();
