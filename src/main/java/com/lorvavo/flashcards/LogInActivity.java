@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.lorvavo.flashcards.billing.Installation;
 import com.lorvavo.flashcards.https.HttpsClient;
+import com.lorvavo.flashcards.sharing.Sharing;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -180,7 +181,7 @@ public class LogInActivity extends Activity {
 	 * encoding failure is shown as a toast.
 	 */
 	public void LoginByEmail(String email, String name) {
-		String url = "https://sharing.flashcards.example/dss/fpdss/mailauth";
+		String url = Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/mailauth";
 		HttpPost httpPost = new HttpPost(url);
 		List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(
 				2);

@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as the launcher does and drives its screens as a user would. */
@@ -48,6 +49,7 @@ public abstract class AppTestBase {
     };
 
     protected FlashcardsActivity activity;
+    protected ActivityController<FlashcardsActivity> controller;
 
     @After
     public void resetSingletons() throws Exception {
@@ -62,7 +64,8 @@ public abstract class AppTestBase {
     protected FlashcardsActivity start() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        activity = Robolectric.buildActivity(FlashcardsActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(FlashcardsActivity.class, launch).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

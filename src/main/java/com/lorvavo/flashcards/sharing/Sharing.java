@@ -12,10 +12,9 @@ public class Sharing {
     public static final long SHARING_STATE_WAITING_DATA = 1 << 3;
     public static final long SHARING_STATE_SHARED_FOR_CLASS = 1 << 13;
 
-    /**
-     * Refers to a constant declared further down; both are compile-time constants, so they join
-     * correctly at compile time.
-     */
+    /** The sync server's host and path; the system property "flashcards.server" points it elsewhere. */
+    static final String DECK_SHARING_SERVER_URL = System.getProperty("flashcards.server", "sharing.example/dss/fpdss");
+
     public static final String DECK_SHARING_SERVER_URL_HTTPS = "https://" + Sharing.DECK_SHARING_SERVER_URL;
 
     public final static String JSON_KEY_MESSAGE = "message";
@@ -33,7 +32,6 @@ public class Sharing {
     static final String TAG_DELTA = "delta";
 
     static final String DECK_SHARING_CLIENT_VERSION = "20";
-    static final String DECK_SHARING_SERVER_URL = "sharing.example/dss/fpdss";
 
     public static final int INTERVAL_MILLIS =15 * 60 * 1000; // 15 minutes
 

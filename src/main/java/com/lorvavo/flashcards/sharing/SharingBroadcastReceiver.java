@@ -10,6 +10,8 @@ public class SharingBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
+        // The service's closing broadcast carries no extras.
+        if (bundle == null) return;
         // A result message wins over progress: once it is shown, the method returns without
         // checking EXTRA_KEY_UPDATE.
         if (bundle.containsKey(SharingIntentService.EXTRA_KEY_OUT)) {

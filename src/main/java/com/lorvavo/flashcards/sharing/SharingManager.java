@@ -801,7 +801,7 @@ public class SharingManager {
 
     private String deltaRequest(List<BasicNameValuePair> nameValuesPairs) {
         String out = "";
-        HttpPost httpPost = new HttpPost("https://api.cardsync.example/dss/fpdss/" + REQUEST_METHOD_DELTA);
+        HttpPost httpPost = new HttpPost(Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/" + REQUEST_METHOD_DELTA);
         try {
             if (Installation.IS_DEBUG) {
                 StringBuilder paramsLog = new StringBuilder();
@@ -1024,7 +1024,7 @@ public class SharingManager {
 
         Deck deck = Deck.getDeckByGroupKeyOrNew(grp_key, folderId, helper);
 
-        HttpPost httpPost = new HttpPost("https://api.cardsync.example/dss/fpdss/"
+        HttpPost httpPost = new HttpPost(Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/"
                 + REQUEST_METHOD_DECK_GET);
 
         try {
@@ -1310,7 +1310,7 @@ public class SharingManager {
                 param.append("&");
             }
             param.append("image").append("=").append(imageURL);
-            result = mediaRequest("https://api.cardsync.example/dss/fpdss/" + REQUEST_METHOD_IMAGE_GET
+            result = mediaRequest(Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/" + REQUEST_METHOD_IMAGE_GET
                     + "?" + param.toString(), card.getDeck_id(), card.getID(), object.optLong("uid"), object.optInt("type"));
         }
 
@@ -1790,7 +1790,7 @@ public class SharingManager {
                 nameValuesPairs.add(new BasicNameValuePair("tr", transaction));
                 JSONArray removeMediaImages = new JSONArray(removeMediaArrayList);
                 nameValuesPairs.add(new BasicNameValuePair("images", removeMediaImages.toString()));
-                HttpPost httpPost = new HttpPost("https://api.cardsync.example/dss/fpdss/" + REQUEST_METHOD_IMAGE_REMOVE);
+                HttpPost httpPost = new HttpPost(Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/" + REQUEST_METHOD_IMAGE_REMOVE);
                 try {
                     httpPost.setEntity(new UrlEncodedFormEntity(nameValuesPairs, "UTF-8"));
                     if (Installation.IS_DEBUG) {
@@ -1874,7 +1874,7 @@ public class SharingManager {
             return nameValuesPairs;
 
         nameValuesPairNoTr.add(new BasicNameValuePair("images", removeImages.toString()));
-        HttpPost httpPost = new HttpPost("https://api.cardsync.example/dss/fpdss/" + REQUEST_METHOD_IMAGE_REMOVE);
+        HttpPost httpPost = new HttpPost(Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/" + REQUEST_METHOD_IMAGE_REMOVE);
 
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuesPairNoTr, "UTF-8"));
@@ -2087,7 +2087,7 @@ public class SharingManager {
         nameValuesPairs.add(new BasicNameValuePair("plv", license.productLocalVersion()));
         nameValuesPairs.add(new BasicNameValuePair("userID", String.valueOf(user.getID())));
 
-        HttpPost httpPost = new HttpPost("https://api.cardsync.example/dss/fpdss/" + REQUEST_METHOD_DECK_REMOVE);
+        HttpPost httpPost = new HttpPost(Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/" + REQUEST_METHOD_DECK_REMOVE);
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuesPairs,
                     "UTF-8"));
@@ -2157,7 +2157,7 @@ public class SharingManager {
 
     private String groupForgetRequest(List<BasicNameValuePair> nameValuesPairs) {
         String message = "";
-        HttpPost httpPost = new HttpPost("https://api.cardsync.example/dss/fpdss/" + REQUEST_METHOD_GROUP_FORGET);
+        HttpPost httpPost = new HttpPost(Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/" + REQUEST_METHOD_GROUP_FORGET);
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuesPairs,
                     "UTF-8"));
@@ -2284,7 +2284,7 @@ public class SharingManager {
 
     private String groupCreateRequest(List<BasicNameValuePair> nameValuesPairs) {
         String message;
-        HttpPost httpPost = new HttpPost("https://api.cardsync.example/dss/fpdss/" + REQUEST_METHOD_GROUP_CREATE);
+        HttpPost httpPost = new HttpPost(Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/" + REQUEST_METHOD_GROUP_CREATE);
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuesPairs, "UTF-8"));
             if (Installation.IS_DEBUG) {
@@ -2343,7 +2343,7 @@ public class SharingManager {
 
     private String groupResetTokensRequest(List<BasicNameValuePair> nameValuesPairs) {
         String message;
-        HttpPost httpPost = new HttpPost("https://api.cardsync.example/dss/fpdss/" + REQUEST_METHOD_GROUP_RESET_CLASS_TOKENS);
+        HttpPost httpPost = new HttpPost(Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/" + REQUEST_METHOD_GROUP_RESET_CLASS_TOKENS);
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuesPairs, "UTF-8"));
             if (Installation.IS_DEBUG) {
@@ -2394,7 +2394,7 @@ public class SharingManager {
 
             Uri.Builder uri = new Uri.Builder();
             uri.scheme("https");
-            uri.encodedAuthority("api.cardsync.example/dss/fpdss");
+            uri.encodedAuthority(Sharing.DECK_SHARING_SERVER_URL);
             uri.appendEncodedPath(REQUEST_METHOD_DECK_PUT);
 
             // All parameters go in the query string, because the body carries the gzipped deck
@@ -2500,7 +2500,7 @@ public class SharingManager {
         try {
             Uri.Builder uri = new Uri.Builder();
             uri.scheme("https");
-            uri.encodedAuthority("api.cardsync.example/dss/fpdss");
+            uri.encodedAuthority(Sharing.DECK_SHARING_SERVER_URL);
             uri.appendEncodedPath(REQUEST_METHOD_IMAGE_PUT);
 
             for (BasicNameValuePair nameValuePair : nameValuesPairs) {
@@ -2619,7 +2619,7 @@ public class SharingManager {
 
     private String groupAttachedClassCreateRequest(List<BasicNameValuePair> nameValuesPairs) {
         String message;
-        HttpPost httpPost = new HttpPost("https://api.cardsync.example/dss/fpdss/" + REQUEST_METHOD_GROUP_ATTACHED_CREATE);
+        HttpPost httpPost = new HttpPost(Sharing.DECK_SHARING_SERVER_URL_HTTPS + "/" + REQUEST_METHOD_GROUP_ATTACHED_CREATE);
         try {
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuesPairs, "UTF-8"));
             if (Installation.IS_DEBUG) {
