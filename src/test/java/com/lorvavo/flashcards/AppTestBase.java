@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
@@ -24,6 +26,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.vending.billing.LocalBillingService;
 import com.lorvavo.flashcards.database.FlashcardsHelper;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.After;
@@ -134,6 +138,19 @@ public abstract class AppTestBase {
         fragment.onCreateContextMenu(menu, list, info);
         fragment.onContextItemSelected(menu.findItem(itemId));
         idle();
+    }
+
+    /** Picks a picture from the gallery in the card editor, as the user does. */
+    protected static void pickPicture(CardEditActivity editor) {
+        click(editor.findViewById(R.id.imageButtonAddPicture));
+        shadowOf(dialog()).clickOnItem(1);
+        idle();
+        Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Uri picked = Uri.parse("content://media/external/images/1");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
     /** Hands a billing stand-in to the app's binding to Play, as Play would hand its service. */

@@ -115,13 +115,7 @@ public class DashboardTest extends AppTestBase {
         menu(activity, R.id.action_add_card);
         CardEditActivity editor = editCard("Poppy", "A red field flower");
         click(editor.findViewById(R.id.rbSide2));
-        click(editor.findViewById(R.id.imageButtonAddPicture));
-        shadowOf(dialog()).clickOnItem(1);
-        idle();
-        Intent chooser = shadowOf(editor).getNextStartedActivityForResult().intent;
-        Uri picked = Uri.parse("content://media/external/images/1");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
-        shadowOf(editor).receiveResult(chooser, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        pickPicture(editor);
         menu(editor, R.id.action_save);
 
         Card card = new Card(helper(), queryLong("select _id from cards where front = ?", "Poppy"));
@@ -129,12 +123,6 @@ public class DashboardTest extends AppTestBase {
         assertEquals(1, queryLong("select side from media where card_id = ? and type = 0", String.valueOf(card.getID())));
         assertTrue(new File(card.getBackImagePath(deck).replace("file://", "")).length() > 0);
         assertEquals("", card.getFrontImagePath(deck));
-    }
-
-    private static byte[] jpeg() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return out.toByteArray();
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,6 +23,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import syncserver.SyncServer;
 
@@ -71,6 +73,17 @@ public abstract class SharingTestBase extends AppTestBase {
 
     protected void openLink(String link) {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        runServices();
+    }
+
+    /** Syncs as the 15-minute alarm does: its broadcast starts the sharing service. */
+    protected static void fireSyncAlarm() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue("no sync alarm", alarm != null);
+        alarm.operation.send();
+        idle();
         runServices();
     }
 
