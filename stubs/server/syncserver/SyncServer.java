@@ -248,12 +248,7 @@ public class SyncServer {
         if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || name.isEmpty()) {
             return Reply.json(map("error_message", "Please enter a valid e-mail and name"));
         }
-        User user = null;
-        for (User u : users.values()) if (email.equalsIgnoreCase(u.email)) user = u;
-        if (user == null) {
-            user = newUser(name);
-            user.email = email;
-        }
+        User user = userByEmail(email, name);
         user.name = name;
         String token = newToken();
         user.tokens.add(token);
@@ -488,9 +483,9 @@ public class SyncServer {
         return Reply.json(map("ok", 1, "grpKey", group.key, "usersRevision", group.usersRevision, "quota_expires", 0));
     }
 
-    /** A class of the school, with its teacher; students join it by its key. */
-    public synchronized long createClass(long teacherId, String title) {
-        Group group = newGroup(users.get(teacherId), title, "Class");
+    /** A class the school makes for a teacher, who then logs in by that e-mail; students join it by its key. */
+    public synchronized long createClass(String teacherEmail, String teacherName, String title) {
+        Group group = newGroup(userByEmail(teacherEmail, teacherName), title, "Class");
         group.classToken = newToken();
         return group.key;
     }
@@ -564,6 +559,13 @@ public class SyncServer {
     }
 
     // ---------------------------------------------------------------------------------------
+
+    private User userByEmail(String email, String name) {
+        for (User u : users.values()) if (email.equalsIgnoreCase(u.email)) return u;
+        User user = newUser(name);
+        user.email = email;
+        return user;
+    }
 
     private User newUser(String name) {
         User user = new User(nextId++, name);

@@ -68,6 +68,8 @@ public abstract class AppTestBase {
     protected FlashcardsActivity start() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        // The launcher activity is single: a new start ends the one running.
+        if (controller != null && !activity.isDestroyed()) controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(FlashcardsActivity.class, launch).setup();
         activity = controller.get();
         idle();

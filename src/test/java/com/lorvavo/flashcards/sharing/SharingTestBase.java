@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.lorvavo.flashcards.App;
 import com.lorvavo.flashcards.AppTestBase;
 import com.lorvavo.flashcards.LogInActivity;
 import com.lorvavo.flashcards.R;
@@ -99,6 +100,11 @@ public abstract class SharingTestBase extends AppTestBase {
         Context context = RuntimeEnvironment.getApplication();
         helper().close();
         resetSingletons();
+        for (String cached : new String[]{"flashcardsHelper", "matchingController", "quizController"}) {
+            java.lang.reflect.Field field = App.class.getDeclaredField(cached);
+            field.setAccessible(true);
+            field.set(context, null);
+        }
         SharingManager.putMediaMap.clear();
         SharingManager.removeMediaMap.clear();
         SharedPreferences settings = context.getSharedPreferences(context.getPackageName() + "_preferences", 0);
