@@ -29,6 +29,8 @@ import com.lorvavo.flashcards.database.FlashcardsHelper;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -176,6 +178,16 @@ public abstract class AppTestBase {
         start();
         click(activity.findViewById(R.id.btn_decks));
         click(row(laidOut((ViewGroup) top().getView().findViewById(R.id.recyclerView)), title));
+    }
+
+    /** The views of a type in a view tree, in drawing order. */
+    protected static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(find(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
     }
 
     /** Lays the list out on a tall screen, so that all its rows exist. */

@@ -104,6 +104,16 @@ public class SyncTest extends SharingTestBase {
         switchTo("first");
         sync();
         assertEquals("Small brown bird", card("Wren").getAnswer());
+
+        click(activity.findViewById(R.id.btn_decks));
+        click(row(laidOut((ViewGroup) top().getView().findViewById(R.id.recyclerView)), "Birds"));
+        click(row(laidOut((ViewGroup) top().getView().findViewById(R.id.recyclerView)), "Garden birds"));
+        click(top().getView().findViewById(R.id.buttonDelete));
+        press(android.app.AlertDialog.BUTTON_POSITIVE);
+        sync();
+        switchTo("second");
+        sync();
+        assertEquals(-1, queryLong("select _id from decks where title = 'Garden birds'"));
     }
 
     @Test
