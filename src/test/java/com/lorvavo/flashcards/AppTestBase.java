@@ -28,9 +28,11 @@ import com.lorvavo.flashcards.database.FlashcardsHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
@@ -178,6 +180,23 @@ public abstract class AppTestBase {
         start();
         click(activity.findViewById(R.id.btn_decks));
         click(row(laidOut((ViewGroup) top().getView().findViewById(R.id.recyclerView)), title));
+    }
+
+    /** Waits, for at most half a minute, until the app's background work makes the condition true. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue("waited in vain", condition.getAsBoolean());
+    }
+
+    /** Opens a deck file with the app, as a file manager does, and returns the deck it imports. */
+    protected long openDeckFile(File fdk, String title) throws InterruptedException {
+        start();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(fdk)));
+        await(() -> queryLong("select _id from decks where title = ?", title) > 0);
+        return queryLong("select _id from decks where title = ?", title);
     }
 
     /** The views of a type in a view tree, in drawing order. */

@@ -2,7 +2,6 @@ package com.lorvavo.flashcards;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +10,12 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.RadioButton;
 
 import com.lorvavo.flashcards.fragments.CardListFragment;
-import com.lorvavo.flashcards.fragments.DashboardFragment;
 import com.lorvavo.flashcards.pojos.Card;
 import com.lorvavo.flashcards.pojos.Deck;
 import com.lorvavo.flashcards.pojos.Folder;
@@ -27,8 +23,6 @@ import com.lorvavo.flashcards.pojos.Media;
 import com.lorvavo.flashcards.quizlet.ImportActivity;
 import com.lorvavo.flashcards.tools.srs.ArcChart;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
@@ -196,13 +190,7 @@ public class DashboardTest extends AppTestBase {
             assertEquals("Image_7.jpg", picture.getName());
         }
         helper().getDatabase().execSQL("update decks set title = 'Old flowers' where _id = " + id);
-        activity = Robolectric.buildActivity(FlashcardsActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(fdk))).setup().get();
-        long imported = -1;
-        for (int i = 0; i < 200 && imported < 0; i++) {
-            idle();
-            Thread.sleep(10);
-            imported = deckId("EXAMPLE Flowers");
-        }
+        long imported = openDeckFile(fdk, "EXAMPLE Flowers");
         Deck copy = new Deck(helper(), imported);
         assertEquals(7, copy.getCards().length);
         Card poppy = new Card(helper(), queryLong("select _id from cards where deck_id = ? and front = ?", String.valueOf(imported), "Poppy"));

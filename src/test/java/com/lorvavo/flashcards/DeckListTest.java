@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -135,15 +134,7 @@ public class DeckListTest extends AppTestBase {
             zip.putNextEntry(new ZipEntry("Image_7.jpg"));
             zip.write(new byte[]{1, 2, 3});
         }
-        start();
-        Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(fdk));
-        activity = Robolectric.buildActivity(FlashcardsActivity.class, open).setup().get();
-        long deckId = -1;
-        for (int i = 0; i < 200 && deckId < 0; i++) {
-            idle();
-            Thread.sleep(10);
-            deckId = queryLong("select _id from decks where title = ?", "Birds");
-        }
+        long deckId = openDeckFile(fdk, "Birds");
         assertEquals("Robin", new Deck(helper(), deckId).getCards()[0].getQuestion());
         // Image_<card ID>[_uid] files are stored per deck under that name, with the side the card gives.
         File image = new File(activity.getDir("media", 0), deckId + "/Image_7_0.jpg");

@@ -56,15 +56,6 @@ public class GroupsTest extends SharingTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
     }
 
-    /** Waits for the app's background request to have changed what the condition reads. */
-    private void await(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private long folder(String name) {
         return queryLong("select _id from folders where name = ?", name);
     }

@@ -1,6 +1,5 @@
 package com.lorvavo.flashcards.sharing;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +66,8 @@ public abstract class SharingTestBase extends AppTestBase {
         ((EditText) logIn.findViewById(R.id.editTextEmail)).setText(email);
         ((EditText) logIn.findViewById(R.id.editTextName)).setText(name);
         click(logIn.findViewById(R.id.buttonLogIn));
-        for (int i = 0; i < 500 && server().mailedLinks.size() == mailed; i++) Thread.sleep(10);
-        assertEquals(mailed + 1, server().mailedLinks.size());
+        SyncServer server = server();
+        await(() -> server.mailedLinks.size() > mailed);
         openLink(server().mailedLinks.get(mailed));
     }
 

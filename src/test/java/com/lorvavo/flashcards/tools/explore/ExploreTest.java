@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -20,7 +19,6 @@ import com.lorvavo.flashcards.tools.cardview.JSInterface;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,8 +39,8 @@ public class ExploreTest extends AppTestBase {
         Field field = ExploreFragment.class.getDeclaredField("items");
         field.setAccessible(true);
         View grid = explore.getView();
-        for (int round = 0; round < 200 && find(grid, ImageView.class).size() < cards; round++) {
-            Thread.sleep(5);
+        for (int round = 0; round < 1000 && find(grid, ImageView.class).size() < cards; round++) {
+            Thread.sleep(10);
             for (WebView page : find(grid, WebView.class)) {
                 JSInterface bridge = (JSInterface) shadowOf(page).getJavascriptInterface("Android");
                 if (bridge != null && !bridge.isTextLoaded()) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.widget.RadioButton;
 
 import com.lorvavo.flashcards.App;
 import com.lorvavo.flashcards.AppTestBase;

@@ -10,7 +10,6 @@ import android.widget.ExpandableListView;
 import com.lorvavo.flashcards.App;
 import com.lorvavo.flashcards.AppTestBase;
 import com.lorvavo.flashcards.R;
-import com.lorvavo.flashcards.pojos.Card;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
