@@ -393,8 +393,9 @@ public class ListenFragment extends Fragment {
     /**
      * Polls every LISTEN_DELAY ms while playing. While anything is still sounding it only
      * reschedules. Once quiet, it waits listenFlip ms after the first side of the saved order or
-     * listenInterval ms after its last side, then advances. Example: a side pause of 2.0 s gives 2000 ms, and because checks run
-     * every 100 ms the real wait ends on the first poll after 2000 ms.
+     * listenInterval ms after its last side, then advances. Example: a side pause of 2.0 s gives
+     * 2000 ms, and because checks run every 100 ms the real wait ends on the first poll after
+     * 2000 ms.
      */
     private Runnable listenerRunnable = new Runnable() {
         @Override
