@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
@@ -32,6 +33,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -189,13 +192,24 @@ public abstract class AppTestBase {
             idle();
         }
         assertTrue("waited in vain", condition.getAsBoolean());
+        awaitBackgroundTasks();
+    }
+
+    /** Waits until the app's background tasks, which run one after another, are all done. */
+    protected static void awaitBackgroundTasks() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("background tasks still running", done.await(30, TimeUnit.SECONDS));
+        idle();
     }
 
     /** Opens a deck file with the app, as a file manager does, and returns the deck it imports. */
     protected long openDeckFile(File fdk, String title) throws InterruptedException {
         start();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(fdk)));
-        await(() -> queryLong("select _id from decks where title = ?", title) > 0);
+        // The import shows its progress until the whole file, pictures too, is read.
+        android.app.Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> !progress.isShowing());
         return queryLong("select _id from decks where title = ?", title);
     }
 

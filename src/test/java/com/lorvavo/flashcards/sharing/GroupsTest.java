@@ -119,18 +119,10 @@ public class GroupsTest extends SharingTestBase {
         contextItem(top(), row(deckList(), "Verbs"), 6);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(-1, folder("Verbs"));
-        await(() -> {
-            try {
-                switchTo("first");
-                sync();
-                List<String> texts = membersListTexts("Verbs");
-                boolean left = texts.contains("left group");
-                if (!left) switchTo("second user");
-                return left;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        awaitBackgroundTasks();
+        switchTo("first");
+        sync();
+        assertTrue(membersListTexts("Verbs").contains("left group"));
     }
 
     @Test

@@ -97,6 +97,7 @@ public abstract class SharingTestBase extends AppTestBase {
     /** Puts this install aside and goes on with another one, new or put aside before, started as the launcher does. */
     protected void switchTo(String name) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        awaitBackgroundTasks();
         helper().close();
         resetSingletons();
         for (String cached : new String[]{"flashcardsHelper", "matchingController", "quizController"}) {
