@@ -109,10 +109,6 @@ public class SyncServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public static void main(String[] args) throws Exception {
         SyncServer server = new SyncServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
         System.out.println("Sync server on https://127.0.0.1:" + server.port() + PATH

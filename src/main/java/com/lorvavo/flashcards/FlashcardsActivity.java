@@ -714,7 +714,7 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
                         JSONArray resources = new JSONArray(text);
                         for (int i = 0; i < resources.length(); i++) {
                             JSONObject imageObj = resources.getJSONObject(i);
-                            if (imageObj.has("imageSide")) {
+                            if (imageObj.has("imageSide") && imageObj.optLong("uid") == uid) {
                                 long imageSide = imageObj.optLong("imageSide");
                                 m.setSide(imageSide);
                             }
@@ -726,7 +726,7 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
                             if (jsonArray != null) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jSound = jsonArray.getJSONObject(i);
-                                    if (jSound.has("imageSide")) {
+                                    if (jSound.has("imageSide") && jSound.optLong("uid") == uid) {
                                         long imageSide = jSound.optLong("imageSide");
                                         m.setSide(imageSide);
                                     }
@@ -738,7 +738,7 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
                             if (jsonArray != null) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jImage = jsonArray.getJSONObject(i);
-                                    if (jImage.has("imageSide")) {
+                                    if (jImage.has("imageSide") && jImage.optLong("uid") == uid) {
                                         long imageSide = jImage.optLong("imageSide");
                                         m.setSide(imageSide);
                                     }

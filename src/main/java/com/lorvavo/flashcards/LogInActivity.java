@@ -188,7 +188,7 @@ public class LogInActivity extends Activity {
 		nameValuePairs.add(new BasicNameValuePair("email", email));
 		nameValuePairs.add(new BasicNameValuePair("name", name));
 		try {
-			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+			httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			new LoginByEmailTask().execute(httpPost);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

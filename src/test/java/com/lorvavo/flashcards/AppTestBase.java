@@ -162,6 +162,15 @@ public abstract class AppTestBase {
         shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
+    /** Picks the folder in the move screen that Move started, and moves there. */
+    protected void moveInto(String folderName) {
+        FolderTreeViewActivity tree = started(FolderTreeViewActivity.class);
+        ExpandableListView folders = laidOut((ExpandableListView) tree.findViewById(R.id.elv_decks));
+        View target = row(folders, folderName);
+        folders.performItemClick(target, folders.getPositionForView(target), 0);
+        menu(tree, R.id.action_move);
+    }
+
     /** Hands a billing stand-in to the app's binding to Play, as Play would hand its service. */
     protected static LocalBillingService billing() {
         LocalBillingService service = new LocalBillingService();

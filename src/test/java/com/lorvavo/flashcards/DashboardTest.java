@@ -102,15 +102,23 @@ public class DashboardTest extends AppTestBase {
     private static final int Menu_DELETE = android.view.Menu.FIRST;
     private static final int Menu_EDIT = android.view.Menu.FIRST + 1;
 
-    @Test
-    public void aPictureFromTheGalleryIsSavedOnTheChosenSide() throws Exception {
+    /** Adds Poppy to EXAMPLE Flowers with pictures from the gallery: the first on the first side given, the second on the next. */
+    private void addPoppyWithPictures(int... sides) {
         openDashboard("EXAMPLE Flowers");
         click(top().getView().findViewById(R.id.buttonListEdit));
         menu(activity, R.id.action_add_card);
         CardEditActivity editor = editCard("Poppy", "A red field flower");
-        click(editor.findViewById(R.id.rbSide2));
-        pickPicture(editor);
+        for (int i = 0; i < sides.length; i++) {
+            if (i == 1) click(editor.findViewById(R.id.rbImage2));
+            click(editor.findViewById(sides[i]));
+            pickPicture(editor);
+        }
         menu(editor, R.id.action_save);
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsSavedOnTheChosenSide() throws Exception {
+        addPoppyWithPictures(R.id.rbSide2);
 
         Card card = new Card(helper(), queryLong("select _id from cards where front = ?", "Poppy"));
         Deck deck = new Deck(helper(), card.getDeck_id());
@@ -145,11 +153,7 @@ public class DashboardTest extends AppTestBase {
         press(AlertDialog.BUTTON_POSITIVE);
 
         click(top().getView().findViewById(R.id.buttonMove));
-        FolderTreeViewActivity tree = started(FolderTreeViewActivity.class);
-        ExpandableListView folders = laidOut((ExpandableListView) tree.findViewById(R.id.elv_decks));
-        android.view.View target = row(folders, "Space");
-        folders.performItemClick(target, folders.getPositionForView(target), 0);
-        menu(tree, R.id.action_move);
+        moveInto("Space");
         assertEquals(folder.getId(), new Deck(helper(), id).getFolderId());
 
         click(top().getView().findViewById(R.id.buttonDelete));
@@ -174,8 +178,8 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
-    public void exportThenImportKeepsTheCardsAndThePicture() throws Exception {
-        aPictureFromTheGalleryIsSavedOnTheChosenSide();
+    public void exportThenImportKeepsEachPictureOnItsSide() throws Exception {
+        addPoppyWithPictures(R.id.rbSide1, R.id.rbSide2);
         activity.onBackPressed();
         idle();
         long id = deckId("EXAMPLE Flowers");
@@ -186,15 +190,18 @@ public class DashboardTest extends AppTestBase {
         File fdk = new File(activity.getCacheDir(), "EXAMPLE Flowers.fdk");
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(fdk))) {
             assertEquals("deck.json", zip.getNextEntry().getName());
-            ZipEntry picture = zip.getNextEntry();
-            assertEquals("Image_7.jpg", picture.getName());
+            assertEquals("Image_7.jpg", zip.getNextEntry().getName());
+            assertEquals("Image_7_1.jpg", zip.getNextEntry().getName());
         }
-        helper().getDatabase().execSQL("update decks set title = 'Old flowers' where _id = " + id);
+        helper().getDatabase().execSQL("update decks set title = ? where _id = ?", new Object[]{"Old flowers", id});
         long imported = openDeckFile(fdk, "EXAMPLE Flowers");
         Deck copy = new Deck(helper(), imported);
         assertEquals(7, copy.getCards().length);
         Card poppy = new Card(helper(), queryLong("select _id from cards where deck_id = ? and front = ?", String.valueOf(imported), "Poppy"));
-        assertTrue(new File(poppy.getBackImagePath(copy).replace("file://", "")).length() > 0);
+        String front = poppy.getFrontImagePath(copy).replace("file://", "");
+        String back = poppy.getBackImagePath(copy).replace("file://", "");
+        assertTrue(front.endsWith("Image_7_0.jpg") && new File(front).length() > 0);
+        assertTrue(back.endsWith("Image_7_1.jpg") && new File(back).length() > 0);
     }
 
     @Test
@@ -208,7 +215,7 @@ public class DashboardTest extends AppTestBase {
         idle();
         ImportActivity importer = started(ImportActivity.class);
         click(importer.findViewById(R.id.btn_quizlet_text_import));
-        long id = queryLong("select _id from decks where title like 'Imported (%'");
+        long id = queryLong("select _id from decks where title like ?", "Imported (%");
         Card[] cards = new Deck(helper(), id).getCards();
         assertEquals(2, cards.length);
         assertEquals("adiós", cards[1].getQuestion());
@@ -233,7 +240,7 @@ public class DashboardTest extends AppTestBase {
         CardEditActivity editor = Robolectric.buildActivity(CardEditActivity.class, edit).setup().get();
         ((EditText) editor.findViewById(R.id.et_back)).setText("zero");
         menu(editor, R.id.action_save);
-        assertEquals(1, queryLong("select count(*) from cards where _id = ? and back = 'zero'", String.valueOf(card.getID())));
+        assertEquals(1, queryLong("select count(*) from cards where _id = ? and back = ?", String.valueOf(card.getID()), "zero"));
         assertTrue(sound.exists());
     }
 }

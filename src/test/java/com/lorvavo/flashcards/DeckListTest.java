@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 
 import com.lorvavo.flashcards.fragments.DashboardFragment;
 import com.lorvavo.flashcards.pojos.Deck;
@@ -24,7 +22,6 @@ import com.lorvavo.flashcards.fragments.RecyclerViewFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -90,11 +87,7 @@ public class DeckListTest extends AppTestBase {
         assertEquals(verbs, queryLong("select _id from folders where name = ?", "Irregular verbs"));
 
         contextItem(top(), row(deckList(), "Irregular verbs"), 4);
-        FolderTreeViewActivity tree = started(FolderTreeViewActivity.class);
-        ExpandableListView folders = laidOut((ExpandableListView) tree.findViewById(R.id.elv_decks));
-        View target = row(folders, "Nouns");
-        folders.performItemClick(target, folders.getPositionForView(target), 0);
-        menu(tree, R.id.action_move);
+        moveInto("Nouns");
         assertEquals(nouns, queryLong("select parent_id from folders where _id = ?", String.valueOf(verbs)));
 
         activity.recreate();
@@ -144,32 +137,17 @@ public class DeckListTest extends AppTestBase {
 
     @Test
     public void aFolderMovedIntoASharedFolderIsMergedByNameNotReparented() {
-        long plain = newFolder("Plain", 0);
         long shared = newFolder("Shared", 0);
         FolderSharingInfo sharingInfo = new FolderSharingInfo(helper());
         sharingInfo.setId(shared);
         sharingInfo.setKey(42);
         sharingInfo.saveToDatabase();
         long moved = newFolder("Animals", 0);
-        start();
+        openDeckList();
 
-        moveFolder(moved, plain);
-        assertEquals(plain, queryLong("select parent_id from folders where _id = ?", String.valueOf(moved)));
-
-        moveFolder(moved, shared);
+        contextItem(top(), row(deckList(), "Animals"), 4);
+        moveInto("Shared");
         assertEquals(0, queryLong("select count(*) from folders where _id = ?", String.valueOf(moved)));
         assertEquals(1, queryLong("select count(*) from folders where name = ? and parent_id = ?", "Animals", String.valueOf(shared)));
-    }
-
-    private void moveFolder(long folderId, long destinationId) {
-        Intent intent = new Intent(activity, FolderTreeViewActivity.class);
-        intent.putExtra("ID", folderId);
-        intent.putExtra("parentId", new Folder(helper(), folderId).getParent_id());
-        intent.putExtra("className", Folder.class.getName());
-        FolderTreeViewActivity tree = Robolectric.buildActivity(FolderTreeViewActivity.class, intent).setup().get();
-        ExpandableListView folders = laidOut((ExpandableListView) tree.findViewById(R.id.elv_decks));
-        View target = row(folders, new Folder(helper(), destinationId).getName());
-        folders.performItemClick(target, folders.getPositionForView(target), 0);
-        menu(tree, R.id.action_move);
     }
 }

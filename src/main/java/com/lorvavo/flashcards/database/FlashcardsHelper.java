@@ -1386,6 +1386,9 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
     }
 
     private void startFolderShare(long folderId){
+        FolderSharingInfo fsi = new Folder(this, folderId).getSharingInfo();
+        fsi.setOwnerId(getLogInID());
+        fsi.saveToDatabase();
         Intent intent = new Intent(appContext, SharingIntentService.class);
         intent.putExtra("method", "group_create");
         intent.putExtra("groupId", folderId);

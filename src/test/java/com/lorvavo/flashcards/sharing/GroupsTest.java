@@ -43,13 +43,18 @@ public class GroupsTest extends SharingTestBase {
         click(activity.findViewById(R.id.btn_decks));
     }
 
-    /** Joins by an invitation key from the deck list's + menu, as the user types it. */
-    private void enterInvitationKey(String key) throws Exception {
+    /** Picks the item of the deck list's + menu. */
+    private void plusMenu(int item) {
         start();
         openDeckList();
         menu(activity, R.id.action_add_decks);
-        shadowOf(dialog()).clickOnItem(3);
+        shadowOf(dialog()).clickOnItem(item);
         idle();
+    }
+
+    /** Joins by an invitation key from the deck list's + menu, as the user types it. */
+    private void enterInvitationKey(String key) throws Exception {
+        plusMenu(3);
         AlertDialog keyDialog = dialog();
         List<EditText> fields = find(keyDialog.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText(key);
@@ -75,6 +80,13 @@ public class GroupsTest extends SharingTestBase {
     public void aSecondUserJoinsByKeyTheMembersAreListedTheKeyIsResetAndLeavingRemovesTheGroup() throws Exception {
         start();
         logIn("dan@school.example", "Dan");
+        plusMenu(2);
+        ((EditText) dialog().findViewById(R.id.et_name)).setText("Nouns");
+        press(AlertDialog.BUTTON_POSITIVE);
+        runServices();
+        sync();
+        String nounsKey = new Folder(helper(), folder("Nouns")).getSharingInfo().getKey_at();
+        assertTrue(nounsKey != null && membersListTexts("Nouns").contains("Key : " + nounsKey));
         Folder verbs = new Folder(helper());
         verbs.setName("Verbs");
         verbs.saveToDatabase();
@@ -87,6 +99,7 @@ public class GroupsTest extends SharingTestBase {
         card.setQuestion("go");
         card.setAnswer("went");
         card.saveToDatabase(activity, false, true);
+        start();
         openDeckList();
         contextItem(top(), row(deckList(), "Verbs"), 5);
         runServices();
@@ -96,7 +109,7 @@ public class GroupsTest extends SharingTestBase {
 
         switchTo("second user");
         enterInvitationKey(key);
-        await(() -> queryLong("select count(*) from cards c join decks d on c.deck_id = d._id where d.title = 'Irregular' and c.back = 'went'") == 1);
+        await(() -> queryLong("select count(*) from cards c join decks d on c.deck_id = d._id where d.title = ? and c.back = ?", "Irregular", "went") == 1);
         long guest = helper().getLogInID();
         assertTrue(guest > 0);
 
@@ -159,6 +172,6 @@ public class GroupsTest extends SharingTestBase {
 
         switchTo("student");
         sync();
-        assertEquals(1, queryLong("select count(*) from cards c join decks d on c.deck_id = d._id where d.title = 'Homework' and c.back = '56'"));
+        assertEquals(1, queryLong("select count(*) from cards c join decks d on c.deck_id = d._id where d.title = ? and c.back = ?", "Homework", "56"));
     }
 }

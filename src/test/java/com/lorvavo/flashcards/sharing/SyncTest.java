@@ -37,10 +37,10 @@ public class SyncTest extends SharingTestBase {
         click(logIn.findViewById(R.id.buttonLogIn));
         assertEquals("\nPlease enter valid email\n", shadowOf(dialog()).getMessage().toString());
 
-        logIn("ann@school.example", "Ann");
+        logIn("ann@school.example", "Änne Weiß");
         long ann = helper().getLogInID();
         assertTrue(ann > 0);
-        assertEquals("Ann", new com.lorvavo.flashcards.pojos.User(helper(), ann).getName());
+        assertEquals("Änne Weiß", new com.lorvavo.flashcards.pojos.User(helper(), ann).getName());
         controller.pause().resume();
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.btn_login).getVisibility());
@@ -89,7 +89,7 @@ public class SyncTest extends SharingTestBase {
 
         switchTo("second");
         logIn("bea@school.example", "Bea");
-        long copy = queryLong("select d._id from decks d join folders f on d.folder_id = f._id where f.name = 'Birds' and d.title = 'Garden birds'");
+        long copy = queryLong("select d._id from decks d join folders f on d.folder_id = f._id where f.name = ? and d.title = ?", "Birds", "Garden birds");
         assertEquals(2, new Deck(helper(), copy).getCards().length);
         Card robin = card("Robin");
         File picture = new File(robin.getFrontImagePath(new Deck(helper(), copy)).replace("file://", ""));
@@ -113,14 +113,14 @@ public class SyncTest extends SharingTestBase {
         sync();
         switchTo("second");
         sync();
-        assertEquals(-1, queryLong("select _id from decks where title = 'Garden birds'"));
+        assertEquals(-1, queryLong("select _id from decks where title = ?", "Garden birds"));
     }
 
     @Test
     public void theServerRefusesAWrongTokenAndTheAppSaysSo() throws Exception {
         start();
         logIn("cid@school.example", "Cid");
-        helper().getDatabase().execSQL("update users set access_token = 'stolen' where _id = " + helper().getLogInID());
+        helper().getDatabase().execSQL("update users set access_token = ? where _id = ?", new Object[]{"stolen", helper().getLogInID()});
         Folder shared = new Folder(helper());
         shared.setName("Secret");
         shared.saveToDatabase();

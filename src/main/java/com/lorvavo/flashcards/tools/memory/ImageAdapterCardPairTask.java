@@ -3,7 +3,7 @@ package com.lorvavo.flashcards.tools.memory;
 import com.lorvavo.flashcards.tools.cardview.CardView;
 
 /**
- * Passes two CardView objects to the adapter's _..._6528 method, in constructor order: o2 first,
+ * Passes two CardView objects to the adapter's runHideCards method, in constructor order: o2 first,
  * then o3. Swapping them changes which card is which.
  */
 final class ImageAdapterCardPairTask implements Runnable {

@@ -3,7 +3,7 @@ package com.lorvavo.flashcards.tools.memory;
 import com.lorvavo.flashcards.tools.cardview.CardView;
 
 /**
- * Same shape as ImageAdapterCardTaskAlt, but it targets the _16417 method. The two are not
+ * Same shape as ImageAdapterCardTaskAlt, but it targets the flipToFront method. The two are not
  * interchangeable.
  */
 final class ImageAdapterCardTask implements Runnable {

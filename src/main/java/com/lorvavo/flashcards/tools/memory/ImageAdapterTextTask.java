@@ -1,7 +1,7 @@
 package com.lorvavo.flashcards.tools.memory;
 
 /**
- * Forwards the stored string to the adapter's _..._8892 method. The casts are deferred to run, so
+ * Forwards the stored string to the adapter's playSound method. The casts are deferred to run, so
  * a wrong type fails only then.
  */
 final class ImageAdapterTextTask implements Runnable {

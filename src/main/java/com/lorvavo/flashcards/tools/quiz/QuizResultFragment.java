@@ -200,6 +200,7 @@ public class QuizResultFragment extends Fragment implements ExpandableListView.O
             	
                 // Responding to the home button: the results and the quiz screen beneath them are
                 // left in one step, so the finished quiz is not started again on the way back.
+                flashcardsHelper.initBuiltinDecks();
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 2).getName(),
                         FragmentManager.POP_BACK_STACK_INCLUSIVE);

@@ -76,7 +76,7 @@ public class ExploreTest extends AppTestBase {
         Button full = null;
         for (Button b : find(rating.getWindow().getDecorView(), Button.class)) if ("100%".contentEquals(b.getText())) full = b;
         click(full);
-        long cardId = queryLong("select c._id from cards c join decks d on c.deck_id = d._id where d.title = 'EXAMPLE Planets' order by c._id limit 1");
+        long cardId = queryLong("select c._id from cards c join decks d on c.deck_id = d._id where d.title = ? order by c._id limit 1", "EXAMPLE Planets");
         assertEquals(1, queryLong("select count(*) from mgf_confidence where _id = ? and confidence > 0", String.valueOf(cardId)));
         assertEquals(1, queryLong("select i_know from cards where _id = ?", String.valueOf(cardId)));
 

@@ -1,11 +1,13 @@
 package com.lorvavo.flashcards.tools.listen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import com.lorvavo.flashcards.App;
 import com.lorvavo.flashcards.AppTestBase;
@@ -28,6 +30,14 @@ public class ListenTest extends AppTestBase {
     @Test
     public void theDeckIsReadInTheOrderItsListenSettingsGive() throws Exception {
         buyUltimateEdition();
+        openDashboard("EXAMPLE Flowers");
+        click(top().getView().findViewById(R.id.buttonListen));
+        assertNotNull(((TextView) top().getView().findViewById(R.id.tv_play)).getCompoundDrawables()[1]);
+        menu(activity, R.id.action_listen_settings);
+        long flowers = queryLong("select _id from decks where title = ?", "EXAMPLE Flowers");
+        assertEquals(1, queryLong("select count(*) from listen_settings"));
+        assertEquals(1, queryLong("select count(*) from listen_settings where _id = ?", String.valueOf(flowers)));
+
         openDashboard("EXAMPLE Spanish 0-9");
         long spanish = queryLong("select _id from decks where title = ?", "EXAMPLE Spanish 0-9");
         long planets = queryLong("select _id from decks where title = ?", "EXAMPLE Planets");

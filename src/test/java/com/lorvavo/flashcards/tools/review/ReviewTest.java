@@ -82,6 +82,6 @@ public class ReviewTest extends AppTestBase {
 
         click(page.getView().findViewById(R.id.bookmarkImageView));
         assertEquals(1, queryLong("select bookmark from cards where _id = ?", String.valueOf(second.getID())));
-        assertEquals(1, queryLong("select count(*) from cards c join decks d on c.deck_id = d._id where d.title = 'EXAMPLE Planets' and bookmark = 1"));
+        assertEquals(1, queryLong("select count(*) from cards c join decks d on c.deck_id = d._id where d.title = ? and bookmark = 1", "EXAMPLE Planets"));
     }
 }
