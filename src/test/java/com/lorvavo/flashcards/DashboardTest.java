@@ -26,7 +26,6 @@ import com.lorvavo.flashcards.tools.srs.ArcChart;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Duration;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
