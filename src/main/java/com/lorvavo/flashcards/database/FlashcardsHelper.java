@@ -1385,7 +1385,11 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
         }
     }
 
-    private void startFolderShare(long folderId){
+    /**
+     * The owner is set to the logged-in user and saved before "group_create" starts, so the
+     * sharing service sees the owner on the stored folder.
+     */
+    public void startFolderShare(long folderId){
         FolderSharingInfo fsi = new Folder(this, folderId).getSharingInfo();
         fsi.setOwnerId(getLogInID());
         fsi.saveToDatabase();

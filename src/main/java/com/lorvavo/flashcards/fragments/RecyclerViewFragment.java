@@ -575,17 +575,8 @@ public class RecyclerViewFragment extends Fragment {
 
 
         if (className.equals(Folder.class.getName())) {
-            Folder folder = new Folder(flashcardsHelper, id);
-            FolderSharingInfo fsi = folder.getSharingInfo();
-            // The owner is set to the logged-in user and saved before "group_create" starts, so
-            // the sharing service sees the owner on the stored folder. The "group_create"
-            // broadcast caught below then reloads the list.
-            fsi.setOwnerId(flashcardsHelper.getLogInID());
-            fsi.saveToDatabase();
-            Intent i = new Intent(getActivity().getApplicationContext(), SharingIntentService.class);
-            i.putExtra("method", "group_create");
-            i.putExtra("groupId", id);
-            getActivity().startService(i);
+            // The "group_create" broadcast caught below then reloads the list.
+            flashcardsHelper.startFolderShare(id);
         }
     }
 
