@@ -138,11 +138,14 @@ public class MatchingController implements View.OnLongClickListener {
             for (int i = 0; i < max; i++) {
                 //front
                 int randomQ;
-                // Retries until the card is not already in frontSet. This always ends because max
-                // never exceeds cards.length.
+                boolean taken;
+                // Retries until the card is not already in frontSet, compared by value. This always
+                // ends because max never exceeds cards.length.
                 do {
                     randomQ = rnd.nextInt(cards.length);
-                } while (frontSet.indexOfValue(randomQ) > -1);
+                    taken = false;
+                    for (int j = 0; j < i; j++) taken |= frontSet.get(j) == randomQ;
+                } while (taken);
 
 
                 frontSet.put(i, randomQ);

@@ -280,6 +280,14 @@ public class QBattleActivity extends Activity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        countDownTimer.cancel();
+        gameCountDownTimer.cancel();
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     public void initSet() {
         if(Installation.IS_DEBUG) {
@@ -298,6 +306,11 @@ public class QBattleActivity extends Activity {
         }
         Card [] cards = deck.getCards();
         final int length = cards.length;
+        // Each item offers VARIANTS_COUNT distinct cards, so a smaller deck can't be played.
+        if(length < VARIANTS_COUNT) {
+            onBackPressed();
+            return;
+        }
 
 
         // Each card gets a distinct random key in 0..length-1. With as many keys as cards, the
@@ -331,8 +344,7 @@ public class QBattleActivity extends Activity {
     }
 
     /**
-     * The retry loops end only if the deck has at least VARIANTS_COUNT distinct cards. With fewer,
-     * no unused card can be drawn and the loop never finishes.
+     * The retry loops end because initSet only gets here with at least VARIANTS_COUNT cards.
      */
     private void fillQBattleItemAnswers(Random random, Card[] cards, int length, int cardIndex, int rightIndex, SparseArray<Card> answersHashMap) {
         answersHashMap.put(rightIndex, cards[cardIndex]);
@@ -656,7 +668,7 @@ public class QBattleActivity extends Activity {
         public void onFinish() {
             tv_timerBlue.setText(R.string.GO);
             tv_timerRed.setText(R.string.GO);
-            mainView.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     tv_timerRed.setText(R.string.empty_string);

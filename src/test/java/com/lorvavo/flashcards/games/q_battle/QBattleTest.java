@@ -1,12 +1,15 @@
 package com.lorvavo.flashcards.games.q_battle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lorvavo.flashcards.AppTestBase;
 import com.lorvavo.flashcards.R;
@@ -17,8 +20,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class QBattleTest extends AppTestBase {
@@ -41,11 +46,41 @@ public class QBattleTest extends AppTestBase {
         idle();
     }
 
+    private void openQBattle(String title) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
+        openDashboard(title);
+        click(top().getView().findViewById(R.id.buttonQBattle));
+    }
+
+    @Test
+    public void aDeckOfTwoCardsGoesBackInsteadOfHanging() {
+        start();
+        long planets = queryLong("select _id from decks where title = ?", "EXAMPLE Planets");
+        for (long card; (card = queryLong("select _id from cards where deck_id = ? limit 1 offset 2", String.valueOf(planets))) > 0; ) {
+            helper().deleteCard(card);
+        }
+        openQBattle("EXAMPLE Planets");
+        assertTrue(started(QBattleActivity.class).isFinishing());
+    }
+
+    @Test
+    public void leavingDuringTheCountdownStartsNoGameClock() {
+        openQBattle("EXAMPLE Planets");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<QBattleActivity> game = Robolectric.buildActivity(QBattleActivity.class, intent).setup();
+        click(game.get().findViewById(R.id.tv_timerBlue));
+        click(game.get().findViewById(R.id.tv_timerRed));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TextView red = game.get().findViewById(R.id.tv_timerRed);
+        String shown = red.getText().toString();
+        game.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertEquals(shown, red.getText().toString());
+    }
+
     @Test
     public void aRightAnswerScoresForThePlayerWhoTappedAndAWrongOneLocksThatPlayerForThePenalty() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
-        openDashboard("EXAMPLE Planets");
-        click(top().getView().findViewById(R.id.buttonQBattle));
+        openQBattle("EXAMPLE Planets");
         QBattleActivity game = started(QBattleActivity.class);
         click(game.findViewById(R.id.tv_timerBlue));
         click(game.findViewById(R.id.tv_timerRed));
