@@ -95,12 +95,16 @@ public class SyncServer {
     final Map<Long, Group> groups = new LinkedHashMap<>();
     final Map<Long, StoredDeck> decks = new LinkedHashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
+    /** The server's certificate alone, as a PKCS12 trust store (password "syncserver") for javax.net.ssl.trustStore. */
+    public final Path trustStore;
     /** The log-in links mailauth would have mailed, newest last. */
     public final List<String> mailedLinks = new ArrayList<>();
 
     public SyncServer(int port) throws Exception {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        Path dir = Files.createTempDirectory("syncserver");
+        trustStore = dir.resolve("trust.p12");
+        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(dir)));
         server.createContext(PATH, this::handle);
         server.start();
     }
@@ -112,12 +116,12 @@ public class SyncServer {
     public static void main(String[] args) throws Exception {
         SyncServer server = new SyncServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
         System.out.println("Sync server on https://127.0.0.1:" + server.port() + PATH
-                + " (start the app with -Dflashcards.server=127.0.0.1:" + server.port() + "/dss/fpdss)");
+                + " (start the app with -Dflashcards.server=127.0.0.1:" + server.port() + "/dss/fpdss"
+                + " -Djavax.net.ssl.trustStore=" + server.trustStore + " -Djavax.net.ssl.trustStorePassword=" + PASSWORD + ")");
     }
 
-    /** A certificate for 127.0.0.1 and localhost, made by the JDK's keytool. */
-    private static SSLContext selfSignedContext() throws Exception {
-        Path dir = Files.createTempDirectory("syncserver");
+    /** A certificate for 127.0.0.1 and localhost, made by the JDK's keytool, and the trust store that holds it. */
+    private static SSLContext selfSignedContext(Path dir) throws Exception {
         Path store = dir.resolve("server.p12");
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
@@ -129,6 +133,12 @@ public class SyncServer {
         KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = Files.newInputStream(store)) {
             keyStore.load(in, PASSWORD.toCharArray());
+        }
+        KeyStore trust = KeyStore.getInstance("PKCS12", "SUN");
+        trust.load(null, null);
+        trust.setCertificateEntry("server", keyStore.getCertificate("server"));
+        try (OutputStream out = Files.newOutputStream(dir.resolve("trust.p12"))) {
+            trust.store(out, PASSWORD.toCharArray());
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, PASSWORD.toCharArray());

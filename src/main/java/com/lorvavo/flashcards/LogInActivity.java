@@ -332,10 +332,11 @@ public class LogInActivity extends Activity {
 				throws IOException {
 			StringBuilder builder = new StringBuilder();
 			final String charsetName = "UTF-8";
-			Reader reader = new InputStreamReader(inputStream, charsetName);
-			int charCode;
-			while ((charCode = reader.read()) >= 0) {
-				builder.append((char) charCode);
+			try (Reader reader = new InputStreamReader(inputStream, charsetName)) {
+				int charCode;
+				while ((charCode = reader.read()) >= 0) {
+					builder.append((char) charCode);
+				}
 			}
 			return builder.toString();
 		}

@@ -15,6 +15,7 @@ import java.util.Date;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -26,6 +27,11 @@ public class TrustSSLSocketFactory extends SSLSocketFactory {
     public TrustSSLSocketFactory (KeyStore truststore) throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException,
             UnrecoverableKeyException, UnsupportedEncodingException, CertificateException {
         super (truststore);
+
+        // The system's trusted certificates decide whether a server's chain is valid.
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagerFactory.init((KeyStore) null);
+        final X509TrustManager systemTrustManager = (X509TrustManager) trustManagerFactory.getTrustManagers()[0];
 
         X509TrustManager tm = new X509TrustManager () {
             public void checkClientTrusted (X509Certificate[] chain, String authType) throws java.security.cert.CertificateException {
@@ -51,10 +57,11 @@ public class TrustSSLSocketFactory extends SSLSocketFactory {
                     // Make sure that it hasn't expired.
                     if(cert.getNotAfter().before(today) || cert.getNotBefore().after(today)) throw new java.security.cert.CertificateException("Wrong certificate time.");
                 }
+                systemTrustManager.checkServerTrusted(chain, authType);
             }
 
             public X509Certificate[] getAcceptedIssuers () {
-                return null;
+                return systemTrustManager.getAcceptedIssuers();
             }
         };
 

@@ -1147,6 +1147,7 @@ public class SharingManager {
                 FileOutputStream outputStream = new FileOutputStream(imageFile);
 
                 outputStream.write(baf.toByteArray());
+                outputStream.close();
                 out = "file://" + imageFile.getAbsolutePath();
                 break;
             case 1:
@@ -1157,6 +1158,7 @@ public class SharingManager {
                 File mediaFile = new File(file, fileName);
                 FileOutputStream mediaOutputStream = new FileOutputStream(mediaFile);
                 mediaOutputStream.write(baf.toByteArray());
+                mediaOutputStream.close();
                 out = "file://" + mediaFile.getAbsolutePath();
                 break;
         }
@@ -2552,6 +2554,7 @@ public class SharingManager {
 
                 return "";
             }
+            message = result;
         } catch (UnsupportedEncodingException e) {
             // something went wrong encoding the parameters
             showAndroidException(e);

@@ -44,6 +44,9 @@ public abstract class SharingTestBase extends AppTestBase {
             String address = System.getProperty("flashcards.server");
             int port = Integer.parseInt(address.substring(address.indexOf(':') + 1, address.indexOf('/')));
             server = new SyncServer(port);
+            // The app trusts the server's certificate as a device trusts an installed one.
+            System.setProperty("javax.net.ssl.trustStore", server.trustStore.toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", "syncserver");
         }
         return server;
     }
@@ -58,14 +61,19 @@ public abstract class SharingTestBase extends AppTestBase {
         }
     }
 
-    /** Logs in by e-mail on the log-in screen and opens the link the server mails. */
-    protected void logIn(String email, String name) throws Exception {
-        int mailed = server().mailedLinks.size();
+    /** Fills in the log-in screen and taps Log in. */
+    protected void sendLogIn(String email, String name) {
         click(activity.findViewById(R.id.btn_login));
         LogInActivity logIn = started(LogInActivity.class);
         ((EditText) logIn.findViewById(R.id.editTextEmail)).setText(email);
         ((EditText) logIn.findViewById(R.id.editTextName)).setText(name);
         click(logIn.findViewById(R.id.buttonLogIn));
+    }
+
+    /** Logs in by e-mail on the log-in screen and opens the link the server mails. */
+    protected void logIn(String email, String name) throws Exception {
+        int mailed = server().mailedLinks.size();
+        sendLogIn(email, name);
         SyncServer server = server();
         await(() -> server.mailedLinks.size() > mailed);
         openLink(server().mailedLinks.get(mailed));

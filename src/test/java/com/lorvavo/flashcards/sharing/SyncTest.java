@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.lorvavo.flashcards.CardEditActivity;
-import com.lorvavo.flashcards.LogInActivity;
 import com.lorvavo.flashcards.R;
 import com.lorvavo.flashcards.pojos.Card;
 import com.lorvavo.flashcards.pojos.Deck;
@@ -30,11 +29,7 @@ public class SyncTest extends SharingTestBase {
     @Test
     public void logInByEmailAndTheLinkTheServerMails() throws Exception {
         start();
-        click(activity.findViewById(R.id.btn_login));
-        LogInActivity logIn = started(LogInActivity.class);
-        ((EditText) logIn.findViewById(R.id.editTextEmail)).setText("not an e-mail");
-        ((EditText) logIn.findViewById(R.id.editTextName)).setText("Ann");
-        click(logIn.findViewById(R.id.buttonLogIn));
+        sendLogIn("not an e-mail", "Ann");
         assertEquals("\nPlease enter valid email\n", shadowOf(dialog()).getMessage().toString());
 
         logIn("ann@school.example", "Änne Weiß");
@@ -44,6 +39,20 @@ public class SyncTest extends SharingTestBase {
         controller.pause().resume();
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.btn_login).getVisibility());
+    }
+
+    @Test
+    public void noLogInGoesToAServerWhoseCertificateIsNotTrusted() throws Exception {
+        int mailed = server().mailedLinks.size();
+        String trustStore = System.clearProperty("javax.net.ssl.trustStore");
+        try {
+            start();
+            sendLogIn("dan@school.example", "Dan");
+            awaitBackgroundTasks();
+        } finally {
+            System.setProperty("javax.net.ssl.trustStore", trustStore);
+        }
+        assertEquals(mailed, server().mailedLinks.size());
     }
 
     private long folderWithDeck(String folderName, String deckTitle) {

@@ -174,7 +174,7 @@ public class DeltaReader {
             try {
                 JSONObject Tokens = delta.getJSONObject("Tokens");
                 JSONArray names = Tokens.names();
-                for(int i=0;i<names.length();i++){
+                for(int i=0;names != null && i<names.length();i++){
                     String key = names.getString(i);
                     JSONObject tokenJson = Tokens.getJSONObject(key);
                     FolderSharingInfo sharingInfo = FolderSharingInfo.byKey(flashcardsHelper, Long.parseLong(key));
@@ -202,7 +202,7 @@ public class DeltaReader {
             try {
                 JSONObject users = delta.getJSONObject("Users");
                 JSONArray groups = users.names();
-                for (int i = 0; i < groups.length(); i++) {
+                for (int i = 0; groups != null && i < groups.length(); i++) {
                     String groupKey = groups.getString(i);
                     JSONArray groupJSON = users.getJSONArray(groupKey);
                     for (int j = 0; j < groupJSON.length(); j++) {
@@ -286,7 +286,7 @@ public class DeltaReader {
     private void parseGroupSettings(JSONObject settings) {
         try {
             JSONArray groupKeys = settings.names();
-            for(int i=0;i<groupKeys.length();i++){
+            for(int i=0;groupKeys != null && i<groupKeys.length();i++){
                 String groupKey = groupKeys.getString(i);
                 JSONObject group = new JSONObject(settings.getString(groupKey));
                 if(group.has("pck")){
@@ -429,7 +429,7 @@ public class DeltaReader {
         removedDecks = new LongSparseArray<>();
         JSONArray groupsID = groups.names();
         //parse folders
-        for (int i = 0; i < groupsID.length(); i++) {
+        for (int i = 0; groupsID != null && i < groupsID.length(); i++) {
             String folder_key = groupsID.optString(i);
             JSONObject group = groups.getJSONObject(folder_key);
             Folder folder = flashcardsHelper.getFolderByGroupKey(Long.valueOf(folder_key));
@@ -494,7 +494,7 @@ public class DeltaReader {
             RemovedDeck removedDeck = removedDecks.valueAt(i);
             Deck deckByKey = Deck.getDeckByKey(removedDeck.deckKey, flashcardsHelper);
             if (deckByKey == null) {
-                return;
+                continue;
             }
             if (removedDeck.getNewParentId() > 0 && removedDeck.getNewGroupKey() > 0) {
                 deckByKey.setFolderId(removedDeck.getNewParentId());

@@ -23,7 +23,7 @@ public class TitlesReader {
      */
     public void read(JSONObject json) throws JSONException {
         JSONArray folders = json.names();
-        for (int k=0;k<folders.length();k++) {
+        for (int k=0;folders != null && k<folders.length();k++) {
             String title_key = folders.getString(k);
             JSONArray titles = json.getJSONArray(title_key);
             Folder title_folder=flashcardsHelper.getFolderByGroupKey(Long.valueOf(title_key));
