@@ -374,6 +374,7 @@ public class CardEditActivity extends Activity
 			{
 				InputStream fileStream = assets.open(filename);
 				bitmap = BitmapFactory.decodeStream(fileStream, null, options);
+				fileStream.close();
 			}
 			catch(IOException e)
 			{
@@ -526,13 +527,13 @@ public class CardEditActivity extends Activity
 			JSONArray array = null;
 			// Asset images are left out of the card's media JSON. If neither slot holds a
 			// non-asset image, the card's existing media value is left unchanged.
-			if (firstImage != null && !firstImage.getIsStored().contains("/android_asset/"))
+			if (firstImage != null && firstImage.getIsStored().length() > 0 && !firstImage.getIsStored().contains("/android_asset/"))
 			{
 				array = new JSONArray();
 				Media media = firstImage;
 				array.put(media.toJSON());
 			}
-			if (secondImage != null && !secondImage.getIsStored().contains("/android_asset/"))
+			if (secondImage != null && secondImage.getIsStored().length() > 0 && !secondImage.getIsStored().contains("/android_asset/"))
 			{
 				if (array == null)
 					array = new JSONArray();

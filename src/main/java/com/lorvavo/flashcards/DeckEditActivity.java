@@ -223,7 +223,7 @@ public class DeckEditActivity extends Activity {
             }
         });
         // Every mode ends with both boxes disabled, so saveDeck only writes back the mode that was
-        // loaded. A mode 3 deck is saved as 0, 1 or 2 depending on the initial checkbox state.
+        // loaded.
         cbProtected.setEnabled(false);
         cbAllowLocalCopy.setEnabled(false);
     }
@@ -305,14 +305,14 @@ public class DeckEditActivity extends Activity {
         if (frontSpinnerIndex > 0) {
             mDeck.setFrontLanguage(allLocales[frontSpinnerIndex - 1].toString());
         } else mDeck.setFrontLanguage("");
-        // Checkbox state maps to modes 0, 1 or 2. Mode 3 is never written here.
+        // Checkbox state maps to modes 0, 1 or 2. A mode 3 deck, whose boxes stay unchecked, keeps it.
         if (cbProtected.isChecked()) {
             if (cbAllowLocalCopy.isChecked()) {
                 mDeck.setProtectionMode(1);
             } else {
                 mDeck.setProtectionMode(2);
             }
-        } else {
+        } else if (mDeck.getProtectionMode() != 3) {
             mDeck.setProtectionMode(0);
         }
         // 0 means side 1 and 1 means side 2, the same convention initImagesSides reads back.

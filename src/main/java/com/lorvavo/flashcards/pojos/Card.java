@@ -22,6 +22,7 @@ import com.lorvavo.flashcards.tools.srs.MGFConfidence;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -238,7 +239,12 @@ public class Card
                         outputFile = new File(imagesDir, imagesDirName);
                         String file = outputFile.getAbsolutePath();
 
-                        Bitmap bitmap = BitmapFactory.decodeStream(new URL(media.getUrl()).openStream());
+                        Bitmap bitmap;
+                        try (InputStream imageStream = new URL(media.getUrl()).openStream()) {
+                            bitmap = BitmapFactory.decodeStream(imageStream);
+                        }
+                        // Content that is no image fails like a failed download.
+                        if (bitmap == null) throw new IOException("No image at " + media.getUrl());
                         FileOutputStream fos = new FileOutputStream(file);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         boolean compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);

@@ -830,7 +830,7 @@ public class Deck {
 			}
 			JSONArray keywordsArray = new JSONArray();
 			// Keywords are comma separated; empty pieces are dropped before trimming.
-			for (String s: keywords.split(",")) {
+			for (String s: getKeywords().split(",")) {
 				if(s.length() > 0)
 					keywordsArray.put(s.trim());
 			}
@@ -969,8 +969,8 @@ public class Deck {
 				return card;
 			}
 		}
-		// With no match the first cached card is returned, not null.
-		return	cards[0];
+		// With no match null is returned; the review then starts from its own first card.
+		return	null;
 	}
 	
 	public float[] getConfidences() {

@@ -63,6 +63,11 @@ public class GroupUser {
         return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return (int) (31 * userId + groupKey);
+	}
+
 	public long getUserId() {
 		return userId;
 	}

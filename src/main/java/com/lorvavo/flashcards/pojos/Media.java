@@ -529,8 +529,6 @@ public class Media  {
                 return scaledImageName;
             }
 
-            FileOutputStream out = new FileOutputStream(scaledImageFile);
-
             // decodeFile returns null when the file can't be decoded. The null passes through
             // rotateImage and fails at compress with a NullPointerException, which is caught
             // below.
@@ -545,6 +543,7 @@ public class Media  {
 
             if (Installation.IS_DEBUG) Log.d(LOG_TAG, "scaledBitmap.compress() : " + status);
 
+            FileOutputStream out = new FileOutputStream(scaledImageFile);
             out.write(bytesOut.toByteArray());
             out.close();
 
@@ -565,6 +564,8 @@ public class Media  {
         } catch (NullPointerException e) {
             e.printStackTrace();
             if (e.getMessage() != null) Log.e(LOG_TAG, e.getMessage());
+            // Nothing was written, so the original stays the picture.
+            scaledImageName = imagePath;
         }
         return scaledImageName;
     }
@@ -648,10 +649,9 @@ public class Media  {
             // gives ratios 2.0 and 2.0.
             scaleFactor = Math.max(wScaleFactor, hScaleFactor);
         }
-        // Adding 0.5 before rounding rounds the factor up: 2.0 gives 3, 1.2 gives 2, and an image
-        // inside the box (factor 1.0) still gets 2. BitmapFactory applies only powers of two, so 3
-        // decodes like 2.
-        options.inSampleSize = Math.round(scaleFactor + 0.5f);
+        // The factor is rounded up: 2.0 gives 2, 1.2 gives 2, and an image inside the box (factor
+        // 1.0) keeps its size. BitmapFactory applies only powers of two, so 3 decodes like 2.
+        options.inSampleSize = (int) Math.ceil(scaleFactor);
         // Reset so the returned options decode pixels in scalePicture.
         options.inJustDecodeBounds = false;
         return options;

@@ -142,6 +142,11 @@ public class User  {
 
 	}
 
+	@Override
+	public int hashCode() {
+		return Long.valueOf(getID()).hashCode();
+	}
+
     public long getID()
     {
         return this.ID;

@@ -650,6 +650,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
 
 
     private void addIKnow() {
+        if (reviewHistory.isEmpty()) return;
         Card reviewedCard = reviewHistory.get(currentCardIndex);
         reviewedCard.incIKnow(1);
         MGFConfidence confidence = reviewedCard.getConfidence();
@@ -680,6 +681,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
     }
 
     private void setConfidence(double confidenceValue, TextView tv) {
+        if (reviewHistory.isEmpty()) return;
         Card reviewedCard = reviewHistory.get(currentCardIndex);
         MGFConfidence confidence = reviewedCard.getConfidence();
         if (confidence == null) {
