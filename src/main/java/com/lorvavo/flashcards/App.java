@@ -66,7 +66,7 @@ public class App extends Application implements TextToSpeech.OnInitListener {
 		if (ttsController != null)
 			ttsController.terminate();
 		//--- Release the service ---
-		if (flashcardsHelper.getmService() != null)
+		if (flashcardsHelper != null && flashcardsHelper.getmService() != null)
 			unbindService(flashcardsHelper.getmServiceConn());
 	}
 

@@ -129,6 +129,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 
         Object item = getChild(groupPosition,childPosition);
+        // A recycled row may come dimmed from a waiting deck.
+        childView.setAlpha(1f);
 
         if (Installation.IS_DEBUG) {
             Log.d(LOG_TAG,
@@ -258,10 +260,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
     /**
      * Fills the row's ArcChart on the thread pool, so rows can compute their charts in parallel
-     * rather than one after another.
+     * rather than one after another. The chart keeps its newest task as its tag, and only that
+     * task draws into it.
      */
     public void callDrawChart(ViewHolder holder, Deck deck ) {
         DrawChart drawChart = new DrawChart(holder.arcChart);
+        holder.arcChart.setTag(drawChart);
         drawChart.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Deck[] {
                 deck
         });
@@ -308,8 +312,8 @@ private class DrawChart extends AsyncTask<Deck, Void, Void> {
         @Override
         protected void onPostExecute(Void avoid) {
             ArcChart arcChart = arcChartWeakReference.get();
-            // The chart view may already be collected, so there is nothing to draw into.
-            if (arcChart == null) {
+            // The chart view may already be collected, or be a recycled row's with a newer task.
+            if (arcChart == null || arcChart.getTag() != this) {
                 return;
             }
             arcChart.setRadius(radius);

@@ -206,7 +206,7 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
             sharingBroadcastReceiver = new SharingBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter(SharingIntentService.ACTION_SHARING_INTENT_SERVICE);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            registerReceiver(sharingBroadcastReceiver, intentFilter);
+            registerReceiver(sharingBroadcastReceiver, intentFilter, SharingIntentService.PERMISSION_SHARING, null);
         }
         initSharingAlarm();
     }
@@ -512,6 +512,8 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
         }
 
         void _lambda$_com_lorvavo_flashcards_FlashcardsActivity$AsyncIntentFDK_40187(Exception e) {
+            // The task is cancelled, so onPostExecute won't close the progress.
+            progressDialog.cancel();
             Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
         }
     }

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeckListTest extends AppTestBase {
@@ -133,6 +134,17 @@ public class DeckListTest extends AppTestBase {
         File image = new File(activity.getDir("media", 0), deckId + "/Image_7_0.jpg");
         assertEquals(3, image.length());
         assertEquals(1, queryLong("select side from media where deck_id = ? and is_stored = ?", String.valueOf(deckId), "file://" + image.getAbsolutePath()));
+    }
+
+    @Test
+    public void aDeckFileThatCantBeReadEndsItsProgressAndSaysWhy() throws Exception {
+        File fdk = new File(RuntimeEnvironment.getApplication().getCacheDir().getParentFile(), "Broken.fdk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(fdk))) {
+            zip.putNextEntry(new ZipEntry("deck.json"));
+            zip.write("not a deck".getBytes("UTF-8"));
+        }
+        openDeckFile(fdk, "Broken");
+        assertTrue(ShadowToast.shownToastCount() > 0);
     }
 
     @Test

@@ -94,6 +94,8 @@ public class FlashcardsRecyclerViewAdapter extends RecyclerView.Adapter<ItemView
             }
         });
         Object object = objectArrayList.get(i);
+        // A recycled row may come faded from a waiting deck.
+        itemViewHolder.itemView.setAlpha(1f);
         if(object instanceof Folder) {
             Folder fld = (Folder) object;
             itemViewHolder.getTv_id().setText(String.valueOf(fld.getId()));
@@ -267,15 +269,14 @@ public class FlashcardsRecyclerViewAdapter extends RecyclerView.Adapter<ItemView
     View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // tv_id must hold a number, or parseLong throws. Any class name other than Folder's is
-            // loaded as a Deck with that id.
+            // tv_id must hold a number, or parseLong throws. Only folder and deck rows open.
             String class_name = ((TextView) view.findViewById(R.id.tv_class_name)).getText().toString();
             long long_id = Long.parseLong(((TextView) view.findViewById(R.id.tv_id)).getText().toString());
             if(class_name.equals(Folder.class.getName())) {
                 Folder fld = new Folder(flashcardsHelper, long_id);
                 RecyclerViewFragment recyclerViewFragment = RecyclerViewFragment.newInstance(fld.getId());
                 ((FlashcardsActivity)activity).addFragmentToStack(recyclerViewFragment);
-            } else {
+            } else if(class_name.equals(Deck.class.getName())) {
                 final Deck deck = new Deck(flashcardsHelper, long_id);
                 DeckSharingInfo deckSharingInfo = deck.getSharingInfo();
                 // A deck without sharing info is ignored.

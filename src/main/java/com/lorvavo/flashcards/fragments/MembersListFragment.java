@@ -100,6 +100,8 @@ public class MembersListFragment extends Fragment implements ExpandableListView.
 
         SQLiteDatabase sqLiteDatabase = flashcardsHelper.getReadableDatabase();
         Cursor cursor = null;
+        // The retained fragment lists the members anew on each resume.
+        userHashMap.clear();
 
         try{
             long groupKey = this.folderSharingInfo.getKey();

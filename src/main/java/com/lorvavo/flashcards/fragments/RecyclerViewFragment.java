@@ -616,7 +616,7 @@ public class RecyclerViewFragment extends Fragment {
         // to match the action and category the sender uses.
         IntentFilter intentFilter = new IntentFilter("group_create");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        getActivity().registerReceiver(sharingBroadcastReceiver, intentFilter);
+        getActivity().registerReceiver(sharingBroadcastReceiver, intentFilter, SharingIntentService.PERMISSION_SHARING, null);
 
     }
 

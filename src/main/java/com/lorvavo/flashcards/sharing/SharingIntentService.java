@@ -23,6 +23,8 @@ import java.util.List;
 public class SharingIntentService extends IntentService {
 
     public static final String ACTION_SHARING_INTENT_SERVICE = SharingIntentService.class.getName();
+    /** Only senders signed like this app may reach the screens' receivers. */
+    public static final String PERMISSION_SHARING = "com.lorvavo.flashcards.permission.SHARING";
     public static final String EXTRA_KEY_OUT = "EXTRA_OUT";
     public static final String EXTRA_KEY_UPDATE = "EXTRA_UPDATE";
 
