@@ -116,8 +116,7 @@ public class TTSController implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * Stops and shuts down both engines but leaves the fields set, so the getters and getInstance
-     * keep returning these same engines afterwards.
+     * Stops and shuts down both engines and drops them, so the getters make new ones afterwards.
      */
     public void terminate()
     {
@@ -125,11 +124,13 @@ public class TTSController implements TextToSpeech.OnInitListener {
         {
             ttsFront.stop();
             ttsFront.shutdown();
+            ttsFront = null;
         }
         if(ttsBack != null)
         {
             ttsBack.stop();
             ttsBack.shutdown();
+            ttsBack = null;
         }
     }
 }

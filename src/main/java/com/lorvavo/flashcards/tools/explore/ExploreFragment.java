@@ -132,6 +132,8 @@ public class ExploreFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        // The retained fragment gets a new activity after a rotation.
+        context = getActivity();
         // The id from newInstance wins. The saved id and side flag are used only when no id was
         // set.
         if (savedInstanceState != null && id < 0) {
@@ -659,7 +661,7 @@ public class ExploreFragment extends Fragment {
             // The second candidate keeps the reference width and derives the height from the view
             // aspect. Both candidates must be over 15 px on each side to be scored, and the lowest
             // score wins.
-            int h = (int) (1.0 * ((int) (((cardViewSize.x + SPACING) * j - SPACING) / viewAspectRatio) - SPACING * (j - 1)) / j);
+            int h = (int) (1.0 * ((int) (((cardViewSize.x + SPACING) * i - SPACING) / viewAspectRatio) - SPACING * (j - 1)) / j);
             if (h > 15 && cardViewSize.x > 15) {
                 double r = fitScoreForCardSize(new Point(cardViewSize.x, h), i, j);
                 score = r;
@@ -694,7 +696,7 @@ public class ExploreFragment extends Fragment {
         if (max_x > Math.min(columnCount, rowCount)) {
             max_x = Math.min(columnCount, rowCount);
         }
-        if (cardViewSize.x > (widthPixels / max_x)) {
+        if (max_x > 0 && cardViewSize.x > (widthPixels / max_x)) {
             // The height is scaled before x is overwritten because it needs the old width. For
             // example, a 700x400 card with widthPixels 1080 and max_x 2 becomes 540x308.
             cardViewSize.y = cardViewSize.y * widthPixels / max_x / cardViewSize.x;

@@ -117,8 +117,8 @@ public class ListenFragment extends Fragment {
     	flashcardsHelper = FlashcardsHelper.getInstance(getActivity().getApplicationContext());
     	
     	// The id is restored from the bundle only when the field does not already hold a
-    	// non-negative id.
-    	if (savedInstanceState != null && id < 0) { // if rotating
+    	// deck id; a recreated fragment starts with 0.
+    	if (savedInstanceState != null && id <= 0) { // if rotating
         	id = savedInstanceState.getLong("deck_id", -1);
             isPlaying = savedInstanceState.getBoolean("isPlaying", false);
     	}
@@ -402,7 +402,7 @@ public class ListenFragment extends Fragment {
         public void run() {
             if (Installation.IS_DEBUG) Log.d(LOG_TAG, "listenerRunnable() : isPlaying=" + isPlaying);
             if (isPlaying) { // first is sound available else tts.
-                if (mediaPlayer.isPlaying() || ttsBack.isSpeaking() || ttsFront.isSpeaking()) {
+                if (mediaPlayer.isPlaying() || (ttsBack != null && ttsBack.isSpeaking()) || (ttsFront != null && ttsFront.isSpeaking())) {
                     // still speaking, check again later.
                     tryListen();
                 } else {
@@ -854,6 +854,7 @@ public class ListenFragment extends Fragment {
 	 *  will be displayed.
 	 */
 	protected void setSharedPreferences() {
+		if (items.isEmpty()) return;
 		SharedPreferences sp = getActivity().getPreferences(Context.MODE_PRIVATE);
 		SharedPreferences.Editor spe = sp.edit();
 		CardController controller =  items.get(currentCard);

@@ -64,6 +64,7 @@ public class MemoryActivity extends FragmentActivity {
         // A missing or zero deck id leaves the screen instead of loading a deck.
         if (deck_id == 0) {
             this.onBackPressed();
+            return;
         } else {
             flashcardsHelper = FlashcardsHelper.getInstance(getApplicationContext());
             deck = new Deck(flashcardsHelper, deck_id);

@@ -195,11 +195,11 @@ public class Quiz extends Fragment {
 		if (reviewItem == null) {
 			inflater.inflate(R.menu.quiz_menu, menu);
 			super.onCreateOptionsMenu(menu, inflater);
+			setInstagradeIcon(menu.findItem(R.id.action_instagrade),
+					quizController.isInstagrade());
+			setSwitchSideIcon(menu.findItem(R.id.action_switch_sides),
+					quizController.isSwitch_sides());
 		}
-		setInstagradeIcon(menu.findItem(R.id.action_instagrade),
-				quizController.isInstagrade());
-		setSwitchSideIcon(menu.findItem(R.id.action_switch_sides),
-				quizController.isSwitch_sides());
 	}
 
 	@Override

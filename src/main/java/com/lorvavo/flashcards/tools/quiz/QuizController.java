@@ -290,6 +290,8 @@ public class QuizController {
 
         for (int i = 0; i < 4; i++) {
             Card answerCard = null;
+            // A slot hidden for an earlier question with fewer answers is shown again.
+            toggleButtons[i].setVisibility(View.VISIBLE);
             if (answersHtmlSparseArray.size() == 0) {
                 answerCard = answersSparseArray.get(i, null);
                 if (answerCard == null)

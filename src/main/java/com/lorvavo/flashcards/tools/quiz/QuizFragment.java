@@ -59,7 +59,7 @@ public class QuizFragment extends Fragment {
     @Override
     public void onStop() {
         if (Installation.IS_DEBUG) Log.d(LOG_TAG, "onStop");
-        quizController.stopSpeak();
+        if (quizController != null) quizController.stopSpeak();
         super.onStop();
     }
 

@@ -482,8 +482,10 @@ public class CardViewFragment extends Fragment implements View.OnLongClickListen
 		initTTS();
 		HashMap<String, String> ttsParams = new HashMap<>();
 		ttsParams.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "end of wakeup message ID");
-		// sideNumber is 1-based, while side sounds are indexed from 0.
-		Media media = this.card.getSideSound(sideNumber - 1);
+		// sideNumber is 1-based, while side sounds are indexed from 0. With switchSide the shown
+		// side holds the other side's text.
+		int spokenSide = switchSide ? 3 - sideNumber : sideNumber;
+		Media media = this.card.getSideSound(spokenSide - 1);
 		if (media != null)
 		{
 			String stored = media.getIsStored();
@@ -493,7 +495,7 @@ public class CardViewFragment extends Fragment implements View.OnLongClickListen
 		    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		    new Thread(new CardViewTextRunnable(this, stored)).run();
 		} else {
-			if (sideNumber == 1)
+			if (spokenSide == 1)
 			{
 				// Skipped if this engine is already speaking. The HTML is reduced to plain text,
 				// and QUEUE_FLUSH drops anything already queued.

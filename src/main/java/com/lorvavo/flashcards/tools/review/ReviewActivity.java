@@ -879,6 +879,8 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+        // init reads the card and flags back from the preferences, so they are saved first.
+        setSharedPreferences();
         init();
     }
 

@@ -34,11 +34,9 @@ public class ArcChart extends TextView {
     @Override
     public void onDraw(@NonNull Canvas canvas) {
 
-        if (!canDraw) {
-            alpha = 0;
-        }
+        alpha = canDraw ? 255 : 0;
 
-        if (hideEmpty) {
+        if (hideEmpty && canDraw) {
             alpha = 0;
             for (int j = 2; j < values.length; j++) {
                 if (values[j] > 0) {

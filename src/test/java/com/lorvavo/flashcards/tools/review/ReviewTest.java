@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.text.Html;
 import android.view.View;
 
+import com.lorvavo.flashcards.App;
 import com.lorvavo.flashcards.AppTestBase;
 import com.lorvavo.flashcards.R;
 import com.lorvavo.flashcards.database.FlashcardsHelper;
@@ -83,5 +86,25 @@ public class ReviewTest extends AppTestBase {
         click(page.getView().findViewById(R.id.bookmarkImageView));
         assertEquals(1, queryLong("select bookmark from cards where _id = ?", String.valueOf(second.getID())));
         assertEquals(1, queryLong("select count(*) from cards c join decks d on c.deck_id = d._id where d.title = ? and bookmark = 1", "EXAMPLE Planets"));
+    }
+
+    @Test
+    public void turningTheScreenKeepsTheCardShown() {
+        ReviewActivity review = review("EXAMPLE Planets");
+        click(review.findViewById(R.id.fc_forward));
+        Card second = current(review);
+        review.onConfigurationChanged(review.getResources().getConfiguration());
+        idle();
+        assertEquals(second.getID(), current(review).getID());
+    }
+
+    @Test
+    public void withSidesSwitchedSpeakReadsTheSideShown() {
+        ReviewActivity review = review("EXAMPLE Planets");
+        click(review.findViewById(R.id.fc_side));
+        CardViewFragment page = (CardViewFragment) review.cardPagerAdapter.getItem(review.currentCardIndex);
+        click(page.getView().findViewById(R.id.fc_speak));
+        TextToSpeech back = ((App) review.getApplication()).getTtsController().getTtsBack();
+        assertEquals(Html.fromHtml(current(review).getAnswer()).toString(), shadowOf(back).getLastSpokenText());
     }
 }
