@@ -102,9 +102,8 @@ public class SyncServer {
 
     public SyncServer(int port) throws Exception {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        Path dir = Files.createTempDirectory("syncserver");
-        trustStore = dir.resolve("trust.p12");
-        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(dir)));
+        trustStore = Files.createTempDirectory("syncserver").resolve("trust.p12");
+        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext(trustStore)));
         server.createContext(PATH, this::handle);
         server.start();
     }
@@ -121,8 +120,8 @@ public class SyncServer {
     }
 
     /** A certificate for 127.0.0.1 and localhost, made by the JDK's keytool, and the trust store that holds it. */
-    private static SSLContext selfSignedContext(Path dir) throws Exception {
-        Path store = dir.resolve("server.p12");
+    private static SSLContext selfSignedContext(Path trustStore) throws Exception {
+        Path store = trustStore.resolveSibling("server.p12");
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "server", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
                 "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
@@ -137,7 +136,7 @@ public class SyncServer {
         KeyStore trust = KeyStore.getInstance("PKCS12", "SUN");
         trust.load(null, null);
         trust.setCertificateEntry("server", keyStore.getCertificate("server"));
-        try (OutputStream out = Files.newOutputStream(dir.resolve("trust.p12"))) {
+        try (OutputStream out = Files.newOutputStream(trustStore)) {
             trust.store(out, PASSWORD.toCharArray());
         }
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
