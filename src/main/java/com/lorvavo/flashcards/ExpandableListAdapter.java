@@ -163,7 +163,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             holder.tv_deck_items.setText(String.valueOf(objDeck.getCardsCount()));
             holder.tv_class_name.setText(Deck.class.getName());
             // Dim the deck when sharing state flag 8 is set
-            if ((deckSharingInfo.getSharingState() & 8L) == 8L) {
+            if (deckSharingInfo.isWaitingForData()) {
                 childView.setAlpha(0.3f);
             }
             callDrawChart(holder, objDeck);

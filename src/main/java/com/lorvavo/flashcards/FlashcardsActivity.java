@@ -166,7 +166,7 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
                     File oldFile = new File(m.getIsStored().substring(7));
                     StringBuilder sb = new StringBuilder();
                     String ext;
-                    if (m.getType()==1)
+                    if (m.getType()==Media.MEDIA_TYPE_SOUND)
                     {
                         sb.append("Sound_");
                         ext = ".m4a";
@@ -388,16 +388,16 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
     private void askForExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.Are_you_sure_you_want_to_leave_app)
-                .setPositiveButton(R.string.Leave, new FlashcardsBoundDialogClickListener3(this))
-                .setNegativeButton(R.string.Cancel, new FlashcardsDialogClickListener1());
+                .setPositiveButton(R.string.Leave, new FlashcardsLeaveClickListener(this))
+                .setNegativeButton(R.string.Cancel, new FlashcardsLeaveCancelListener());
         builder.show();
     }
 
-    void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_14777(DialogInterface dialog, int id) {
+    void onLeaveClick(DialogInterface dialog, int id) {
         finish();
     }
 
-    static void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_14858(DialogInterface dialog, int id) {
+    static void onLeaveCancel(DialogInterface dialog, int id) {
         dialog.cancel();
     }
 
@@ -438,9 +438,9 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
             alert.setTitle("Permission Denial Import FDK");
             alert.setMessage("Please, Close The App And Try Open FDK-file Again.");
 
-            alert.setPositiveButton("OK", new FlashcardsBoundDialogClickListener4(this));
+            alert.setPositiveButton("OK", new FlashcardsPermissionDenialOkListener(this));
 
-            alert.setNegativeButton("Cancel", new FlashcardsDialogClickListener2());
+            alert.setNegativeButton("Cancel", new FlashcardsPermissionDenialCancelListener());
 
             AlertDialog alertDialog = alert.create();
             alertDialog.show();
@@ -453,11 +453,11 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
 
     }
 
-    void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_16460(DialogInterface dialog, int whichButton) {
+    void onPermissionDenialOk(DialogInterface dialog, int whichButton) {
         finish();
     }
 
-    static void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_16538(DialogInterface dialog, int whichButton) {
+    static void onPermissionDenialCancel(DialogInterface dialog, int whichButton) {
         dialog.cancel();
     }
 
@@ -511,7 +511,7 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
             return null;
         }
 
-        void _lambda$_com_lorvavo_flashcards_FlashcardsActivity$AsyncIntentFDK_40187(Exception e) {
+        void showImportError(Exception e) {
             // The task is cancelled, so onPostExecute won't close the progress.
             progressDialog.cancel();
             Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
@@ -541,7 +541,7 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
             deck = zipToDeck(zis);
             final Deck importedDeck = deck;
             if (importedDeck.getId() > 0)
-                runOnUiThread(new FlashcardsDeckRunnable7(this, importedDeck));
+                runOnUiThread(new FlashcardsImportedToastRunnable(this, importedDeck));
         } else if (ze.isDirectory()) {
             dirChecker(filename);
         } else {
@@ -559,17 +559,17 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
         return deck;
     }
 
-    void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_17854(Deck importedDeck) {
+    void showImportedToast(Deck importedDeck) {
         Toast.makeText(mContext, "The deck titled '" + importedDeck.getTitle() + "' was successfuly imported", Toast.LENGTH_SHORT).show();
     }
 
     void checkFDKForLocalMedias(Deck deck) {
-        Runnable runnable = new FlashcardsDeckRunnable6(this, deck);
+        Runnable runnable = new FlashcardsLocalMediaRunnable(this, deck);
         Thread mythread = new Thread(runnable);
         mythread.run();
     }
 
-    void _lambda$_com_lorvavo_flashcards_FlashcardsActivity_18691(Deck deck) {
+    void writeLocalMedias(Deck deck) {
             Cursor c = null;
             try {
                 SQLiteDatabase db = flashcardsHelper.getReadableDatabase();
@@ -949,7 +949,7 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
             }
         }
 
-        static void _lambda$_com_lorvavo_flashcards_FlashcardsActivity$SharingBroadcastReceiver_36966(DialogInterface dialog, int id) {
+        static void onAlertOk(DialogInterface dialog, int id) {
         }
     }
 

@@ -1,21 +1,18 @@
 package com.lorvavo.flashcards;
 
-/**
- * Passes the stored exception to an AsyncIntentFDK instance. Both casts happen only at run, so
- * wrong types fail there.
- */
+/** Passes the stored exception to an AsyncIntentFDK instance. */
 final class FlashcardsAsyncIntentRunnable implements java.lang.Runnable {
 
-	private final Object target;
-	private final Object exception;
+	private final FlashcardsActivity.AsyncIntentFDK target;
+	private final Exception exception;
 
 	private final void dispatch() {
-		((FlashcardsActivity.AsyncIntentFDK)target)._lambda$_com_lorvavo_flashcards_FlashcardsActivity$AsyncIntentFDK_40187((Exception)exception);
+		target.showImportError(exception);
 	}
 
-	public FlashcardsAsyncIntentRunnable(Object _target, Object _exception) {
-		target=_target;
-		exception=_exception;
+	public FlashcardsAsyncIntentRunnable(FlashcardsActivity.AsyncIntentFDK target, Exception exception) {
+		this.target = target;
+		this.exception = exception;
 	}
 
 	@Override

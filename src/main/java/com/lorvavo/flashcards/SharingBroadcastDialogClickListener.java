@@ -7,7 +7,7 @@ package com.lorvavo.flashcards;
 final class SharingBroadcastDialogClickListener implements android.content.DialogInterface.OnClickListener {
 
 	private final void dispatch(final android.content.DialogInterface dialog, final int which) {
-		FlashcardsActivity.SharingBroadcastReceiver._lambda$_com_lorvavo_flashcards_FlashcardsActivity$SharingBroadcastReceiver_36966(dialog,which);
+		FlashcardsActivity.SharingBroadcastReceiver.onAlertOk(dialog,which);
 	}
 
 	public SharingBroadcastDialogClickListener() {

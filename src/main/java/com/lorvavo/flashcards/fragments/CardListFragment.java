@@ -25,6 +25,7 @@ import com.lorvavo.flashcards.R;
 import com.lorvavo.flashcards.database.FlashcardsHelper;
 import com.lorvavo.flashcards.pojos.Card;
 import com.lorvavo.flashcards.pojos.Deck;
+import com.lorvavo.flashcards.sharing.Sharing;
 
 import java.util.ArrayList;
 
@@ -251,14 +252,14 @@ public class CardListFragment extends Fragment implements ExpandableListView.OnC
 			mCards = mDeck.getCards();
 			// OR-ing in 0x20 keeps any sharing bits already set and only adds this one. The deck
 			// is saved right after, so the changed state is stored along with the new card list.
-			mDeck.setSharingState(mDeck.getSharingState() | 0x20L);
+			mDeck.setSharingState(mDeck.getSharingState() | Sharing.SHARING_STATE_CONTENT_UPDATED);
 			mDeck.saveToDatabase(getActivity().getApplicationContext());
 			flashcardsHelper.initBuiltinDecks();
 		}
 
 	}
 
-	public boolean onChildClick(ExpandableListView parent, View child, int arg2, int arg3, long arg4) {
+	public boolean onChildClick(ExpandableListView parent, View child, int groupPosition, int childPosition, long id) {
 		// Start the card edit screen
 		long card_id = Long.parseLong( ((TextView) child.findViewById(R.id.tv_id)).getText().toString() );
 		startCardEditor(card_id);

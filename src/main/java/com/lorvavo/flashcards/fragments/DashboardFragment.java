@@ -175,31 +175,31 @@ public class DashboardFragment extends Fragment {
     public void initGameButtons ( Deck deck) {
         // Matching Button
         buttonMatching = (Button) mainView.findViewById(R.id.buttonMatching);
-        buttonMatching.setOnClickListener(new DashboardLambda11(this));
+        buttonMatching.setOnClickListener(new DashboardMatchingClickListener(this));
 
         // Memory Button
         buttonMemory = (Button) mainView.findViewById(R.id.buttonMemory);
-        buttonMemory.setOnClickListener(new DashboardLambda12(this));
+        buttonMemory.setOnClickListener(new DashboardMemoryClickListener(this));
 
         // Q-Battle Button
         buttonQBattle = (Button) mainView.findViewById(R.id.buttonQBattle);
-        buttonQBattle.setOnClickListener(new DashboardLambda13(this));
+        buttonQBattle.setOnClickListener(new DashboardQBattleClickListener(this));
 
         // Review Button
-        ((Button) mainView.findViewById(R.id.buttonReview)).setOnClickListener(new DashboardLambda14(this));
+        ((Button) mainView.findViewById(R.id.buttonReview)).setOnClickListener(new DashboardReviewClickListener(this));
 
         // Listen Button
         buttonListen = (Button) mainView.findViewById(R.id.buttonListen);
-        buttonListen.setOnClickListener(new DashboardLambda15(this));
+        buttonListen.setOnClickListener(new DashboardListenClickListener(this));
 
         // Explore Button
         buttonExplore = (Button) mainView.findViewById(R.id.buttonExplore);
-        buttonExplore.setOnClickListener(new DashboardLambda16(this));
+        buttonExplore.setOnClickListener(new DashboardExploreClickListener(this));
 
         // Quiz Button
         buttonQuiz = (Button) mainView.findViewById(R.id.buttonQuiz);
         if ( deck.canPlayQuiz ()) {
-            buttonQuiz.setOnClickListener(new DashboardLambda17(this));
+            buttonQuiz.setOnClickListener(new DashboardQuizClickListener(this));
         } else {
             buttonQuiz.setVisibility(View.GONE);
         }
@@ -240,7 +240,7 @@ public class DashboardFragment extends Fragment {
         buttonListen.setAlpha(0.3f);
         buttonMemory.setAlpha(0.3f);
 
-        View.OnClickListener clickListener = new DashboardLambda21(titleId, this, message);
+        View.OnClickListener clickListener = new DashboardLockedToolClickListener(titleId, this, message);
         buttonExplore.setOnClickListener(clickListener);
         buttonListen.setOnClickListener(clickListener);
         buttonMemory.setOnClickListener(clickListener);
@@ -357,27 +357,27 @@ public class DashboardFragment extends Fragment {
      * below it still runs.
      */
     public void activateModifyButtons() {
-        buttonListEdit.setOnClickListener ( new DashboardLambda4(this));
+        buttonListEdit.setOnClickListener ( new DashboardListEditClickListener(this));
 
-        buttonProperties.setOnClickListener ( new DashboardLambda5(this));
+        buttonProperties.setOnClickListener ( new DashboardPropertiesClickListener(this));
 
-        buttonDuplicate.setOnClickListener ( new DashboardLambda6(this));
+        buttonDuplicate.setOnClickListener ( new DashboardDuplicateClickListener(this));
 
-        buttonMove.setOnClickListener ( new DashboardLambda7(this));
+        buttonMove.setOnClickListener ( new DashboardMoveClickListener(this));
 
-        buttonDelete.setOnClickListener ( new DashboardLambda8(this));
+        buttonDelete.setOnClickListener ( new DashboardDeleteClickListener(this));
 
-        buttonExport.setOnClickListener( new DashboardLambda9(this));
+        buttonExport.setOnClickListener( new DashboardExportClickListener(this));
 
-        buttonCleanUp.setOnClickListener ( new DashboardLambda10(this));
+        buttonCleanUp.setOnClickListener ( new DashboardCleanUpClickListener(this));
     }
 
     public void cleanUp () {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setMessage ( R.string.Are_you_sure_you_want_to_delete_history_for_this_deck);
 
-        builder.setPositiveButton ( R.string.CleanUp, new DashboardLambda3(this));
-        builder.setNegativeButton ( R.string.Cancel, new DashboardLambda0());
+        builder.setPositiveButton ( R.string.CleanUp, new DashboardCleanUpConfirmListener(this));
+        builder.setNegativeButton ( R.string.Cancel, new DashboardCleanUpCancelListener());
         builder.show();
     }
 
@@ -472,7 +472,7 @@ public class DashboardFragment extends Fragment {
         String paid = Calendar.getInstance().getTime().before(flashcardsHelper.getGracedYearIndividualSubscription()) ? "14" : "1";
         builder.setMessage(String.format(message, paid));
 
-        builder.setPositiveButton( R.string.ok, new DashboardLambda18(this, fragment));
+        builder.setPositiveButton( R.string.ok, new DashboardGracePeriodFragmentListener(this, fragment));
 
         builder.show();
     }
@@ -489,7 +489,7 @@ public class DashboardFragment extends Fragment {
         String paid = Calendar.getInstance().getTime().before(flashcardsHelper.getGracedYearIndividualSubscription()) ? "14" : "1";
         builder.setMessage(String.format(message, paid));
 
-        builder.setPositiveButton( R.string.ok, new DashboardLambda19(this, b, className));
+        builder.setPositiveButton( R.string.ok, new DashboardGracePeriodActivityListener(this, b, className));
 
         builder.show();
     }
@@ -503,8 +503,8 @@ public class DashboardFragment extends Fragment {
         AlertDialog.Builder builder = new AlertDialog.Builder ( getActivity ());
         builder.setMessage ( R.string.Are_you_sure_you_want_to_delete_item);
 
-        builder.setPositiveButton ( R.string.Delete, new DashboardLambda20(id, this));
-        builder.setNegativeButton ( R.string.Cancel, new DashboardLambda2());
+        builder.setPositiveButton ( R.string.Delete, new DashboardDeleteConfirmListener(id, this));
+        builder.setNegativeButton ( R.string.Cancel, new DashboardDeleteCancelListener());
         builder.show ();
     }
 
@@ -541,7 +541,7 @@ public class DashboardFragment extends Fragment {
         builder.setTitle ( R.string.Created_new_deck);
         builder.setMessage ( String.format ( getString ( R.string.created_new_deck_message), deckName));
 
-        builder.setPositiveButton ( R.string.ok, new DashboardLambda1());
+        builder.setPositiveButton ( R.string.ok, new DashboardCloneOkListener());
         builder.show ();
     }
 
@@ -742,41 +742,41 @@ public class DashboardFragment extends Fragment {
     }
 
 
-    void onDashboardViewClick11(View v) {
+    void onMatchingClick(View v) {
                 startMatching(DashboardFragment.this.id);
     }
 
-    void onDashboardViewClick12(View v) {
+    void onMemoryClick(View v) {
                 startMemory(id);
     }
 
-    void onDashboardViewClick13(View v) {
+    void onQBattleClick(View v) {
                 startQBattle(id);
     }
 
-    void onDashboardViewClick14(View v) {
+    void onReviewClick(View v) {
                 startReview(id);
     }
 
-    void onDashboardViewClick15(View v) {
+    void onListenClick(View v) {
                 startListen(id);
     }
 
-    void onDashboardViewClick16(View v) {
+    void onExploreClick(View v) {
                 startExplore(id);
     }
 
-    void onDashboardViewClick17(View v) {
+    void onQuizClick(View v) {
                     startQuiz(id);
     }
 
-    void onDashboardViewClick21(final int titleId, final String message, View v) {
+    void onLockedToolClick(final int titleId, final String message, View v) {
                 UpgradeAlertDialogBuilder builder = new UpgradeAlertDialogBuilder(getActivity());
                 builder.init(titleId, message);
                 builder.show();
     }
 
-    void onDashboardViewClick4(View v) {
+    void onListEditClick(View v) {
                 try {Deck d = flashcardsHelper.getCurrentDeck ( id);
                 if ( d.getId () == 0) getActivity().onBackPressed();
                 openCardList ( id);
@@ -786,7 +786,7 @@ public class DashboardFragment extends Fragment {
                 }
     }
 
-    void onDashboardViewClick5(View v) {
+    void onPropertiesClick(View v) {
                 try {
                     Deck d = flashcardsHelper.getCurrentDeck ( id);
                     if ( d.getId () == 0) getActivity().onBackPressed();
@@ -799,7 +799,7 @@ public class DashboardFragment extends Fragment {
                 }
     }
 
-    void onDashboardViewClick6(View v) {
+    void onDuplicateClick(View v) {
                 // ignore repeated clicks within a second so the deck is not cloned twice
                 if (SystemClock.elapsedRealtime() - buttonDuplicateLastClickTime < 1000) {
                     if (Installation.IS_DEBUG) {
@@ -822,7 +822,7 @@ public class DashboardFragment extends Fragment {
                 }
     }
 
-    void onDashboardViewClick7(View v) {
+    void onMoveClick(View v) {
                 try {
                     Deck d = flashcardsHelper.getCurrentDeck ( id);
                     if (d.getId () == 0) getActivity().onBackPressed();
@@ -835,7 +835,7 @@ public class DashboardFragment extends Fragment {
                 }
     }
 
-    void onDashboardViewClick8(View v) {
+    void onDeleteClick(View v) {
                 try {
                     Deck d = flashcardsHelper.getCurrentDeck ( id);
                     if (d.getId () == 0) getActivity().onBackPressed();
@@ -848,7 +848,7 @@ public class DashboardFragment extends Fragment {
                 }
     }
 
-    void onDashboardViewClick9(View v) {
+    void onExportClick(View v) {
                 try {
                     Deck d = flashcardsHelper.getCurrentDeck(id);
                     if (d.getId () == 0) getActivity().onBackPressed();
@@ -861,11 +861,11 @@ public class DashboardFragment extends Fragment {
                 }
     }
 
-    void onDashboardViewClick10(View v) {
+    void onCleanUpClick(View v) {
                 cleanUp();
     }
 
-    void onDashboardDialogClick3(DialogInterface dialog, int which) {
+    void onCleanUpConfirm(DialogInterface dialog, int which) {
                 try {
                     for ( Card c : flashcardsHelper.getCurrentDeck ( id).getCards ()) {
                         c.setIKnow ( 0L);
@@ -883,27 +883,27 @@ public class DashboardFragment extends Fragment {
                 dialog.cancel();
     }
 
-    static void onDashboardDialogClick0(DialogInterface dialog, int which) {
+    static void onCleanUpCancel(DialogInterface dialog, int which) {
                 dialog.cancel();
     }
 
-    void onDashboardDialogClick18(final Fragment fragment, DialogInterface dialog, int which) {
+    void onGracePeriodFragmentOk(final Fragment fragment, DialogInterface dialog, int which) {
                 ((FlashcardsActivity) getActivity()).addFragmentToStack(fragment);
     }
 
-    void onDashboardDialogClick19(final Bundle b, final String className, DialogInterface dialog, int which) {
+    void onGracePeriodActivityOk(final Bundle b, final String className, DialogInterface dialog, int which) {
                 startNextActivity(mainView, b, className);
     }
 
-    void onDashboardDialogClick20(final long id, DialogInterface dialog, int which) {
+    void onDeleteConfirm(final long id, DialogInterface dialog, int which) {
                     deleteDeck ( id);
                 dialog.cancel();
     }
 
-    static void onDashboardDialogClick2(DialogInterface dialog, int which) {
+    static void onDeleteCancel(DialogInterface dialog, int which) {
                 dialog.cancel();
     }
 
-    static void onDashboardDialogClick1(DialogInterface dialog, int which) {
+    static void onCloneOk(DialogInterface dialog, int which) {
     }
 }

@@ -123,7 +123,7 @@ public class FlashcardsRecyclerViewAdapter extends RecyclerView.Adapter<ItemView
             itemViewHolder.tv_deck_items.setText(String.valueOf(deck.getCardsCount()));
             itemViewHolder.getTv_class_name().setText(Deck.class.getName());
             // Sharing state flag 8: deck is still waiting for data
-            if((deckSharingInfo.getSharingState() & 8L) == 8L) {
+            if(deckSharingInfo.isWaitingForData()) {
                 itemViewHolder.itemView.setAlpha(0.3f);
             }
 
@@ -283,7 +283,7 @@ public class FlashcardsRecyclerViewAdapter extends RecyclerView.Adapter<ItemView
                 if(deckSharingInfo == null) {
                     return;
                 }
-                if((deckSharingInfo.getSharingState() & 8L) == 8L) {
+                if(deckSharingInfo.isWaitingForData()) {
                     // The OK button only closes the dialog, and the deck is not opened.
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage("Deck is waiting for data...");
@@ -318,8 +318,8 @@ public class FlashcardsRecyclerViewAdapter extends RecyclerView.Adapter<ItemView
     /**
      * Each call starts a new DrawChart, which holds the chart only weakly.
      */
-    public void callDrawChart(ItemViewHolder arcChart, Deck deck) {
-        DrawChart drawChart = new DrawChart(arcChart.arcChart);
+    public void callDrawChart(ItemViewHolder holder, Deck deck) {
+        DrawChart drawChart = new DrawChart(holder.arcChart);
         drawChart.execute(deck);
     }
 
@@ -389,13 +389,13 @@ public class FlashcardsRecyclerViewAdapter extends RecyclerView.Adapter<ItemView
      * Uses the same sizing as DrawChart.onPostExecute, but runs synchronously and uses the deck's
      * stored confidences.
      */
-    private void showChart(ItemViewHolder arcChart, Deck deck) {
+    private void showChart(ItemViewHolder holder, Deck deck) {
         boolean isTablet = App.isTablet(context.getResources());
         int mRadius = (int) (App.appDensity * 16f);
         if(isTablet) {
             mRadius *= 1.5;
         }
-        ArcChart mArcChart = arcChart.arcChart;
+        ArcChart mArcChart = holder.arcChart;
         float [] values;
         if(deck == null) {
             values = new float[] {0f, 0f, 0f, 0f, 0f, 0f};

@@ -54,13 +54,13 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCr
         menu.setHeaderTitle(context.getString(R.string.Actions));
         // Item ids used below are 1 Delete, 2 Edit, 3 Copy, 4 Move, 5 Share, 6 Leave and 7 Manage members.
         // Items 6 and 7 get new titles later for shared folders.
-        menu.add(Menu.NONE, 7, Menu.NONE, context.getString(R.string.ManageAddMembers));
-        menu.add(Menu.NONE, 1, Menu.NONE, R.string.Delete);
-        menu.add(Menu.NONE, 2, Menu.NONE, R.string.Edit);
-        menu.add(Menu.NONE, 3, Menu.NONE, R.string.Duplicate);
-        menu.add(Menu.NONE, 4, Menu.NONE, R.string.Move);
-        menu.add(Menu.NONE, 5, Menu.NONE, context.getString(R.string.Share));
-        menu.add(Menu.NONE, 6, Menu.NONE, context.getString(R.string.Leave));
+        menu.add(Menu.NONE, FlashcardsHelper.CM_MANAGE_MEMBERS_ID, Menu.NONE, context.getString(R.string.ManageAddMembers));
+        menu.add(Menu.NONE, FlashcardsHelper.CM_DELETE_ID, Menu.NONE, R.string.Delete);
+        menu.add(Menu.NONE, FlashcardsHelper.CM_EDIT_ID, Menu.NONE, R.string.Edit);
+        menu.add(Menu.NONE, FlashcardsHelper.CM_COPY_ID, Menu.NONE, R.string.Duplicate);
+        menu.add(Menu.NONE, FlashcardsHelper.CM_MOVE_ID, Menu.NONE, R.string.Move);
+        menu.add(Menu.NONE, FlashcardsHelper.CM_SHARE_ID, Menu.NONE, context.getString(R.string.Share));
+        menu.add(Menu.NONE, FlashcardsHelper.CM_LEAVE_ID, Menu.NONE, context.getString(R.string.Leave));
 
         // Kept so the activate helpers can find items. It must be set before checkMenuItems runs.
         contextMenu = menu;
@@ -70,9 +70,9 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCr
 
     private void checkMenuItems() {
         // Share, Leave and Manage start hidden. Only the folder path can show them again.
-        activateMenuItem(7, false);
-        activateMenuItem(6, false);
-        activateMenuItem(5, false);
+        activateMenuItem(FlashcardsHelper.CM_MANAGE_MEMBERS_ID, false);
+        activateMenuItem(FlashcardsHelper.CM_LEAVE_ID, false);
+        activateMenuItem(FlashcardsHelper.CM_SHARE_ID, false);
         if(Folder.class.getName().equals(getTv_class_name().getText().toString())) {
             activateFolderMenu();
         } else {
@@ -89,15 +89,15 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCr
         // tv_id must hold a number.
         Long id = Long.valueOf(getTv_id().getText().toString());
         Folder folder = new Folder(flashcardsHelper, id);
-        activateMenuItem(1, folder.canBeDeleted());
-        activateMenuItem(4, folder.canBeMoved());
+        activateMenuItem(FlashcardsHelper.CM_DELETE_ID, folder.canBeDeleted());
+        activateMenuItem(FlashcardsHelper.CM_MOVE_ID, folder.canBeMoved());
 
         // For nested folders only Edit is decided, so Share, Leave and Manage stay hidden.
         if(folder.getParent_id() > 0) {
             if(canEditFolder(folder)) {
-                activateMenuItem(2, true);
+                activateMenuItem(FlashcardsHelper.CM_EDIT_ID, true);
             } else {
-                activateMenuItem(2, false);
+                activateMenuItem(FlashcardsHelper.CM_EDIT_ID, false);
             }
         } else {
             // With no user logged in (id 0), a positive owner id marks the folder as shared. When
@@ -106,11 +106,11 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCr
                 if (folder.getSharingInfo().getOwnerId() > 0) {
                     activateSharedFolderMenu(folder);
                 } else {
-                    activateMenuItem(5, true);
+                    activateMenuItem(FlashcardsHelper.CM_SHARE_ID, true);
                 }
             } else {
                 if (folder.getSharingInfo().getKey() == 0) {
-                    activateMenuItem(5, true);
+                    activateMenuItem(FlashcardsHelper.CM_SHARE_ID, true);
                 } else {
                     activateSharedFolderMenu(folder);
                 }
@@ -131,8 +131,8 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCr
             }
         }
 
-        // Folder type 1 cannot be edited
-        if(folder.getType() == 1L) {
+        // An attached stub folder cannot be edited
+        if(folder.getType() == Folder.FOLDER_TYPE_ATTACHED_STUB) {
             return false;
         }
 
@@ -151,9 +151,9 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCr
     }
 
     private void activateSharedFolderMenu(Folder folder) {
-        activateMenuItem(2, false);
-        activateMenuItem(4, false);
-        activateMenuItem(1, false);
+        activateMenuItem(FlashcardsHelper.CM_EDIT_ID, false);
+        activateMenuItem(FlashcardsHelper.CM_MOVE_ID, false);
+        activateMenuItem(FlashcardsHelper.CM_DELETE_ID, false);
         // An owner id of 0 counts as the user's own folder.
         if (folder.getSharingInfo().getOwnerId() == flashcardsHelper.getLogInID() || folder.getSharingInfo().getOwnerId() == 0) {
             activateOwnSharedFolderMenu();
@@ -163,15 +163,15 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCr
     }
 
     private void activateOwnSharedFolderMenu() {
-        contextMenu.findItem(7).setTitle(R.string.ManageAddMembers);
-        activateMenuItem(7, true);
+        contextMenu.findItem(FlashcardsHelper.CM_MANAGE_MEMBERS_ID).setTitle(R.string.ManageAddMembers);
+        activateMenuItem(FlashcardsHelper.CM_MANAGE_MEMBERS_ID, true);
         // For the owner, item 6 is relabelled Unshare instead of Leave.
         activateForeignSharedFolderMenu(R.string.Unshare);
     }
 
-    private void activateForeignSharedFolderMenu(int r_id) {
-        contextMenu.findItem(6).setTitle(r_id);
-        activateMenuItem(6, true);
+    private void activateForeignSharedFolderMenu(int titleId) {
+        contextMenu.findItem(FlashcardsHelper.CM_LEAVE_ID).setTitle(titleId);
+        activateMenuItem(FlashcardsHelper.CM_LEAVE_ID, true);
     }
 
     private void activateDeckMenu() {
@@ -181,18 +181,18 @@ public class ItemViewHolder extends RecyclerView.ViewHolder implements View.OnCr
         if(deck == null) {
             return;
         }
-        activateMenuItem(2, false);
-        activateMenuItem(4, false);
+        activateMenuItem(FlashcardsHelper.CM_EDIT_ID, false);
+        activateMenuItem(FlashcardsHelper.CM_MOVE_ID, false);
         // Shared decks cannot be deleted from this menu.
         if(deck.isShared()) {
-            activateMenuItem(1, false);
+            activateMenuItem(FlashcardsHelper.CM_DELETE_ID, false);
         } else {
-            activateMenuItem(1, true);
+            activateMenuItem(FlashcardsHelper.CM_DELETE_ID, true);
         }
     }
 
     private void activateCopyMenuItem(boolean activate) {
-        activateMenuItem(3, activate);
+        activateMenuItem(FlashcardsHelper.CM_COPY_ID, activate);
     }
 
     /**

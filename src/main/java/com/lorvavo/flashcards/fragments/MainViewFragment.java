@@ -65,22 +65,22 @@ public class MainViewFragment extends Fragment implements AdapterView.OnItemClic
 
     private void initMainButtons(){
         btn_decks = (Button)mainView.findViewById(R.id.btn_decks);
-        btn_decks.setOnClickListener(new MainViewLambda0(this));
+        btn_decks.setOnClickListener(new MainViewDecksClickListener(this));
 
         //Button to log in the user
         btn_login = (Button)mainView.findViewById(R.id.btn_login);
-        btn_login.setOnClickListener(new MainViewLambda1(this));
+        btn_login.setOnClickListener(new MainViewLogInClickListener(this));
     }
 
     private void initToolButtons() {
         Button rateButton = (Button)mainView.findViewById(R.id.btn_rate);
-        rateButton.setOnClickListener(new MainViewLambda2(this));
+        rateButton.setOnClickListener(new MainViewRateClickListener(this));
 
         Button feedbackButton = (Button)mainView.findViewById(R.id.btn_feedback);
-        feedbackButton.setOnClickListener(new MainViewLambda3(this));
+        feedbackButton.setOnClickListener(new MainViewFeedbackClickListener(this));
 
         Button settingsButton = (Button)mainView.findViewById(R.id.btn_settings);
-        settingsButton.setOnClickListener(new MainViewLambda4(this));
+        settingsButton.setOnClickListener(new MainViewSettingsClickListener(this));
     }
 
     @Override
@@ -199,23 +199,23 @@ public class MainViewFragment extends Fragment implements AdapterView.OnItemClic
         return super.onOptionsItemSelected(item);
     }
 
-    void onMainViewClick0(View view) {
+    void onDecksClick(View view) {
                 // The fragment is created from a class name string, so renaming
                 // RecyclerViewFragment breaks this only at run time.
                 Fragment recyclerViewFragment = Fragment.instantiate(getActivity().getBaseContext(), "com.lorvavo.flashcards.fragments.RecyclerViewFragment");
                 ((FlashcardsActivity)getActivity()).addFragmentToStack(recyclerViewFragment);
     }
 
-    void onMainViewClick1(View view) {
+    void onLogInClick(View view) {
             Intent loginActivityIntent =  new Intent(getActivity(), LogInActivity.class);
             startActivity(loginActivityIntent);
     }
 
-    void onMainViewClick2(View view) {
+    void onRateClick(View view) {
         flashcardsHelper.sendRate(getActivity().getApplication().getPackageName(), appContext);
     }
 
-    void onMainViewClick3(View view) {
+    void onFeedbackClick(View view) {
             FragmentActivity activity = getActivity();
             String packageName = activity.getApplication().getPackageName();
             PackageManager packageManager = activity.getPackageManager();
@@ -223,7 +223,7 @@ public class MainViewFragment extends Fragment implements AdapterView.OnItemClic
             startActivity(Intent.createChooser(i, "Send E-mail..."));
     }
 
-    void onMainViewClick4(View view) {
+    void onSettingsClick(View view) {
             Intent settingsActivityIntent =  new Intent(getActivity(), PreferencesActivity.class);
             startActivity(settingsActivityIntent);
     }

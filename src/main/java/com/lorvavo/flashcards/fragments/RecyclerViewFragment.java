@@ -317,26 +317,26 @@ public class RecyclerViewFragment extends Fragment {
         ItemViewHolder itemViewHolder = adapter.getLongClickedItem();
 
         switch (item.getItemId()) {
-            case 1:
+            case FlashcardsHelper.CM_DELETE_ID:
                 deleteItem(itemViewHolder);
                 break;
-            case 2:
+            case FlashcardsHelper.CM_EDIT_ID:
                 openDeckEditor(itemViewHolder);
                 break;
-            case 3:
+            case FlashcardsHelper.CM_COPY_ID:
                 cloneItem(itemViewHolder);
                 break;
-            case 4:
+            case FlashcardsHelper.CM_MOVE_ID:
                 moveItem(itemViewHolder);
                 break;
-            case 5:
+            case FlashcardsHelper.CM_SHARE_ID:
 
                 checkCanStartShare(itemViewHolder);
                 break;
-            case 6:
+            case FlashcardsHelper.CM_LEAVE_ID:
                 leaveItem(itemViewHolder);
                 break;
-            case 7:
+            case FlashcardsHelper.CM_MANAGE_MEMBERS_ID:
                 openManageMembers(itemViewHolder);
                 break;
             default:

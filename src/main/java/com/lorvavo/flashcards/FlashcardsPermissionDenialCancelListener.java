@@ -1,0 +1,21 @@
+package com.lorvavo.flashcards;
+
+/**
+ * Stateless click listener that hands the dialog and button to a static FlashcardsActivity method.
+ */
+final class FlashcardsPermissionDenialCancelListener implements android.content.DialogInterface.OnClickListener {
+
+	private final void dispatch(final android.content.DialogInterface dialog, final int which) {
+		FlashcardsActivity.onPermissionDenialCancel(dialog,which);
+	}
+
+	public FlashcardsPermissionDenialCancelListener() {
+
+	}
+
+	@Override
+	public final void onClick(final android.content.DialogInterface dialog,final  int which) {
+		dispatch(dialog,which);
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.lorvavo.flashcards;
+
+/** Click listener bound to one FlashcardsActivity instance. */
+final class FlashcardsPermissionDenialOkListener implements android.content.DialogInterface.OnClickListener {
+
+	private final FlashcardsActivity target;
+
+	private final void dispatch(final android.content.DialogInterface dialog, final int which) {
+		target.onPermissionDenialOk(dialog,which);
+	}
+
+	public FlashcardsPermissionDenialOkListener(FlashcardsActivity target) {
+		this.target = target;
+	}
+
+	@Override
+	public final void onClick(final android.content.DialogInterface dialog,final  int which) {
+		dispatch(dialog,which);
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.lorvavo.flashcards.fragments;
+
+import android.view.View;
+
+/** Forwards view clicks to the MainViewFragment. */
+final class MainViewLogInClickListener implements View.OnClickListener {
+    private final MainViewFragment fragment;
+
+    private final void invoke(View v) {
+        this.fragment.onLogInClick(v);
+    }
+
+    public MainViewLogInClickListener(MainViewFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override public final void onClick(View view) {
+        invoke(view);
+    }
+}
