@@ -56,6 +56,7 @@ import com.lorvavo.flashcards.pojos.User;
 import com.lorvavo.flashcards.preferences.MainFragment;
 import com.lorvavo.flashcards.preferences.PreferencesActivity;
 import com.lorvavo.flashcards.quizlet.ImportActivity;
+import com.lorvavo.flashcards.sharing.Sharing;
 import com.lorvavo.flashcards.sharing.SharingIntentService;
 import com.lorvavo.flashcards.sharing.SharingManager;
 
@@ -999,7 +1000,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
                 studentsFolder = new Folder(this);
                 studentsFolder.setName(getAppContext().getString(R.string.students_folders));
                 studentsFolder.setParent_id(folderId);
-                studentsFolder.setType(1L);
+                studentsFolder.setType(Folder.FOLDER_TYPE_ATTACHED_STUB);
                 studentsFolder.saveToDatabase();
             }
             cursor.close();
@@ -1363,7 +1364,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
     private void selectNewDeckType(Activity activity, long parentId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(R.string.create);
-        builder.setItems(R.array.AddDeckMenuItems, new LongActivityClickListener9(parentId, this, activity));
+        builder.setItems(R.array.AddDeckMenuItems, new NewDeckTypeClickListener(parentId, this, activity));
         AlertDialog alertCreateDeckType = builder.create();
         alertCreateDeckType.show();
     }
@@ -1380,7 +1381,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
             builder.setTitle("Do you want to log in?");
             builder.setMessage("Please log in to create a shared folder");
             builder.setNegativeButton(R.string.NO, null);
-            builder.setPositiveButton(R.string.YES, new ActivityClickListener3(context));
+            builder.setPositiveButton(R.string.YES, new LogInPromptYesListener(context));
             builder.show();
         }
     }
@@ -1407,16 +1408,16 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
         builder.setView(folderNameDialog);
         builder.setCancelable(false);
         if (folder == null) {
-            builder.setPositiveButton(R.string.save, new ViewClickListener10(isStartShare, parentId, this, folderNameDialog));
+            builder.setPositiveButton(R.string.save, new FolderCreateSaveListener(isStartShare, parentId, this, folderNameDialog));
         } else {
             EditText editText = folderNameDialog.findViewById(R.id.et_name);
             editText.setText(folder.getName());
-            builder.setPositiveButton(R.string.save, new FolderClickListener7(folderNameDialog, folder));
+            builder.setPositiveButton(R.string.save, new FolderRenameSaveListener(folderNameDialog, folder));
         }
-        builder.setNegativeButton(R.string.Cancel, new DialogClickListener());
+        builder.setNegativeButton(R.string.Cancel, new FolderNameCancelListener());
         AlertDialog alertFolderName = builder.create();
-        alertFolderName.setOnShowListener(new DialogShowListener8(context, folderNameDialog));
-        alertFolderName.setOnDismissListener(new ActivityDismissListener4(context));
+        alertFolderName.setOnShowListener(new FolderNameShowListener(context, folderNameDialog));
+        alertFolderName.setOnDismissListener(new FolderNameDismissListener(context));
         alertFolderName.show();
     }
 
@@ -1429,8 +1430,8 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             editText.setSingleLine(true);
             builder.setView(editText);
-            builder.setPositiveButton(R.string.Join, new EditTextClickListener2(editText));
-            builder.setNegativeButton(R.string.Cancel, new DialogClickListener1());
+            builder.setPositiveButton(R.string.Join, new InvitationCodeJoinListener(editText));
+            builder.setNegativeButton(R.string.Cancel, new InvitationCodeCancelListener());
             builder.show();
         } else {
             Toast.makeText(activity, activity.getString(R.string.you_have_no_internet_connection), Toast.LENGTH_SHORT).show();
@@ -1870,9 +1871,9 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
 
             long state = deck.getSharingState();
 
-            // clear the 0x8 sharing flag
-            deck.setSharingState((state & 8L) > 0 ?
-                    deck.getSharingState() ^ 8L :
+            // clear the waiting-for-data sharing flag
+            deck.setSharingState((state & Sharing.SHARING_STATE_WAITING_DATA) > 0 ?
+                    deck.getSharingState() ^ Sharing.SHARING_STATE_WAITING_DATA :
                     state);
 
             deck.saveToDatabase(context);
@@ -1893,11 +1894,11 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
         return result;
     }
 
-    public void writeLocalImage(int type, String _imgUrl, long side, String uid, long deckId, long cardId) throws JSONException {
-        Media media = new Media(this, deckId, cardId, type, 0);
+    public void writeLocalImage(int uid, String fileName, long side, String url, long deckId, long cardId) throws JSONException {
+        Media media = new Media(this, deckId, cardId, uid, 0);
         media.setSide(side);
-        media.setIsStored("file:///android_asset/builtInDecks/Images/" + _imgUrl);
-        media.setUrl(uid);
+        media.setIsStored("file:///android_asset/builtInDecks/Images/" + fileName);
+        media.setUrl(url);
         media.saveToDatabase();
     }
 
@@ -2052,7 +2053,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
         long rootFolderKey = getRootFolder(deckId).getSharingInfo().getKey();
         if (rootFolderKey > 0) {
             Deck deck = new Deck(this, deckId);
-            deck.setSharingState(deck.getSharingState() | 0x20L);
+            deck.setSharingState(deck.getSharingState() | Sharing.SHARING_STATE_CONTENT_UPDATED);
             deck.saveToDatabase(appContext);
             reachedSizeLimit = false;
         }
@@ -2147,7 +2148,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
         } else {
             if (attachedGroup.getGroupSettings() != null) {
                 if (attachedGroup.getGroupSettings().getKey() == 0) {
-                    deck.setSharingState(deck.getSharingState() | 0x20L | 0x2000L);
+                    deck.setSharingState(deck.getSharingState() | Sharing.SHARING_STATE_CONTENT_UPDATED | Sharing.SHARING_STATE_SHARED_FOR_CLASS);
                     deck.saveToDatabase(appContext);
                     groupAttachedCreate(attachedGroup);
                     return;
@@ -2174,7 +2175,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
             deck.setOwnerId(sharingInfo.getAuthUserId());
         }
         deck.setGroupKey(sharingInfo.getKey());
-        deck.setSharingState(deck.getSharingState() | 0x20L);
+        deck.setSharingState(deck.getSharingState() | Sharing.SHARING_STATE_CONTENT_UPDATED);
         deck.saveToDatabase(appContext);
     }
 
@@ -2536,7 +2537,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
         initInAppProducts();
     }
 
-    void onLongActivityDialogClick(long parentId, Activity activity, DialogInterface di, int item) {
+    void onNewDeckTypeClick(long parentId, Activity activity, DialogInterface di, int item) {
             switch (item) {
                 case 0:
                     Bundle bundle = new Bundle();
@@ -2563,12 +2564,12 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
             }
     }
 
-    static void onActivityDialogClick(Activity context, DialogInterface di, int which) {
+    static void onLogInPromptYes(Activity context, DialogInterface di, int which) {
         context.startActivity(
                     new Intent(context, PreferencesActivity.class));
     }
 
-    void onViewDialogClick(final View folderNameDialog, long parentId, final boolean isStartShare, DialogInterface di, int which) {
+    void onFolderCreateSave(final View folderNameDialog, long parentId, final boolean isStartShare, DialogInterface di, int which) {
                 EditText editText = folderNameDialog.findViewById(R.id.et_name);
                 long folderId = createFolder(editText.getText().toString(), parentId);
                 if (isStartShare && folderId > 0) {
@@ -2576,36 +2577,36 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
                 }
     }
 
-    static void onFolderDialogClick(final View folderNameDialog, Folder folder, DialogInterface di, int which) {
+    static void onFolderRenameSave(final View folderNameDialog, Folder folder, DialogInterface di, int which) {
                 EditText editText1 = folderNameDialog.findViewById(R.id.et_name);
                 folder.setName(editText1.getText().toString());
                 folder.saveToDatabase();
                 SharingManager.setUpdatedDecksInFolder(folder.getId());
     }
 
-    static void onSimpleDialogClick(DialogInterface di, int which) {
+    static void onFolderNameCancel(DialogInterface di, int which) {
         di.cancel();
     }
 
-    static void onDialogShow(Activity context, final View folderNameDialog, DialogInterface dialog) {
+    static void onFolderNameShow(Activity context, final View folderNameDialog, DialogInterface dialog) {
             InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
             if (inputMethodManager != null) {
                 inputMethodManager.showSoftInput(folderNameDialog.findViewById(R.id.et_name), InputMethodManager.SHOW_IMPLICIT);
             }
     }
 
-    static void onActivityDismiss(Activity context, DialogInterface dialog) {
+    static void onFolderNameDismiss(Activity context, DialogInterface dialog) {
         context.recreate();
     }
 
-    static void onEditTextDialogClick(final EditText editText, DialogInterface di, int which) {
+    static void onInvitationCodeJoin(final EditText editText, DialogInterface di, int which) {
                 String inviteCode = editText.getText().toString();
                 if (!inviteCode.isEmpty()) {
                     MainFragment.sendAuthRequest(inviteCode, getAppContext());
                 }
     }
 
-    static void onDialogClick(DialogInterface di, int which) {
+    static void onInvitationCodeCancel(DialogInterface di, int which) {
         di.cancel();
     }
 }

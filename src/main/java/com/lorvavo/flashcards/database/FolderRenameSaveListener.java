@@ -5,19 +5,16 @@ import android.view.View;
 
 import com.lorvavo.flashcards.pojos.Folder;
 
-/**
- * View and Folder are captured at construction and cast on each click. Both must have those types,
- * or the click throws ClassCastException.
- */
+/** The dialog's view and the folder are captured at construction and handed on at each click. */
 @SuppressWarnings("Convert2Lambda")
-final class FolderClickListener7 implements DialogInterface.OnClickListener {
-   private final Object view;
-   private final Object folder;
+final class FolderRenameSaveListener implements DialogInterface.OnClickListener {
+   private final View view;
+   private final Folder folder;
    private final void invoke(DialogInterface dialog, int which) {
-      FlashcardsHelper.onFolderDialogClick((View) view, (Folder) folder,  dialog, which);
+      FlashcardsHelper.onFolderRenameSave(view, folder,  dialog, which);
    }
 
-   public FolderClickListener7(Object view, Object folder) {
+   public FolderRenameSaveListener(View view, Folder folder) {
       super();
       this.view = view;
       this.folder = folder;

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 /**
  * Stateless; forwards every click with dialog and which unchanged to the static
- * FlashcardsHelper.onDialogClick.
+ * FlashcardsHelper.onInvitationCodeCancel.
  */
 @SuppressWarnings("Convert2Lambda")
-final class DialogClickListener1 implements DialogInterface.OnClickListener {
+final class InvitationCodeCancelListener implements DialogInterface.OnClickListener {
    private final void invoke(DialogInterface dialog, int which) {
-     FlashcardsHelper.onDialogClick(dialog, which);
+     FlashcardsHelper.onInvitationCodeCancel(dialog, which);
    }
 
-   public DialogClickListener1() {
+   public InvitationCodeCancelListener() {
       super();
    }
 

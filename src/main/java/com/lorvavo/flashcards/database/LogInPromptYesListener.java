@@ -3,18 +3,15 @@ package com.lorvavo.flashcards.database;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-/**
- * Activity is kept as Object and cast on each click; anything but an Activity throws
- * ClassCastException then, not when constructed.
- */
+/** Hands the activity on at each click. */
 @SuppressWarnings("Convert2Lambda")
-final class ActivityClickListener3 implements DialogInterface.OnClickListener {
-   private final Object activity;
+final class LogInPromptYesListener implements DialogInterface.OnClickListener {
+   private final Activity activity;
    private final void invoke(DialogInterface dialog, int which) {
-      FlashcardsHelper.onActivityDialogClick((Activity) activity, dialog, which);
+      FlashcardsHelper.onLogInPromptYes(activity, dialog, which);
    }
 
-   public ActivityClickListener3(Object activity) {
+   public LogInPromptYesListener(Activity activity) {
       super();
       this.activity = activity;
    }

@@ -4,19 +4,16 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
 
-/**
- * Fires when the dialog is shown; the captured activity and view are cast to Activity and View
- * only then.
- */
+/** Fires when the dialog is shown. */
 @SuppressWarnings("Convert2Lambda")
-final class DialogShowListener8 implements DialogInterface.OnShowListener {
-   private final Object activity;
-   private final Object view;
+final class FolderNameShowListener implements DialogInterface.OnShowListener {
+   private final Activity activity;
+   private final View view;
    private final void invoke(DialogInterface dialog) {
-      FlashcardsHelper.onDialogShow((Activity) activity, (View) view, dialog);
+      FlashcardsHelper.onFolderNameShow(activity, view, dialog);
    }
 
-   public DialogShowListener8(Object activity, Object view) {
+   public FolderNameShowListener(Activity activity, View view) {
       super();
       this.activity = activity;
       this.view = view;

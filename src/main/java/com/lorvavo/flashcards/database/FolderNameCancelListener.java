@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 /**
  * Stateless; every click, whatever the button, goes with dialog and which unchanged to
- * FlashcardsHelper.onSimpleDialogClick.
+ * FlashcardsHelper.onFolderNameCancel.
  */
 @SuppressWarnings("Convert2Lambda")
-final class DialogClickListener implements DialogInterface.OnClickListener {
+final class FolderNameCancelListener implements DialogInterface.OnClickListener {
   private final void invoke(final DialogInterface dialog, final int which) {
-    FlashcardsHelper.onSimpleDialogClick(dialog, which);
+    FlashcardsHelper.onFolderNameCancel(dialog, which);
   }
 
-  public DialogClickListener() {
+  public FolderNameCancelListener() {
      super();
   }
 

@@ -3,17 +3,15 @@ package com.lorvavo.flashcards.database;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-/**
- * Called on every dismiss. The stored Object is cast to Activity at that point, so it must be one.
- */
+/** Called on every dismiss. */
 @SuppressWarnings("Convert2Lambda")
-final class ActivityDismissListener4 implements DialogInterface.OnDismissListener {
-   private final Object activity;
+final class FolderNameDismissListener implements DialogInterface.OnDismissListener {
+   private final Activity activity;
    private final void invoke(DialogInterface dialog) {
-      FlashcardsHelper.onActivityDismiss((Activity) activity, dialog);
+      FlashcardsHelper.onFolderNameDismiss(activity, dialog);
    }
 
-   public ActivityDismissListener4(Object activity) {
+   public FolderNameDismissListener(Activity activity) {
       super();
       this.activity = activity;
    }

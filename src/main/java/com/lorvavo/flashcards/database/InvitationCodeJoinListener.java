@@ -3,18 +3,15 @@ package com.lorvavo.flashcards.database;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-/**
- * The field is typed Object and cast to EditText only on click, so a wrong type fails then, not at
- * construction.
- */
+/** Hands the invitation code's EditText on at each click. */
 @SuppressWarnings("Convert2Lambda")
-final class EditTextClickListener2 implements DialogInterface.OnClickListener {
-   private final Object editText;
+final class InvitationCodeJoinListener implements DialogInterface.OnClickListener {
+   private final EditText editText;
    private final void invoke(DialogInterface dialog, int which) {
-      FlashcardsHelper.onEditTextDialogClick((EditText) editText, dialog, which);
+      FlashcardsHelper.onInvitationCodeJoin(editText, dialog, which);
    }
 
-   public EditTextClickListener2(Object editText) {
+   public InvitationCodeJoinListener(EditText editText) {
       super();
       this.editText = editText;
    }
