@@ -201,7 +201,7 @@ public class CardEditActivity extends Activity
 		rbImage1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (firstImageDefaultSide == 0)
+				if (firstImageDefaultSide == Card.IMAGE_SIDE_FRONT)
 					rbAuto.setText(R.string.Auto_1st_side);
 				else
 					rbAuto.setText(R.string.Auto_2nd_side);
@@ -211,7 +211,7 @@ public class CardEditActivity extends Activity
 		rbImage2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (secondImageDefaultSide == 0)
+				if (secondImageDefaultSide == Card.IMAGE_SIDE_FRONT)
 					rbAuto.setText(R.string.Auto_1st_side);
 				else
 					rbAuto.setText(R.string.Auto_2nd_side);
@@ -288,9 +288,9 @@ public class CardEditActivity extends Activity
 		else {
 			imageButtonAddPicture.setImageDrawable(getResources().getDrawable(R.drawable.fc_add_picture));
 		}
-		if (media.getSide() == 0)
+		if (media.getSide() == Card.IMAGE_SIDE_FRONT)
 			rbSide1.setChecked(true);
-		if (media.getSide() == 1)
+		if (media.getSide() == Card.IMAGE_SIDE_BACK)
 			rbSide2.setChecked(true);
 	}
 
@@ -332,16 +332,16 @@ public class CardEditActivity extends Activity
 		secondImageDefaultSide = (int)deck.getSecondImageSide();
 		// The Auto label shows the deck's default side for the first image, which is the slot the
 		// screen starts on.
-		if (firstImageDefaultSide == 0)
+		if (firstImageDefaultSide == Card.IMAGE_SIDE_FRONT)
 			rbAuto.setText(R.string.Auto_1st_side);
 		else
 			rbAuto.setText(R.string.Auto_2nd_side);
 
 		if (firstImage != null)
 		{
-			if (firstImage.getSide() == 0)
+			if (firstImage.getSide() == Card.IMAGE_SIDE_FRONT)
 				rbSide1.setChecked(true);
-			if (firstImage.getSide() == 1)
+			if (firstImage.getSide() == Card.IMAGE_SIDE_BACK)
 				rbSide2.setChecked(true);
 			Bitmap bitmap;
 			try
@@ -471,12 +471,12 @@ public class CardEditActivity extends Activity
 			// leave it empty. The second image is checked only when the first one did not fill the
 			// side.
 			if (firstImage != null)
-				rc = firstImage.getSide() != 0;
+				rc = firstImage.getSide() != Card.IMAGE_SIDE_FRONT;
 			else
 				rc = true;
 
 			if (rc && secondImage != null)
-				rc = secondImage.getSide() != 0;
+				rc = secondImage.getSide() != Card.IMAGE_SIDE_FRONT;
 
 			if (rc)
 			{
@@ -690,7 +690,7 @@ public class CardEditActivity extends Activity
 
 	private void initImage(String path, Media media, long side, long uid)
 	{
-		media.setType(0L);
+		media.setType(Media.MEDIA_TYPE_IMAGE);
 		media.setSide(side);
 		media.setUrl(null);
 		media.setIsStored("file://" + path);
@@ -762,7 +762,7 @@ public class CardEditActivity extends Activity
 			return;
 		}
 		// The map holds every media of the card by uid; only an image belongs to this slot.
-		if (media != null && media.getType() == 0)
+		if (media != null && media.getType() == Media.MEDIA_TYPE_IMAGE)
 		{
 			String url = media.getUrl();
 			// A non-null URL means the image also exists remotely, so that URL is queued per deck

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 
 import com.lorvavo.flashcards.billing.Installation;
 import com.lorvavo.flashcards.database.FlashcardsHelper;
+import com.lorvavo.flashcards.pojos.Card;
 import com.lorvavo.flashcards.pojos.Deck;
 
 import java.lang.reflect.Field;
@@ -147,11 +148,11 @@ public class DeckEditActivity extends Activity {
             showImage2onSide2.setChecked(true);
             return;
         }
-        if (mDeck.getImageSide()==0)
+        if (mDeck.getImageSide()==Card.IMAGE_SIDE_FRONT)
             showImage1onSide1.setChecked(true);
         else
             showImage1onSide2.setChecked(true);
-        if (mDeck.getSecondImageSide()==0)
+        if (mDeck.getSecondImageSide()==Card.IMAGE_SIDE_FRONT)
             showImage2onSide1.setChecked(true);
         else
             showImage2onSide2.setChecked(true);
@@ -317,13 +318,13 @@ public class DeckEditActivity extends Activity {
         }
         // 0 means side 1 and 1 means side 2, the same convention initImagesSides reads back.
         if (showImage1onSide1.isChecked())
-            mDeck.setImageSide(0);
+            mDeck.setImageSide(Card.IMAGE_SIDE_FRONT);
         else
-            mDeck.setImageSide(1);
+            mDeck.setImageSide(Card.IMAGE_SIDE_BACK);
         if (showImage2onSide1.isChecked())
-            mDeck.setSecondImageSide(0);
+            mDeck.setSecondImageSide(Card.IMAGE_SIDE_FRONT);
         else
-            mDeck.setSecondImageSide(1);
+            mDeck.setSecondImageSide(Card.IMAGE_SIDE_BACK);
         // The deck id is read after saving, so the save must come before startNewCard.
         mDeck.saveToDatabase(context.getApplicationContext());
         flashcardsHelper.tryShareDeck(mDeck);

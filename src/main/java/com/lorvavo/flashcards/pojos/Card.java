@@ -534,7 +534,7 @@ public class Card
             while (cursor.moveToNext())
             {
                 Media media = new Media(flashcardsHelper, cursor.getLong(0));
-                if (media.getType() == 0L)
+                if (media.getType() == Media.MEDIA_TYPE_IMAGE)
                     images.put(media.toJSON());
                 else
                     sounds.put(media.toJSON());
@@ -970,9 +970,9 @@ public class Card
         }
     }
     public String weakMatchingKeyForSide(int imageSide) {
-        String key = (imageSide == 0 ? question : answer);
+        String key = (imageSide == IMAGE_SIDE_FRONT ? question : answer);
         key = Html.fromHtml(key).toString().trim();
-        if(hasMediaOfType(imageSide, 0L))
+        if(hasMediaOfType(imageSide, Media.MEDIA_TYPE_IMAGE))
             key = md5id();
         return key;
     }

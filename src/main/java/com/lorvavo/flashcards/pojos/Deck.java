@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.lorvavo.flashcards.R;
 import com.lorvavo.flashcards.billing.Installation;
 import com.lorvavo.flashcards.database.FlashcardsHelper;
+import com.lorvavo.flashcards.sharing.Sharing;
 import com.lorvavo.flashcards.sharing.SharingIntentService;
 import com.lorvavo.flashcards.tools.srs.MGFConfidence;
 
@@ -692,7 +693,7 @@ public class Deck {
 						clone.setGroupKey(gs.getKey());
 					}
 				}
-				clone.setSharingState(8225L);
+				clone.setSharingState(Sharing.SHARING_STATE_SHARED | Sharing.SHARING_STATE_CONTENT_UPDATED | Sharing.SHARING_STATE_SHARED_FOR_CLASS);
 			} else {
 				GroupSettings gs = folder.getGroupSettings();
 				if (gs != null) {
@@ -702,7 +703,7 @@ public class Deck {
 					}
 					clone.setGroupKey(gs.getKey());
 					clone.setOwnerId(gs.getStid());
-					clone.setSharingState(8225L);
+					clone.setSharingState(Sharing.SHARING_STATE_SHARED | Sharing.SHARING_STATE_CONTENT_UPDATED | Sharing.SHARING_STATE_SHARED_FOR_CLASS);
 				}
 			}
 			clone.setOwnerId(fsi.getAuthUserId());
@@ -888,7 +889,7 @@ public class Deck {
 	}
 
 	void updateSharingInfoState() {
-        setSharingState(getSharingState() | 0x20L);
+        setSharingState(getSharingState() | Sharing.SHARING_STATE_CONTENT_UPDATED);
 		flashcardsHelper.setReachedSizeLimit(false);
 	}
 	
@@ -1068,9 +1069,9 @@ public class Deck {
 	}
 
     public void sendUpdatedDeck(Context context) {
-        // Uploads only when bit 0x20 of the sharing state is set, which updateSharingInfoState
+        // Uploads only when the content-updated sharing state is set, which updateSharingInfoState
         // sets; otherwise this does nothing.
-        if (32L == (getSharingInfo().getSharingState() & 0x20L)) {
+        if (Sharing.SHARING_STATE_CONTENT_UPDATED == (getSharingInfo().getSharingState() & Sharing.SHARING_STATE_CONTENT_UPDATED)) {
             Intent intent = new Intent(context, SharingIntentService.class);
             Bundle args = new Bundle();
             args.putString("method", "deck_put");

@@ -54,10 +54,10 @@ public class DeckReviewController {
                 case FILTER_ALL:   filtered_cards.add(card);
                     break;
                 case FILTER_ADAPTIVE:
-                    if(card.getIKnow() < 7) filtered_cards.add(card);
+                    if(card.getIKnow() < Card.I_KNOW_MAX_VALUE) filtered_cards.add(card);
                     break;
                 case FILTER_KNOWN:
-                    if(card.getIKnow() >= 7) filtered_cards.add(card);
+                    if(card.getIKnow() >= Card.I_KNOW_MAX_VALUE) filtered_cards.add(card);
                     break;
                 case FILTER_STAR:
                     if (card.getBookmark()>0) filtered_cards.add(card);

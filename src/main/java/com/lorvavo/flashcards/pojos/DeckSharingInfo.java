@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.lorvavo.flashcards.database.FlashcardsHelper;
+import com.lorvavo.flashcards.sharing.Sharing;
 
 public class DeckSharingInfo {
     public static final String LOG_TAG = DeckSharingInfo.class.getName();
@@ -50,8 +51,8 @@ public class DeckSharingInfo {
         if(cursor != null) cursor.close();
     }
 
-    // bit 8 of the sharing state marks a deck waiting for data
-    public boolean isWaitingForData(){return (this.sharingState & 8L) == 8L;}
+    // the waiting-data bit of the sharing state marks a deck waiting for data
+    public boolean isWaitingForData(){return (this.sharingState & Sharing.SHARING_STATE_WAITING_DATA) == Sharing.SHARING_STATE_WAITING_DATA;}
 
     public long getId() {
         return id;

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.lorvavo.flashcards.R;
 import com.lorvavo.flashcards.database.FlashcardsHelper;
+import com.lorvavo.flashcards.sharing.Sharing;
 import com.lorvavo.flashcards.sharing.SharingIntentService;
 
 import java.util.ArrayList;
@@ -846,7 +847,7 @@ public class Folder
         if ((destinationFolder.isAttachedFolder()) && (destinationFolder.getSharingInfo().getKey() == 0))
         {
             moveDeckSimply(srcFolder.getId(), deck);
-            deck.setSharingState(8225L);
+            deck.setSharingState(Sharing.SHARING_STATE_SHARED | Sharing.SHARING_STATE_CONTENT_UPDATED | Sharing.SHARING_STATE_SHARED_FOR_CLASS);
             deck.saveToDatabase(FlashcardsHelper.getAppContext());
         }
         else
