@@ -754,7 +754,7 @@ public class DashboardFragment extends Fragment {
                 startQBattle(id);
     }
 
-    void onReviewClick(View v) {
+    void onPagerClick(View v) {
                 startReview(id);
     }
 

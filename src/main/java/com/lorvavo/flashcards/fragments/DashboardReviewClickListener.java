@@ -10,7 +10,7 @@ final class DashboardReviewClickListener implements View.OnClickListener {
     private final DashboardFragment fragment;
 
     private final void invoke(View v) {
-        this.fragment.onReviewClick(v);
+        this.fragment.onPagerClick(v);
     }
 
     public DashboardReviewClickListener(DashboardFragment fragment) {

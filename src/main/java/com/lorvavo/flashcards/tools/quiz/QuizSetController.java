@@ -261,12 +261,11 @@ public class QuizSetController {
 
             // Multi-choice mode fills only the HTML map, one entry per distinct answer, by keySet
             // order.
-            int i1 = 0;
             String[] cardsArray = new String[answersMap.size()];
             String[] answersArray = answersMap.keySet().toArray(cardsArray);
-            for (int i2 = 0; i1 < answersArray.length; i2++, i1++) {
-                html = answersMap.get(answersArray[i2]);
-                answersHtmlHashMap.put(i1, html);
+            for (i = 0; i < answersArray.length; i++) {
+                html = answersMap.get(answersArray[i]);
+                answersHtmlHashMap.put(i, html);
             }
         }
     }

@@ -4,11 +4,11 @@ import android.media.MediaPlayer;
 
 final class CardViewCompletionListener implements MediaPlayer.OnCompletionListener
 {
-  private final Object target;
+  private final CardViewFragment target;
 
-  private final void invoke(MediaPlayer mediaPlayer) { ((com.lorvavo.flashcards.tools.review.CardViewFragment)this.target).onSideSoundComplete(mediaPlayer); }
+  private final void invoke(MediaPlayer mediaPlayer) { this.target.onSideSoundComplete(mediaPlayer); }
 
-  public CardViewCompletionListener(Object target)
+  public CardViewCompletionListener(CardViewFragment target)
   {
     this.target = target;
   }

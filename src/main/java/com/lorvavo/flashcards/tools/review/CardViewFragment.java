@@ -127,13 +127,13 @@ public class CardViewFragment extends Fragment implements View.OnLongClickListen
 		restoreBundle();
 		
 		fc_speak = (TextView) layout.findViewById(R.id.fc_speak);
-		fc_speak.setOnClickListener(new CardViewClickListenerA(this));		
+		fc_speak.setOnClickListener(new CardViewSpeakClickListener(this));		
 		if (App.isChromeOS()) {
 			fc_speak.setVisibility(View.GONE);
 		}				
 		
 		bookmarkImageView = (ImageView) layout.findViewById(R.id.bookmarkImageView);
-		bookmarkImageView.setOnClickListener(new CardViewClickListenerB(this));
+		bookmarkImageView.setOnClickListener(new CardViewBookmarkClickListener(this));
 
 		setBookmarkImage();
 		
@@ -170,7 +170,7 @@ public class CardViewFragment extends Fragment implements View.OnLongClickListen
 
 		// card is non-null here only if it was set by newInstance or restored from a saved bundle.
 		button.setText(String.valueOf(card.getShared_id()));
-		button.setOnClickListener(new CardViewClickListenerC(this));
+		button.setOnClickListener(new CardViewFlipClickListener(this));
 
 		// Calculate the size of the webview so that everything fits within the screen.
 		calculateWebViewSize();
@@ -278,7 +278,7 @@ public class CardViewFragment extends Fragment implements View.OnLongClickListen
 		{
 			iKnowTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.fc_iknow_ind_1, 0, 0);
 			return;
-		} else if (iKnow < 7)
+		} else if (iKnow < Card.I_KNOW_MAX_VALUE)
 		{
 			iKnowTextView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.fc_iknow_ind_2, 0, 0);
 			return;
@@ -493,7 +493,7 @@ public class CardViewFragment extends Fragment implements View.OnLongClickListen
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setOnCompletionListener(new CardViewCompletionListener(this));
 		    mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-		    new Thread(new CardViewTextRunnable(this, stored)).run();
+		    new Thread(new CardViewSoundRunnable(this, stored)).run();
 		} else {
 			if (spokenSide == 1)
 			{

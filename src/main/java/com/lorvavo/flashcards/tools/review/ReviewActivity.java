@@ -226,7 +226,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
 
         };
         cardViewPager.addOnPageChangeListener(onPageChangeListener);
-        final View.OnClickListener onClickListener = new ReviewClickListener(this);
+        final View.OnClickListener onClickListener = new ReviewPagerClickListener(this);
         cardViewPager.setOnClickListener(onClickListener);
         initViewPagerScroll();
     }
@@ -351,7 +351,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
             backButtonState = true;
         } else if (currentCardIndex == reviewHistory.size() - 1) {
             // order type 1: more cards are added on demand, so forward stays enabled
-            if(deck.getOrderType() == 1) {
+            if(deck.getOrderType() == DeckReviewController.ORDER_RANDOM) {
                 backButtonState = false;
             }
         }else{
@@ -549,8 +549,8 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
      */
     private void updateOrder() {
         deck.setOrderType(deck.getOrderType() + 1);
-        if (deck.getOrderType() > 2) {
-            deck.setOrderType(0);
+        if (deck.getOrderType() > DeckReviewController.ORDER_SHUFFLE) {
+            deck.setOrderType(DeckReviewController.ORDER_IN_SUCCESSION);
         }
         drawOrder();
 
@@ -569,21 +569,21 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
         fc_backward.setOnLongClickListener(null);
         fc_backward.setOnTouchListener(null);
         switch (deck.getOrderType()) {
-            case 1:
+            case DeckReviewController.ORDER_RANDOM:
                 icon = R.drawable.fc_btn_left_order_adaptive;
                 break;
-            case 2:
+            case DeckReviewController.ORDER_SHUFFLE:
                 icon = R.drawable.fc_btn_left_order_shuffle;
                 break;
             default:
                 // long press on the navigation buttons scrolls continuously until released
                 icon = R.drawable.fc_btn_left_order_12;
-                fc_forward.setOnLongClickListener(new ReviewLongClickListenerA(this));
+                fc_forward.setOnLongClickListener(new ReviewForwardLongClickListener(this));
                 // Releasing the finger cancels the scroll. Returning false leaves the event
                 // unconsumed, so the normal click and long-click still fire.
-                fc_forward.setOnTouchListener(new ReviewTouchListenerA(this));
-                fc_backward.setOnTouchListener(new ReviewTouchListenerB(this));
-                fc_backward.setOnLongClickListener(new ReviewLongClickListenerB(this));
+                fc_forward.setOnTouchListener(new ReviewForwardTouchListener(this));
+                fc_backward.setOnTouchListener(new ReviewBackwardTouchListener(this));
+                fc_backward.setOnLongClickListener(new ReviewBackwardLongClickListener(this));
 
                 break;
         }
@@ -598,8 +598,8 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
             Log.d(LOG_TAG, "updateFilter() : start");
         }
         deck.setFilterType(deck.getFilterType() + 1);
-        if (deck.getFilterType() > 3) {
-            deck.setFilterType(0);
+        if (deck.getFilterType() > DeckReviewController.FILTER_STAR) {
+            deck.setFilterType(DeckReviewController.FILTER_ALL);
         }
         drawFilter();
         initCardSet();
@@ -612,13 +612,13 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
     private void drawFilter() {
         int icon = R.drawable.fc_btn_left_filter_all;
         switch (deck.getFilterType()) {
-            case 1:
+            case DeckReviewController.FILTER_ADAPTIVE:
                 icon = R.drawable.fc_btn_left_filter_adaptive;
                 break;
-            case 2:
+            case DeckReviewController.FILTER_KNOWN:
                 icon = R.drawable.fc_btn_left_filter_known;
                 break;
-            case 3:
+            case DeckReviewController.FILTER_STAR:
                 icon = R.drawable.fc_btn_left_filter_star;
                 break;
             default:
@@ -677,7 +677,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
         }
         tv.setClickable(false);
         // advance to the next card after a short delay so the indicator update is visible
-        new Handler().postDelayed(new ReviewRunnable(this, tv, fragment), 300);
+        new Handler().postDelayed(new ReviewNextCardRunnable(this, tv, fragment), 300);
     }
 
     private void setConfidence(double confidenceValue, TextView tv) {
@@ -820,7 +820,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
             // Adaptive order grows history on demand: on reaching the last card, one more card is
             // drawn from the filtered set and appended. The forward text stays empty for this
             // call.
-            if(deck.getOrderType() == 1 && DeckReviewController.getFilteredReviewCards(deck).size()>0) {
+            if(deck.getOrderType() == DeckReviewController.ORDER_RANDOM && DeckReviewController.getFilteredReviewCards(deck).size()>0) {
                 reviewHistory.add(DeckReviewController.getRandomCardWithProbabilityTbS(deck));
                 cardPagerAdapter.notifyDataSetChanged();
             }
@@ -923,11 +923,11 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
 
     }
 
-    void onReviewClick(View v) {
+    void onPagerClick(View v) {
                 cardViewPager.setCurrentItem(currentCardIndex);
     }
 
-    boolean onReviewLongClickA(View v) {
+    boolean onForwardLongClick(View v) {
                     if (currentCardIndex == reviewHistory.size() - 1) {
                         return true;
                     }
@@ -942,7 +942,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
                     return true;
     }
 
-    boolean onReviewTouchA(View v, MotionEvent event) {
+    boolean onForwardTouch(View v, MotionEvent event) {
                         if (MotionEvent.ACTION_UP == event.getAction()) {
                             if (scrollAsyncTask != null) {
                                 scrollAsyncTask.cancel(true);
@@ -951,7 +951,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
                     return false;
     }
 
-    boolean onReviewTouchB(View v, MotionEvent event) {
+    boolean onBackwardTouch(View v, MotionEvent event) {
                         if (MotionEvent.ACTION_UP == event.getAction()) {
                             if (scrollAsyncTask != null) {
                                 scrollAsyncTask.cancel(true);
@@ -960,7 +960,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
                     return false;
     }
 
-    boolean onReviewLongClickB(View v) {
+    boolean onBackwardLongClick(View v) {
                     // At the first card the long press is consumed without scrolling, matching the
                     // last-card check for forward.
                     if (currentCardIndex == 0) {
@@ -975,7 +975,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
                     return true;
     }
 
-    void onReviewRun(TextView tv, CardViewFragment fragment) {
+    void showNextCard(TextView tv, CardViewFragment fragment) {
             try {
                 fragment.stopSpeak();
                 next();

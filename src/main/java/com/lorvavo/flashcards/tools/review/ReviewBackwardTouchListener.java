@@ -3,16 +3,16 @@ package com.lorvavo.flashcards.tools.review;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class ReviewTouchListenerA implements View.OnTouchListener
+final class ReviewBackwardTouchListener implements View.OnTouchListener
 {
-  private final Object target;
+  private final ReviewActivity target;
 
   private final boolean invoke(View view, MotionEvent event)
   {
-    return ((com.lorvavo.flashcards.tools.review.ReviewActivity)this.target).onReviewTouchA(view, event);
+    return this.target.onBackwardTouch(view, event);
   }
 
-  public ReviewTouchListenerA(Object target)
+  public ReviewBackwardTouchListener(ReviewActivity target)
   {
     this.target = target;
   }

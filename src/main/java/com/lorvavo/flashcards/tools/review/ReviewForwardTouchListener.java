@@ -3,16 +3,16 @@ package com.lorvavo.flashcards.tools.review;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class ReviewTouchListenerB implements View.OnTouchListener
+final class ReviewForwardTouchListener implements View.OnTouchListener
 {
-  private final Object target;
+  private final ReviewActivity target;
 
   private final boolean invoke(View view, MotionEvent event)
   {
-    return ((com.lorvavo.flashcards.tools.review.ReviewActivity)this.target).onReviewTouchB(view, event);
+    return this.target.onForwardTouch(view, event);
   }
 
-  public ReviewTouchListenerB(Object target)
+  public ReviewForwardTouchListener(ReviewActivity target)
   {
     this.target = target;
   }

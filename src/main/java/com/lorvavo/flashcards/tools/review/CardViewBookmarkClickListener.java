@@ -1,0 +1,20 @@
+package com.lorvavo.flashcards.tools.review;
+
+import android.view.View;
+
+final class CardViewBookmarkClickListener implements View.OnClickListener
+{
+  private final CardViewFragment target;
+
+  private final void invoke(View view) { this.target.onBookmarkClick(view); }
+
+  public CardViewBookmarkClickListener(CardViewFragment target)
+  {
+    this.target = target;
+  }
+
+  @Override
+  public final void onClick(View view) {
+    invoke(view);
+  }
+}

@@ -1,0 +1,21 @@
+package com.lorvavo.flashcards.tools.review;
+
+import android.view.View;
+
+final class ReviewBackwardLongClickListener implements View.OnLongClickListener
+{
+  private final ReviewActivity target;
+
+  private final boolean invoke(View view) {
+    return this.target.onBackwardLongClick(view); }
+
+  public ReviewBackwardLongClickListener(ReviewActivity target)
+  {
+    this.target = target;
+  }
+
+  @Override
+  public final boolean onLongClick(View view) {
+    return invoke(view);
+  }
+}
