@@ -585,7 +585,7 @@ public class ListenFragment extends Fragment {
         Card[] study_cards = deck.getCards();
 
         // if random sequence add cards then shuffle cards
-        if (1 == listenSettings.getSequence()) {
+        if (ListenSettingsFragment.SEQUENCE_SHUFFLE == listenSettings.getSequence()) {
             ArrayList<Card> mArrayList = new ArrayList<Card>();
             Collections.addAll(mArrayList, study_cards);
             study_cards = (Card[]) DeckReviewController.shuffleCards(mArrayList, null).toArray(study_cards);

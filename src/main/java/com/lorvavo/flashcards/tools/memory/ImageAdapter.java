@@ -188,9 +188,9 @@ public class ImageAdapter extends BaseAdapter {
                 // capture the positions now, the fields may change before the delayed run
                 final int pSecond = openedSecond;
                 final int pFirst = openedFirst;
-                new Handler().postDelayed(new ImageAdapterCardPairPositionTask(pSecond, pFirst, this, cardView, cardView2), CHECKED_DELAY);
+                new Handler().postDelayed(new ImageAdapterConfirmPairTask(pSecond, pFirst, this, cardView, cardView2), CHECKED_DELAY);
             } else {
-                lockedRunnable = new ImageAdapterCardPairTask(this, cardView, cardView2);
+                lockedRunnable = new ImageAdapterHidePairTask(this, cardView, cardView2);
                 lockedHandler.postDelayed(lockedRunnable, delay_ms);
             }
         }
@@ -271,7 +271,7 @@ public class ImageAdapter extends BaseAdapter {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // run() executes playSound on this thread, so prepare() completes before startSpeak
             // returns.
-            new Thread(new ImageAdapterTextTask(this, path)).run();
+            new Thread(new ImageAdapterSoundTask(this, path)).run();
         } else if (side == 0) {
             if (ttsFront != null) {
                 // Html.fromHtml strips the markup so the engine reads only the text. QUEUE_FLUSH
@@ -306,7 +306,7 @@ public class ImageAdapter extends BaseAdapter {
         SideWebView webViewBack = cardView.findViewById(R.id.webViewBack);
         // run() rather than start() executes drawBackSide on the calling thread before
         // initBackSide returns.
-        new Thread(new ImageAdapterWebViewTask(position, this, webViewBack, cardView)).run();
+        new Thread(new ImageAdapterBackSideTask(position, this, webViewBack, cardView)).run();
     }
 
     void drawBackSide(int position, SideWebView webViewBack, CardView cardView) {
@@ -430,7 +430,7 @@ public class ImageAdapter extends BaseAdapter {
         Log.d(LOG_TAG, "showCard() : " + cardView.getId());
         // The flip starts 10 ms later. Each half of the flip takes ANIMATE_DURATION, 200 ms in
         // all.
-        new Handler().postDelayed(new ImageAdapterCardTaskAlt(this, cardView), 10);
+        new Handler().postDelayed(new ImageAdapterFlipToBackTask(this, cardView), 10);
     }
 
     void flipToBack(CardView cardView) {
@@ -473,7 +473,7 @@ public class ImageAdapter extends BaseAdapter {
     private void hideCard(final CardView cardView) {
         Log.d(LOG_TAG, "hideCard() : "+cardView.getId());
         stopSpeak();
-        new Handler().postDelayed(new ImageAdapterCardTask(this, cardView), 10);
+        new Handler().postDelayed(new ImageAdapterFlipToFrontTask(this, cardView), 10);
     }
 
     void flipToFront(final CardView cardView) {

@@ -9,21 +9,21 @@ import com.lorvavo.flashcards.tools.cardview.CardView;
  * adapter. The position is not looked up again on each click.
  */
 final class ImageAdapterCardClickListener implements View.OnClickListener {
-    private final Object adapter;
+    private final ImageAdapter adapter;
     private final int position;
-    private final Object card;
+    private final CardView card;
 
     private final  void invoke(View view) {
-        ((ImageAdapter) this.adapter).onCardClicked(this.position, (CardView) this.card, view);
+        this.adapter.onCardClicked(this.position, this.card, view);
     }
 
     /**
      * The parameter order here (position, adapter, card) differs from the field declaration order.
      */
-    public ImageAdapterCardClickListener(int i, Object obj, Object obj2) {
-        this.position = i;
-        this.adapter = obj;
-        this.card = obj2;
+    public ImageAdapterCardClickListener(int position, ImageAdapter adapter, CardView card) {
+        this.position = position;
+        this.adapter = adapter;
+        this.card = card;
     }
 
     @Override

@@ -97,7 +97,7 @@ public class MemoryActivity extends FragmentActivity {
         }
 
         // First run the init for the first time
-        new Thread(new MemoryActivityTaskOne(this)).run();
+        new Thread(new MemoryActivityInitTask(this)).run();
     }
 
     void captureGridSize() {
@@ -114,7 +114,7 @@ public class MemoryActivity extends FragmentActivity {
         // captureGridSize has stored a non-zero width and height.
         if (widthPixels == 0 || heightPixels == 0) {
             new Handler().postDelayed(
-                    new MemoryActivityTaskTwo(this),
+                    new MemoryActivityRetryInitTask(this),
                     8);
         } else {
             // Only reached with both sizes non-zero, so the card size is never computed from an

@@ -7,14 +7,14 @@ import android.view.ViewTreeObserver;
  * many times.
  */
 final class MemoryActivityLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
-    private final Object activity;
+    private final MemoryActivity activity;
 
     private final  void invoke() {
-        ((MemoryActivity) this.activity).captureGridSize();
+        this.activity.captureGridSize();
     }
 
-    public MemoryActivityLayoutListener(Object o) {
-        this.activity = o;
+    public MemoryActivityLayoutListener(MemoryActivity activity) {
+        this.activity = activity;
     }
 
     @Override

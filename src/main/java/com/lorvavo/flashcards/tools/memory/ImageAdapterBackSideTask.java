@@ -3,25 +3,25 @@ package com.lorvavo.flashcards.tools.memory;
 import com.lorvavo.flashcards.tools.cardview.CardView;
 import com.lorvavo.flashcards.tools.cardview.SideWebView;
 
-final class ImageAdapterWebViewTask implements Runnable {
-    private final Object adapter;
-    private final Object v;
-    private final Object card;
+final class ImageAdapterBackSideTask implements Runnable {
+    private final ImageAdapter adapter;
+    private final SideWebView webView;
+    private final CardView card;
     private final int position;
 
     private final  void invoke() {
-        ((ImageAdapter) this.adapter).drawBackSide(this.position, (SideWebView) this.v, (CardView) this.card);
+        this.adapter.drawBackSide(this.position, this.webView, this.card);
     }
 
     /**
      * The constructor takes position, adapter, web view, card. invoke passes position, web view,
      * card, so keep the two orders in step when editing.
      */
-    public ImageAdapterWebViewTask(int i, Object obj, Object obj2, Object obj3) {
-        this.position = i;
-        this.adapter = obj;
-        this.v = obj2;
-        this.card = obj3;
+    public ImageAdapterBackSideTask(int position, ImageAdapter adapter, SideWebView webView, CardView card) {
+        this.position = position;
+        this.adapter = adapter;
+        this.webView = webView;
+        this.card = card;
     }
 
     @Override
