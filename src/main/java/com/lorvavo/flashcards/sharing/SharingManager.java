@@ -211,8 +211,8 @@ public class SharingManager {
                     + "  and fsi.auth_user_id = 0";
             // 8 is the sharing state flag of decks waiting for data
             cursor = db.rawQuery(sql, new String[]{
-                    String.valueOf(8L),
-                    String.valueOf(8L)});
+                    String.valueOf(Sharing.SHARING_STATE_WAITING_DATA),
+                    String.valueOf(Sharing.SHARING_STATE_WAITING_DATA)});
             while (cursor.moveToNext()) {
                 long deckKey = cursor.getLong(0);
                 String groupKey = cursor.getString(1);
@@ -412,8 +412,8 @@ public class SharingManager {
                     .rawQuery(
                             sql,
                             new String[]{
-                                    String.valueOf(32L),
-                                    String.valueOf(32L),
+                                    String.valueOf(Sharing.SHARING_STATE_CONTENT_UPDATED),
+                                    String.valueOf(Sharing.SHARING_STATE_CONTENT_UPDATED),
                                     String.valueOf(helper.getLogInID())});
             while (cursor.moveToNext()) {
                 // deckPutPrepare returns true only when the size limit is reached. That stops this
@@ -1932,8 +1932,8 @@ public class SharingManager {
         if (result.length() == 0) {
             long shareState = deck.getSharingState();
             // clear the "updated deck to send" flag
-            if ((shareState & 32L) == 32L)
-                shareState = shareState ^ 32L;
+            if ((shareState & Sharing.SHARING_STATE_CONTENT_UPDATED) == Sharing.SHARING_STATE_CONTENT_UPDATED)
+                shareState = shareState ^ Sharing.SHARING_STATE_CONTENT_UPDATED;
             deck.setSharingState(shareState);
             deck.saveToDatabase(appContext);
         }
@@ -1984,7 +1984,7 @@ public class SharingManager {
         while (cursor.moveToNext()) {
             Deck deck = new Deck(helper, cursor.getLong(0));
             // mark the deck as updated and waiting to be sent
-            deck.setSharingState(deck.getSharingState() | 32L);
+            deck.setSharingState(deck.getSharingState() | Sharing.SHARING_STATE_CONTENT_UPDATED);
             deck.saveToDatabase(appContext);
         }
         cursor.close();

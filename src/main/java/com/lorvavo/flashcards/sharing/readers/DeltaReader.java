@@ -17,6 +17,7 @@ import com.lorvavo.flashcards.pojos.FolderSharingInfo;
 import com.lorvavo.flashcards.pojos.GroupSettings;
 import com.lorvavo.flashcards.pojos.GroupUser;
 import com.lorvavo.flashcards.pojos.User;
+import com.lorvavo.flashcards.sharing.Sharing;
 import com.lorvavo.flashcards.sharing.converters.UserConverter;
 
 import java.util.ArrayList;
@@ -562,8 +563,8 @@ public class DeltaReader {
         if(deckByKey.getRevision() == revision){
             return;
         }
-        // conflicted flag
-        if (32L == (deckByKey.getSharingState() & 32L)) {
+        // a deck whose local changes are not sent yet is in conflict
+        if (Sharing.SHARING_STATE_CONTENT_UPDATED == (deckByKey.getSharingState() & Sharing.SHARING_STATE_CONTENT_UPDATED)) {
             setConflictedDeck(deckByKey);
             deckByKey = new Deck(deck_key, parentID, flashcardsHelper);
             deckByKey.saveToDatabase(FlashcardsHelper.getAppContext());
@@ -577,8 +578,8 @@ public class DeltaReader {
         if (removedDecks.indexOfKey(deck_key) > -1) {
             rDeck = removedDecks.get(deck_key);
         }
-        // shared flag
-        deckByKey.setSharingState(deckByKey.getSharingState() | 8L);
+        // waiting-for-data flag
+        deckByKey.setSharingState(deckByKey.getSharingState() | Sharing.SHARING_STATE_WAITING_DATA);
         if (json_deck.optLong("movedRev") > 0) {
             if (rDeck == null) {
                 rDeck = new RemovedDeck();
@@ -621,13 +622,13 @@ public class DeltaReader {
 
     /**
      * Detaches the deck from the server. Its key and revision become 0, its state becomes exactly
-     * 32 with all other flags cleared, its title gets the conflicted suffix, and its media rows
-     * lose their url.
+     * the content-updated flag with all other flags cleared, its title gets the conflicted suffix,
+     * and its media rows lose their url.
      */
     private void setConflictedDeck(Deck deckByKey) {
         deckByKey.setKey(0L);
         deckByKey.setRevision(0L);
-        deckByKey.setSharingState(32L);
+        deckByKey.setSharingState(Sharing.SHARING_STATE_CONTENT_UPDATED);
         Context appContext = FlashcardsHelper.getAppContext();
         deckByKey.setTitle(deckByKey.getTitle() + appContext.getString(R.string.conflicted));
         deckByKey.saveToDatabase(appContext);
