@@ -411,7 +411,7 @@ public class Deck {
 		// Integer division first: 400 cards give 400/20 + 30 = 50, and 59 cards give 2 + 30 = 32.
 		double freshDeckSectionFillingMaxLength = getCardsCount()/20 + 30;
 		
-		double hmsDiffInMin = (double) (nowTime - srsLastModifiedTime);
+		double hmsDiffInMin = nowTime - srsLastModifiedTime;
 		
 		if (hmsDiffInMin > freshDeckSectionFillingMaxLength)
 			return false;
@@ -1147,7 +1147,7 @@ public class Deck {
 
 			// The last drawn card is kept with chance equal to its weighted probability; a value
 			// of 1 or more ends the loop without this test.
-			if ((double)random.nextDouble() < probability) {
+			if (random.nextDouble() < probability) {
 				break;
 			}
 

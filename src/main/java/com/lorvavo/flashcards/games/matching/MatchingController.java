@@ -206,11 +206,11 @@ public class MatchingController implements View.OnLongClickListener {
         int width = size.x;
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            viewHeight = (int) ((float) (height / metrics.density)) / 2 - 8 - 40;
-            viewWidth = (int) ( (float) (width / metrics.density / 5)) - 8;
+            viewHeight = (int) (height / metrics.density) / 2 - 8 - 40;
+            viewWidth = (int) (width / metrics.density / 5) - 8;
         } else{
-            viewHeight = (int) ((float) (height / metrics.density)) / 5 - 8 - 40;
-            viewWidth = (int) ( (float) (width / metrics.density / 2)) - 8;
+            viewHeight = (int) (height / metrics.density) / 5 - 8 - 40;
+            viewWidth = (int) (width / metrics.density / 2) - 8;
         }
     }
 

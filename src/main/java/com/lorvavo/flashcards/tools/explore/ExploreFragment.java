@@ -348,7 +348,7 @@ public class ExploreFragment extends Fragment {
                     }
                     button.setBackgroundColor(MGFConfidence.getColorForConfidence(i));
                 }
-                button.setText(String.format("%s%%", (int) (i * 25)));
+                button.setText(String.format("%s%%", i * 25));
                 button.setOnClickListener(view -> onConfidenceSelected(cardController, answerConfidence, cardDialog, view));
                 linearLayout.addView(button, linearLayoutParams);
             }

@@ -588,7 +588,7 @@ public class ListenFragment extends Fragment {
         if (ListenSettingsFragment.SEQUENCE_SHUFFLE == listenSettings.getSequence()) {
             ArrayList<Card> mArrayList = new ArrayList<Card>();
             Collections.addAll(mArrayList, study_cards);
-            study_cards = (Card[]) DeckReviewController.shuffleCards(mArrayList, null).toArray(study_cards);
+            study_cards = DeckReviewController.shuffleCards(mArrayList, null).toArray(study_cards);
         }
 
         items.clear();

@@ -377,8 +377,8 @@ public class QuizController {
             height = (int) (height / metrics.density) / 4 - 16 - 40;
             width = (int) ((width / metrics.density)/2) - 8 ;
         }
-        viewHeight = (int) (height);
-        viewWidth = (int) (width);
+        viewHeight = height;
+        viewWidth = width;
     }
 
     void nextItem(boolean dbPerform) {
