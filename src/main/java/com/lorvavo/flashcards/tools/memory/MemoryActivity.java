@@ -165,8 +165,8 @@ public class MemoryActivity extends FragmentActivity {
     // INIT PREFERENCES
     int review_time = 2;
     //default values
-    int matrix_rows = 4;
-    int matrix_columns = 4;
+    int matrix_rows = ROWS;
+    int matrix_columns = COLUMNS;
     boolean different_colors = true;
     private int play_sound = 3;
     private SharedPreferences preferences;
