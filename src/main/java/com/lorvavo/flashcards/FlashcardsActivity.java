@@ -388,16 +388,16 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
     private void askForExit() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.Are_you_sure_you_want_to_leave_app)
-                .setPositiveButton(R.string.Leave, new FlashcardsLeaveClickListener(this))
-                .setNegativeButton(R.string.Cancel, new FlashcardsLeaveCancelListener());
+                .setPositiveButton(R.string.Leave, new FlashcardsFinishClickListener(this))
+                .setNegativeButton(R.string.Cancel, new FlashcardsCancelListener());
         builder.show();
     }
 
-    void onLeaveClick(DialogInterface dialog, int id) {
+    void onFinishClick(DialogInterface dialog, int id) {
         finish();
     }
 
-    static void onLeaveCancel(DialogInterface dialog, int id) {
+    static void onDialogCancel(DialogInterface dialog, int id) {
         dialog.cancel();
     }
 
@@ -438,9 +438,9 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
             alert.setTitle("Permission Denial Import FDK");
             alert.setMessage("Please, Close The App And Try Open FDK-file Again.");
 
-            alert.setPositiveButton("OK", new FlashcardsPermissionDenialOkListener(this));
+            alert.setPositiveButton("OK", new FlashcardsFinishClickListener(this));
 
-            alert.setNegativeButton("Cancel", new FlashcardsPermissionDenialCancelListener());
+            alert.setNegativeButton("Cancel", new FlashcardsCancelListener());
 
             AlertDialog alertDialog = alert.create();
             alertDialog.show();
@@ -451,14 +451,6 @@ public class FlashcardsActivity extends FragmentActivity implements View.OnClick
                 Log.e(LOG_TAG, e.getMessage());
         }
 
-    }
-
-    void onPermissionDenialOk(DialogInterface dialog, int whichButton) {
-        finish();
-    }
-
-    static void onPermissionDenialCancel(DialogInterface dialog, int whichButton) {
-        dialog.cancel();
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -1414,7 +1414,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
             editText.setText(folder.getName());
             builder.setPositiveButton(R.string.save, new FolderRenameSaveListener(folderNameDialog, folder));
         }
-        builder.setNegativeButton(R.string.Cancel, new FolderNameCancelListener());
+        builder.setNegativeButton(R.string.Cancel, new DialogCancelListener());
         AlertDialog alertFolderName = builder.create();
         alertFolderName.setOnShowListener(new FolderNameShowListener(context, folderNameDialog));
         alertFolderName.setOnDismissListener(new FolderNameDismissListener(context));
@@ -1431,7 +1431,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
             editText.setSingleLine(true);
             builder.setView(editText);
             builder.setPositiveButton(R.string.Join, new InvitationCodeJoinListener(editText));
-            builder.setNegativeButton(R.string.Cancel, new InvitationCodeCancelListener());
+            builder.setNegativeButton(R.string.Cancel, new DialogCancelListener());
             builder.show();
         } else {
             Toast.makeText(activity, activity.getString(R.string.you_have_no_internet_connection), Toast.LENGTH_SHORT).show();
@@ -2584,7 +2584,7 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
                 SharingManager.setUpdatedDecksInFolder(folder.getId());
     }
 
-    static void onFolderNameCancel(DialogInterface di, int which) {
+    static void onDialogCancel(DialogInterface di, int which) {
         di.cancel();
     }
 
@@ -2604,9 +2604,5 @@ public class FlashcardsHelper extends SQLiteOpenHelper {
                 if (!inviteCode.isEmpty()) {
                     MainFragment.sendAuthRequest(inviteCode, getAppContext());
                 }
-    }
-
-    static void onInvitationCodeCancel(DialogInterface di, int which) {
-        di.cancel();
     }
 }

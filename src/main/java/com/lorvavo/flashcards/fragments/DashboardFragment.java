@@ -377,7 +377,7 @@ public class DashboardFragment extends Fragment {
         builder.setMessage ( R.string.Are_you_sure_you_want_to_delete_history_for_this_deck);
 
         builder.setPositiveButton ( R.string.CleanUp, new DashboardCleanUpConfirmListener(this));
-        builder.setNegativeButton ( R.string.Cancel, new DashboardCleanUpCancelListener());
+        builder.setNegativeButton ( R.string.Cancel, new DashboardCancelListener());
         builder.show();
     }
 
@@ -504,7 +504,7 @@ public class DashboardFragment extends Fragment {
         builder.setMessage ( R.string.Are_you_sure_you_want_to_delete_item);
 
         builder.setPositiveButton ( R.string.Delete, new DashboardDeleteConfirmListener(id, this));
-        builder.setNegativeButton ( R.string.Cancel, new DashboardDeleteCancelListener());
+        builder.setNegativeButton ( R.string.Cancel, new DashboardCancelListener());
         builder.show ();
     }
 
@@ -883,7 +883,7 @@ public class DashboardFragment extends Fragment {
                 dialog.cancel();
     }
 
-    static void onCleanUpCancel(DialogInterface dialog, int which) {
+    static void onDialogCancel(DialogInterface dialog, int which) {
                 dialog.cancel();
     }
 
@@ -897,10 +897,6 @@ public class DashboardFragment extends Fragment {
 
     void onDeleteConfirm(final long id, DialogInterface dialog, int which) {
                     deleteDeck ( id);
-                dialog.cancel();
-    }
-
-    static void onDeleteCancel(DialogInterface dialog, int which) {
                 dialog.cancel();
     }
 

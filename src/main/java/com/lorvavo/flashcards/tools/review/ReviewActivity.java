@@ -581,8 +581,8 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
                 fc_forward.setOnLongClickListener(new ReviewForwardLongClickListener(this));
                 // Releasing the finger cancels the scroll. Returning false leaves the event
                 // unconsumed, so the normal click and long-click still fire.
-                fc_forward.setOnTouchListener(new ReviewForwardTouchListener(this));
-                fc_backward.setOnTouchListener(new ReviewBackwardTouchListener(this));
+                fc_forward.setOnTouchListener(new ReviewNavigationTouchListener(this));
+                fc_backward.setOnTouchListener(new ReviewNavigationTouchListener(this));
                 fc_backward.setOnLongClickListener(new ReviewBackwardLongClickListener(this));
 
                 break;
@@ -942,16 +942,7 @@ public class ReviewActivity extends FragmentActivity implements View.OnClickList
                     return true;
     }
 
-    boolean onForwardTouch(View v, MotionEvent event) {
-                        if (MotionEvent.ACTION_UP == event.getAction()) {
-                            if (scrollAsyncTask != null) {
-                                scrollAsyncTask.cancel(true);
-                            }
-                        }
-                    return false;
-    }
-
-    boolean onBackwardTouch(View v, MotionEvent event) {
+    boolean onNavigationTouch(View v, MotionEvent event) {
                         if (MotionEvent.ACTION_UP == event.getAction()) {
                             if (scrollAsyncTask != null) {
                                 scrollAsyncTask.cancel(true);

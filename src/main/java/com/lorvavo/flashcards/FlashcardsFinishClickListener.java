@@ -1,15 +1,15 @@
 package com.lorvavo.flashcards;
 
 /** Click listener bound to one FlashcardsActivity instance. */
-final class FlashcardsPermissionDenialOkListener implements android.content.DialogInterface.OnClickListener {
+final class FlashcardsFinishClickListener implements android.content.DialogInterface.OnClickListener {
 
 	private final FlashcardsActivity target;
 
 	private final void dispatch(final android.content.DialogInterface dialog, final int which) {
-		target.onPermissionDenialOk(dialog,which);
+		target.onFinishClick(dialog,which);
 	}
 
-	public FlashcardsPermissionDenialOkListener(FlashcardsActivity target) {
+	public FlashcardsFinishClickListener(FlashcardsActivity target) {
 		this.target = target;
 	}
 

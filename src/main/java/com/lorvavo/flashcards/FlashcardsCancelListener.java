@@ -3,13 +3,13 @@ package com.lorvavo.flashcards;
 /**
  * Stateless click listener that hands the dialog and button to a static FlashcardsActivity method.
  */
-final class FlashcardsLeaveCancelListener implements android.content.DialogInterface.OnClickListener {
+final class FlashcardsCancelListener implements android.content.DialogInterface.OnClickListener {
 
 	private final void dispatch(final android.content.DialogInterface dialog, final int which) {
-		FlashcardsActivity.onLeaveCancel(dialog,which);
+		FlashcardsActivity.onDialogCancel(dialog,which);
 	}
 
-	public FlashcardsLeaveCancelListener() {
+	public FlashcardsCancelListener() {
 
 	}
 

@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 
 /**
  * Stateless; every click, whatever the button, goes with dialog and which unchanged to
- * FlashcardsHelper.onFolderNameCancel.
+ * FlashcardsHelper.onDialogCancel.
  */
 @SuppressWarnings("Convert2Lambda")
-final class FolderNameCancelListener implements DialogInterface.OnClickListener {
+final class DialogCancelListener implements DialogInterface.OnClickListener {
   private final void invoke(final DialogInterface dialog, final int which) {
-    FlashcardsHelper.onFolderNameCancel(dialog, which);
+    FlashcardsHelper.onDialogCancel(dialog, which);
   }
 
-  public FolderNameCancelListener() {
+  public DialogCancelListener() {
      super();
   }
 

@@ -3,16 +3,16 @@ package com.lorvavo.flashcards.tools.review;
 import android.view.MotionEvent;
 import android.view.View;
 
-final class ReviewBackwardTouchListener implements View.OnTouchListener
+final class ReviewNavigationTouchListener implements View.OnTouchListener
 {
   private final ReviewActivity target;
 
   private final boolean invoke(View view, MotionEvent event)
   {
-    return this.target.onBackwardTouch(view, event);
+    return this.target.onNavigationTouch(view, event);
   }
 
-  public ReviewBackwardTouchListener(ReviewActivity target)
+  public ReviewNavigationTouchListener(ReviewActivity target)
   {
     this.target = target;
   }

@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * Holds no state and forwards every dialog button press to a static DashboardFragment handler; any
  * instance serves.
  */
-final class DashboardDeleteCancelListener implements DialogInterface.OnClickListener {
+final class DashboardCancelListener implements DialogInterface.OnClickListener {
     private final void invoke(DialogInterface dialog, int which) {
-        DashboardFragment.onDeleteCancel(dialog, which);
+        DashboardFragment.onDialogCancel(dialog, which);
     }
 
-    public DashboardDeleteCancelListener() {}
+    public DashboardCancelListener() {}
 
     @Override public final void onClick(DialogInterface dialog, int which) {
         invoke(dialog, which);
